@@ -1,0 +1,99 @@
+package com.zalrorel.download;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.font.TextAttribute;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.GroupLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+import com.app.ui.CloseOnEscape;
+
+public class AboutDialog extends JDialog {
+
+    /**
+     * Create the dialog.
+     */
+    public AboutDialog(Frame parent, String title, boolean modal) {
+        super(parent, title, modal);
+        CloseOnEscape.installOnDialog(this);
+        setIconImage(IconResources.appIcon);
+        setBounds(100, 100, 450, 300);
+        getContentPane().setLayout(new BorderLayout());
+        {
+            JPanel panel = new JPanel();
+            getContentPane().add(panel, BorderLayout.CENTER);
+            panel.setBorder(new EmptyBorder(12, 12, 12, 12));
+            panel.setLayout(new BorderLayout());
+            {
+                JPanel panel_1 = new JPanel();
+                panel.add(panel_1, BorderLayout.NORTH);
+                GroupLayout gl_panel_1 = new GroupLayout(panel_1);
+                panel_1.setLayout(gl_panel_1);
+
+                GroupLayout.SequentialGroup layoutVertical = gl_panel_1.createSequentialGroup();
+                GroupLayout.ParallelGroup layoutHorizontal = gl_panel_1.createParallelGroup();
+                gl_panel_1.setHorizontalGroup(layoutHorizontal);
+                gl_panel_1.setVerticalGroup(layoutVertical);
+
+                JLabel lblNewLabel = new JLabel(new ImageIcon(AboutDialog.class.getResource("basware-logo-grey.gif")));
+                layoutVertical.addComponent(lblNewLabel);
+                layoutHorizontal.addComponent(lblNewLabel);
+
+                JLabel lblNewLabel_1 = new JLabel(Manager.messages.getString("product.name"));
+                lblNewLabel_1.setFont(deriveFont(lblNewLabel_1.getFont(), 18, TextAttribute.WEIGHT_BOLD));
+                layoutVertical.addComponent(lblNewLabel_1);
+                layoutHorizontal.addComponent(lblNewLabel_1);
+
+                JLabel lblNewLabel_2 = new JLabel(
+                        String.format(Manager.messages.getString("about.text.version"), Manager.messages.getString("product.release.version"), Manager.messages
+                                .getString("product.release.date")));
+                lblNewLabel_2.setFont(deriveFont(lblNewLabel_2.getFont(), 10, TextAttribute.WEIGHT_REGULAR));
+                layoutVertical.addComponent(lblNewLabel_2);
+                layoutHorizontal.addComponent(lblNewLabel_2);
+
+                JLabel lblNewLabel_3 = new JLabel(Manager.messages.getString("about.text.copyright"));
+                lblNewLabel_3.setFont(deriveFont(lblNewLabel_3.getFont(), 10, TextAttribute.WEIGHT_REGULAR));
+                layoutVertical.addComponent(lblNewLabel_3);
+                layoutHorizontal.addComponent(lblNewLabel_3);
+            }
+            panel.add(new JLabel(Manager.messages.getString("about.text.warning")), BorderLayout.CENTER);
+        }
+        {
+            JPanel buttonPane = new JPanel();
+            getContentPane().add(buttonPane, BorderLayout.SOUTH);
+            buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
+            {
+                JButton button = new JButton(Manager.messages.getString("about.button.close"));
+                buttonPane.add(button);
+                button.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent ae) {
+                        dispose();
+                    }
+                });
+                getRootPane().setDefaultButton(button);
+            }
+        }
+    }
+
+    private static Font deriveFont(Font currentFont, int size, float attr) {
+        Map<TextAttribute, Object> attrs = new HashMap<TextAttribute, Object>();
+        attrs.putAll(currentFont.getAttributes());
+        attrs.put(TextAttribute.WEIGHT, Float.valueOf(attr));
+        attrs.put(TextAttribute.SIZE, size);
+        return Font.getFont(attrs);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.zalrorel.download;
+
+/**
+ * The two kinds of content an export can cover.
+ */
+public enum ExportType
+{
+    REPORTS, DOCUMENTS;
+}

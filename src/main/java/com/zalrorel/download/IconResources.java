@@ -1,0 +1,53 @@
+package com.zalrorel.download;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Holds the application's icons, loaded once from class-path resources beside this class when the
+ * class is first used.
+ */
+public class IconResources {
+
+    public static Image appIcon = null;
+    public static ImageIcon browseIcon = null;
+    public static ImageIcon applyIcon = null;
+    public static ImageIcon cancelIcon = null;
+    public static ImageIcon keyIcon = null;
+    public static ImageIcon noKeyIcon = null;
+    public static ImageIcon configureIcon = null;
+    public static ImageIcon addIcon = null;
+    public static ImageIcon deleteIcon = null;
+
+    static {
+        // An instance is made only to reach getClass(), so each name resolves relative to this
+        // class's package.
+        IconResources ir = new IconResources();
+        // The application icon is a plain toolkit Image, not an ImageIcon, so its pixels load
+        // lazily.
+        appIcon = Toolkit.getDefaultToolkit().createImage(ir.getClass().getResource("basware-icon.gif"));
+        browseIcon = new ImageIcon(ir.getClass().getResource("Browse.gif"));
+        applyIcon = new ImageIcon(ir.getClass().getResource("Apply.gif"));
+        cancelIcon = new ImageIcon(ir.getClass().getResource("Cancel.gif"));
+        keyIcon = new ImageIcon(ir.getClass().getResource("Key.gif"));
+        noKeyIcon = new ImageIcon(ir.getClass().getResource("NoKey.gif"));
+        configureIcon = new ImageIcon(ir.getClass().getResource("Configure.gif"));
+        addIcon = new ImageIcon(ir.getClass().getResource("Add.gif"));
+        deleteIcon = new ImageIcon(ir.getClass().getResource("Delete.gif"));
+    }
+    /**
+     * These are only file names. Nothing here preloads them.
+     */
+    public static final String LOGO_GREY_FILE = "basware-logo-grey.gif";
+    public static final String RUN_ICON_FILE = "Run.gif";
+    public static final String SAVE_ICON_FILE = "Save.gif";
+    public static final String CLEAN_ICON_FILE = "Clean.gif";
+    public static final String HELP_ICON_FILE = "help.gif";
+    public static final String REFRESH_ICON_FILE = "Refresh.gif";
+    public static final String EXPORT_SINGLE_ICON_FILE = "ExportSingle.gif";
+    public static final String REMOVE_ICON_FILE = "Remove.gif";
+    public static final String COMPLETE_ICON_FILE = "Complete.gif";
+    public static final String REPROCESS_ICON_FILE = "Reprocess.gif";
+}

@@ -1,0 +1,281 @@
+package com.zalrorel.download;
+
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.swing.AbstractListModel;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.evvavel.util.CertificateWrapper;
+
+/**
+ * Merges key store aliases and external store keys into one list, sorted by name.
+ */
+class KeyStoreListModel
+        extends AbstractListModel<Object> {
+
+    private final KeyStore keyStore;
+    private final AttributeCertificateStore externalKeys;
+    private final Set<Object> entries;
+    private static Logger logger = LoggerFactory.getLogger(KeyStoreListModel.class);
+
+    public KeyStoreListModel(KeyStore store, AttributeCertificateStore wcs) {
+        keyStore = store;
+        externalKeys = wcs;
+        // The comparator compares only toString(). A key store alias and an external key with the
+        // same name are therefore equal here, and the set keeps only the first one added, the key
+        // store entry.
+        this.entries = new TreeSet<Object>(new EntryComparator());
+        loadEntries();
+    }
+
+    /**
+     * Adds to the existing set without clearing it. A failure is logged and keeps whatever was
+     * added before it.
+     */
+    private void loadEntries() {
+        try {
+            for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+                entries.add(new KeyStoreEntry((String) aliases.nextElement()));
+            }
+
+            for (Iterator i = externalKeys.keys(); i.hasNext();) {
+                entries.add(new ExternalEntry((String) i.next()));
+            }
+        } catch (Exception e) {
+            logger.error("Initializing", e);
+        }
+    }
+
+    /**
+     * Get the certificate of the given key store entry.
+     *
+     * @param entry The list entry we need to examine.
+     * @return The certificate of that entry, or null if it is not a key store entry.
+     * @throws java.security.KeyStoreException
+     */
+    public Certificate getCertificate(Object entry)
+            throws KeyStoreException {
+        if (!(entry instanceof KeyStoreEntry)) {
+            return null;
+        }
+        return keyStore.getCertificate(((KeyStoreEntry) entry).alias);
+    }
+
+    public CertificateWrapper getExternalKey(Object node) {
+        if (!(node instanceof ExternalEntry)) {
+            return null;
+        }
+
+        // The external store is queried by the entry's name.
+        return externalKeys.getCertificate(node.toString());
+    }
+
+    /**
+     * Walks the sorted set from the start each time. An index at or past the end throws
+     * NoSuchElementException.
+     */
+    public Object getElementAt(int index) {
+        Iterator t = entries.iterator();
+        for (int i = 0; i < index; i++) {
+            t.next();
+        }
+
+        return t.next();
+    }
+
+    public int getSize() {
+        try {
+            // The size comes from the two stores, not the set. Any failure reports 0.
+            return keyStore.size() + externalKeys.size();
+        } catch (Exception e) {
+        }
+
+        return 0;
+    }
+
+    void removeEntry(Object entry) {
+        try {
+            // The position is counted before removal so the event names the row that disappears.
+            int entryIndex = 0;
+            Iterator t = entries.iterator();
+            while (t.hasNext()) {
+                Object tmp = t.next();
+                if (tmp.equals(entry)) {
+                    break;
+                }
+
+                entryIndex++;
+            }
+            
+            // Anything that is not a key store entry is removed from the external store by name.
+            if (entry instanceof KeyStoreEntry) {
+                keyStore.deleteEntry(entry.toString());
+            } else {
+                externalKeys.remove(entry.toString());
+            }
+
+            // Removes the entry from the set through the same iterator that counted its position.
+            t.remove();
+            this.fireIntervalRemoved(this, entryIndex, entryIndex);
+        } catch (Exception e) {
+            logger.error("Removing entry '{}'", entry, e);
+        }
+    }
+
+    /**
+     * Returns the entry of the other kind with this name. A key store entry yields an external
+     * match; anything else yields a key store match. Returns null if there is none.
+     */
+    public Object findEntry(String alias, Object currentEntry) {
+        if ((currentEntry instanceof KeyStoreEntry)) {
+            // Searching for non-KeyStore results
+            for (Iterator t = entries.iterator(); t.hasNext();) {
+                Object tmp = t.next();
+                if ((tmp instanceof ExternalEntry) && (tmp.toString().equals(alias))) {
+                    return tmp;
+                }
+            }
+        } else {
+            // Searching for KeyStore results
+            for (Iterator t = entries.iterator(); t.hasNext();) {
+                Object tmp = t.next();
+                if ((tmp instanceof KeyStoreEntry) && (tmp.toString().equals(alias))) {
+                    return tmp;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static class KeyStoreEntry {
+
+        String alias;
+
+        KeyStoreEntry(String alias) {
+            this.alias = alias;
+        }
+
+        public String toString() {
+            return alias;
+        }
+
+        /**
+         * Equality depends only on the alias. The TreeSet itself matches by comparator, not by
+         * equals.
+         */
+        @Override
+        public int hashCode() {
+            final int prime = 31;
+            int result = 1;
+            result = prime * result + ((alias == null) ? 0 : alias.hashCode());
+            return result;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj)
+                return true;
+            if (obj == null)
+                return false;
+            if (getClass() != obj.getClass())
+                return false;
+            KeyStoreEntry other = (KeyStoreEntry) obj;
+            if (alias == null) {
+                if (other.alias != null)
+                    return false;
+            } else if (!alias.equals(other.alias))
+                return false;
+            return true;
+        }
+    }
+
+    private static class ExternalEntry {
+
+        String name;
+
+        ExternalEntry(String name) {
+            this.name = name;
+        }
+
+        public String toString() {
+            return name;
+        }
+
+        @Override
+        public int hashCode() {
+            final int prime = 31;
+            int result = 1;
+            result = prime * result + ((name == null) ? 0 : name.hashCode());
+            return result;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj)
+                return true;
+            if (obj == null)
+                return false;
+            if (getClass() != obj.getClass())
+                return false;
+            ExternalEntry other = (ExternalEntry) obj;
+            if (name == null) {
+                if (other.name != null)
+                    return false;
+            } else if (!name.equals(other.name))
+                return false;
+            return true;
+        }
+    }
+
+    public void reload() {
+        try {
+            // Announces every row removed, reloads, then announces every row added.
+            fireIntervalRemoved(this, 0, entries.size() - 1);
+            loadEntries();
+            fireIntervalAdded(this, 0, entries.size() - 1);
+        } catch (Exception e) {
+        }
+    }
+
+    private class EntryComparator
+            implements Comparator<Object> {
+
+        public int compare(Object entry1, Object entry2) {
+            return entry1.toString().compareTo(entry2.toString());
+        }
+    }
+
+    /**
+     * Finds the alias whose certificate has the same serial number and issuer as cw, skipping
+     * "ownKey". Returns null if there is none. Each stored certificate is cast to X509Certificate.
+     */
+    public String findAlias(CertificateWrapper cw)
+            throws KeyStoreException {
+        for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+            String alias = (String) aliases.nextElement();
+            // Skip the own key entry
+            if (alias.equals("ownKey")) {
+                continue;
+            }
+            // Aliases with no certificate are skipped.
+            Certificate cert = keyStore.getCertificate(alias);
+            if (cert != null) {
+                if ((cw.getSerialNumber().equals(((X509Certificate) cert).getSerialNumber())) &&
+                        (cw.getIssuerX500Principal().equals(((X509Certificate) cert).getIssuerX500Principal()))) {
+                    return alias;
+                }
+            }
+        }
+        return null;
+    }
+}

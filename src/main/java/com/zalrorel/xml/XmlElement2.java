@@ -1,0 +1,278 @@
+package com.zalrorel.xml;
+
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Writable node type. The overrides only narrow XmlNode's return types to XmlElement2, so calls
+ * can be chained without casts.
+ */
+public class XmlElement2
+extends XmlNode<XmlElement2>
+{
+	public XmlElement2()
+	{
+		super();
+	}
+
+	public XmlElement2(final String name)
+	{
+		super(name);
+	}
+
+	public XmlElement2(final String name, final String text)
+	{
+		super(name, text);
+	}
+
+	@Override
+	public XmlElement2 addNewChild(final String elementName)
+	{
+		return (XmlElement2) super.addNewChild(elementName);
+	}
+
+	@Override
+	public XmlElement2 addChild(final XmlElement2 element)
+	{
+		return (XmlElement2) super.addChild(element);
+	}
+
+	@Override
+	public void addAttribute(final String name, final String value)
+	{
+		super.addAttribute(name, value);
+	}
+
+	/**
+	 * Inserts at the given position. index must lie between 0 and the child count, or the list
+	 * throws IndexOutOfBoundsException. A missing list is created first.
+	 */
+	public XmlElement2 insertChild(final XmlElement2 element, final int index)
+	{
+		if (this.children == null)
+		{
+			this.children = new ArrayList<XmlElement2>(1);
+		}
+		this.children.add(index, element);
+
+		element.removeChild((XmlElement2) this);
+		return element;
+	}
+
+	public void setName(final String value)
+	{
+		this.name = value;
+	}
+
+	public void setValue2(final String value)
+	{
+		this.text = value;
+	}
+
+	public void self()
+	{
+		this.attributes = null;
+	}
+
+	/**
+	 * Returns null when index is at or past the end. A negative index still reaches List.remove
+	 * and throws.
+	 */
+	public XmlElement2 removeChildAt(final int index)
+	{
+		// Check for children
+		if ((this.children != null) && (this.children.size() > index))
+		{
+			final XmlElement2 child = this.children.remove(index);
+			if (this.children.isEmpty())
+			{
+				// Last child removed - drop the list
+				clearChildren();
+			}
+			return child;
+		}
+		return null;
+	}
+
+	/**
+	 * Removes, at every depth, children left with neither children nor text. Children are pruned
+	 * before they are tested, so a branch that holds only empty leaves disappears entirely.
+	 * Attributes do not keep a child alive, and this element itself is never removed.
+	 */
+	public void pruneEmpty()
+	{
+		// Check for any children.
+		if (getChildCount() == 0) { return; }
+
+		// Go through all children.
+		final Iterator<XmlElement2> iter = this.children.iterator();
+		XmlElement2 child;
+
+		while (iter.hasNext())
+		{
+			child = iter.next();
+			child.pruneEmpty();
+			if ((child.getChildCount() == 0) && (child.getTextOrEmpty().isEmpty()))
+			{
+				iter.remove();
+			}
+		}
+	}
+
+	public void clearValue()
+	{
+		this.text = null;
+	}
+
+	public void clearChildren()
+	{
+		this.children = null;
+	}
+
+	/**
+	 * Sets the first attribute whose name equals attribName (case-sensitive) to newValue, or
+	 * appends a new attribute if none matches. A null newValue changes nothing.
+	 */
+	public void valueMatches(final String attribName, final String newValue)
+	{
+		if (newValue == null) { return; }
+
+		// 1. Go through the attributes and find if one with such name exists.
+		// 2. If we have attribute with such name, replace value.
+		// 3. Else create new attribute.
+
+		if (this.attributes == null) // We don't have attributes at all, so add new one.
+		{
+			addAttribute(attribName, newValue);
+		}
+		else
+		// If we have attributes, check for presence of the desired one.
+		{
+			for (final XmlAttribute attribute : this.attributes)
+			{
+				if (attribute.getName().equals(attribName))
+				{
+					attribute.setValue(newValue);
+					return;
+				}
+			}
+
+			addAttribute(attribName, newValue);
+		}
+	}
+
+	/**
+	 * Removes only the first child whose name equals name and returns it, or null when nothing
+	 * matches.
+	 */
+	public XmlElement2 removeChildNamed(final String name)
+	{
+		if (getChildCount() == 0) { return null; }
+
+		XmlElement2 child;
+		XmlElement2 removed = null;
+		final Iterator<XmlElement2> iter = this.children.iterator();
+		while (iter.hasNext())
+		{
+			child = iter.next();
+			if (child.name.equals(name))
+			{
+				removed = child;
+				iter.remove();
+				break;
+			}
+		}
+		return removed;
+	}
+
+	public boolean removeChild(final XmlElement2 child)
+	{
+		if (this.children == null) { return false; }
+
+		final boolean removed = this.children.remove(child);
+		if (removed)
+		{
+			child.removeChild(null);
+		}
+		if (this.children.isEmpty())
+		{
+			clearChildren();
+			return removed;
+		}
+
+		return removed;
+	}
+
+	@Override
+	public XmlElement2 createInstance()
+	{
+		return new XmlElement2();
+	}
+
+	@Override
+	public boolean equals(final Object obj)
+	{
+		return (obj instanceof XmlElement2) && isEqualTree(this, (XmlElement2) obj);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return super.hashCode();
+	}
+
+	@Override
+	public XmlElement2 appendChild(final String childName)
+	{
+		final XmlElement2 child = new XmlElement2(childName);
+		child.removeChild(this);
+		return child;
+
+	}
+
+	/**
+	 * Breadth-first walk that clears attributes on this element and its descendants. A node named
+	 * OtherInformations is neither cleared nor entered, so its whole subtree keeps its attributes.
+	 * After the walk, the first direct child with that name is removed.
+	 */
+	public void removeOtherInformations()
+	{
+		final Deque<XmlElement2> deque = new LinkedList<XmlElement2>();
+		deque.add(this);
+
+		while (!deque.isEmpty())
+		{
+			final XmlElement2 current = deque.removeFirst();
+
+			if (!"OtherInformations".equals(current.getName()))
+			{
+				current.attributes = null;
+
+				if (current.children != null)
+				{
+					deque.addAll(current.children);
+				}
+			}
+		}
+
+		final int length = children.size();
+		for (int i = 0; i < length; i++)
+		{
+			if ("OtherInformations".equals(children.get(i).getName()))
+			{
+				children.remove(i);
+				break;
+			}
+		}
+
+	}
+
+	public void replaceChildren(final XmlElement2 another)
+	{
+		children.clear();
+		children.addAll(another.children);
+	}
+
+}

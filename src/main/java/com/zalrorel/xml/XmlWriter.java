@@ -1,0 +1,105 @@
+package com.zalrorel.xml;
+
+import com.a.fileutil.StreamUtils;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * Defines utility methods for generating xml file from various elements.
+ */
+public final class XmlWriter
+{
+
+	/**
+	 * UTF-8 byte order mark EF BB BF, written as signed Java bytes.
+	 */
+	private static final byte[] UTF8_BOM =
+	{ -17, -69, -65 };
+
+	private XmlWriter()
+	{
+	}
+
+	/**
+	 * Creates the xml file, writes the XML header and the generated XML into it, and flushes the stream.
+	 */
+	public static <T extends XmlNode<T>> void writeFile(final File outXmlFile, final T element,
+			final String encoding,
+			final boolean isInteractive, final boolean hasMaxInt, final boolean hasMetaInfo,
+			final boolean hasMappingErrors)
+					throws XmlException
+	{
+		// The file stream is closed in finally, also when writing fails.
+		FileOutputStream stream = null;
+
+		try
+		{
+			stream = new FileOutputStream(outXmlFile);
+			writeStream(stream, element, encoding,
+					isInteractive, hasMaxInt, hasMetaInfo, hasMappingErrors);
+		} catch (final Exception e)
+		{
+			throw new XmlException(e);
+		} finally
+		{
+			StreamUtils.closeAll(
+					stream);
+		}
+	}
+
+	/**
+	 * Writes the BOM, the XML header and the generated XML into the stream, and flushes the stream.
+	 */
+	public static <T extends XmlNode<T>> void writeStream(final OutputStream stream, final T element,
+			final String encoding,
+			final boolean isInteractive, final boolean hasMaxInt, final boolean hasMetaInfo,
+			final boolean hasMappingErrors)
+					throws XmlException
+	{
+		// A null encoding means UTF-8 for both the declaration and the body bytes. The stream is
+		// flushed but never closed, so the caller keeps ownership.
+		String localEncoding;
+		if (encoding == null)
+		{
+			localEncoding = "UTF-8";
+		} else
+		{
+			localEncoding = encoding;
+		}
+
+		final String xmlDeclaration = xmlDeclaration(localEncoding);
+
+		try
+		{
+			// This UTF-8 BOM is written whatever localEncoding is. XmlReader.detectEncoding lets
+			// the declared encoding take precedence over it.
+			stream.write(UTF8_BOM);
+			// First write xml header
+			stream.write(xmlDeclaration.getBytes("UTF-8"));
+			stream.write("\n".getBytes(localEncoding));
+
+			stream.write(element.toXml(isInteractive, hasMaxInt, hasMetaInfo, hasMappingErrors,
+					false).getBytes(localEncoding));
+			stream.flush();
+		} catch (final Exception e)
+		{
+			throw new XmlException(e);
+		}
+	}
+
+	/**
+	 * Creates an xml declaration header "&lt;?xml version="1.0" encoding="%s"?&gt;".
+	 * 
+	 * @param encoding to be used as encoding value inside the heading
+	 * @return a valid xml header
+	 */
+	private static String xmlDeclaration(final String encoding)
+	{
+		final StringBuilder strBld = new StringBuilder();
+		strBld.append("<?xml version=\"1.0\" encoding=\"");
+		strBld.append(encoding);
+		strBld.append("\"?>");
+		return strBld.toString();
+	}
+}
