@@ -464,6 +464,21 @@ public final class TextUtil {
 		return result.toString();
 	}
 
+	/**
+	 * Joins the display strings of the values with single blanks, as
+	 * {@link #toDisplayString(Object...)} does.
+	 */
+	public static String join(final Object[] things) {
+		return toDisplayString(things);
+	}
+
+	/**
+	 * Makes the text a literal replacement for {@link String#replaceAll(String, String)}.
+	 */
+	public static String escape(final String text) {
+		return Matcher.quoteReplacement(text);
+	}
+
 	public static String formatBytes(final long numberOfBytes) {
 		double gibiBytes = Math.pow(2, 30);
 		double mibiBytes = Math.pow(2, 20);

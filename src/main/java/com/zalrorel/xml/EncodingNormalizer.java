@@ -37,7 +37,7 @@ public final class EncodingNormalizer
 
 		Map<String, XmlEscaper> entities = new HashMap<String, XmlEscaper>();
 
-		for (NamedEntity entity : NamedEntity.values()) {
+		for (XmlEntity entity : XmlEntity.values()) {
 			entities.put(entity.getName(), XmlEscaper.textEscaper());
 		}
 
@@ -69,7 +69,7 @@ public final class EncodingNormalizer
 	 * @return text with decoded entities
 	 */
 
-	public static String unescape(String text)
+	public static String normalize(String text)
 	{
 
 		StringBuilder buffer = new StringBuilder();

@@ -39,6 +39,22 @@ public class XmlAttribute extends StringPair {
         return (XmlAttribute) super.copy();
     }
 
+    public String getName() {
+        return getFirst();
+    }
+
+    public void setName(String name) {
+        setFirst(name);
+    }
+
+    public String getValue() {
+        return getSecond();
+    }
+
+    public void setValue(String value) {
+        setSecond(value);
+    }
+
     public boolean hasValue(String value) {
         return getSecond().equals(value);
     }

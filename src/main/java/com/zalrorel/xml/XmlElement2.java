@@ -57,7 +57,7 @@ extends XmlNode<XmlElement2>
 		}
 		this.children.add(index, element);
 
-		element.removeChild((XmlElement2) this);
+		element.setParent(this);
 		return element;
 	}
 
@@ -135,7 +135,7 @@ extends XmlNode<XmlElement2>
 	 * Sets the first attribute whose name equals attribName (case-sensitive) to newValue, or
 	 * appends a new attribute if none matches. A null newValue changes nothing.
 	 */
-	public void valueMatches(final String attribName, final String newValue)
+	public void setAttribute(final String attribName, final String newValue)
 	{
 		if (newValue == null) { return; }
 
@@ -194,7 +194,7 @@ extends XmlNode<XmlElement2>
 		final boolean removed = this.children.remove(child);
 		if (removed)
 		{
-			child.removeChild(null);
+			child.setParent(null);
 		}
 		if (this.children.isEmpty())
 		{
@@ -224,10 +224,10 @@ extends XmlNode<XmlElement2>
 	}
 
 	@Override
-	public XmlElement2 appendChild(final String childName)
+	public XmlElement2 createChild(final String childName)
 	{
 		final XmlElement2 child = new XmlElement2(childName);
-		child.removeChild(this);
+		child.setParent(this);
 		return child;
 
 	}

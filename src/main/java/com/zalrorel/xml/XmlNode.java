@@ -1079,7 +1079,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 	public int hashCode() {
 		// Only the name is used, so trees that differ in text, attributes or children can share a
 		// hash.
-		return TextUtil.hashCode(name);
+		return TextUtil.safeHash(name);
 	}
 	
     @Override

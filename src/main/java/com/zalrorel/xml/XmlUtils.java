@@ -306,7 +306,7 @@ public final class XmlUtils
 					final XmlElement2 mirrorChild = new XmlElement2();
 					mirrorChild.setName(child.getName());
 
-					mirrorChild.removeChild(mirrorElement);
+					mirrorChild.setParent(mirrorElement);
 
 					queue.add(new Pair<XmlElement2, T>(mirrorChild, child));
 					mirrorElement.children.add(mirrorChild);
