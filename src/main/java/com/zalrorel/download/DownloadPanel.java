@@ -807,9 +807,9 @@ public class DownloadPanel
                     gwID = st.nextToken("(");
                     gwID = gwID.substring(2, gwID.length());
                     log.debug("Gw id: " + gwID);
-                    String gwPswd;
+                    Properties gwPswd;
                     gwPswd = manager.getSettings().get(gwID);
-                    // Fails with an exception when no password is configured for the gateway
+                    // Fails with an exception when the gateway is not configured
                     gwPswd.equals("abc");
                 }
                 catch (Exception ex)

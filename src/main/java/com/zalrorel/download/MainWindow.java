@@ -888,7 +888,7 @@ public class MainWindow extends JFrame {
               CertificateWrapper crt = new CertificateWrapper(in, selected);
               String alias = JOptionPane.showInputDialog(this, bundle.getString("Alias_name"));
               if (alias != null) {
-                 Manager.attributeCertStore.addCertificate(alias, crt);
+                 Manager.attributeCertStore.putCertificate(alias, crt);
                  Manager.saveKeyStoreSilently();
                  ((KeyStoreListModel)certificateList.getModel()).reload();
               }
@@ -994,7 +994,7 @@ public class MainWindow extends JFrame {
               X509Certificate cert = (X509Certificate)((KeyStoreListModel)certificateList.getModel()).getCertificate(selected);
                  // Check regular certificate
               if (cert != null) {
-                 isOk = manager.createVerifier().verify(out, cert, manager.getAttributeCertificates(cert),new Date(), false);
+                 isOk = manager.createVerifier().validateCertificate(out, cert, manager.getAttributeCertificates(cert),new Date(), false);
               }
               else {
                  // Check at certificate
@@ -1078,7 +1078,7 @@ public class MainWindow extends JFrame {
            subjectArea.setText(CertificateWrapper.fixUmlauts(cert.getSubjectX500Principal().toString()).replaceAll(", ", "\n"));
            detailsCards.show(detailsPanel, "details");
            
-           String attributeAlias = Manager.attributeCertStore.findAttributeAlias(cert);
+           String attributeAlias = Manager.attributeCertStore.findAlias(cert);
            attributeLabel.setText(bundle.getString("Attribute_in"));
            // A blank value, whether " " or "", counts as no link, since onAttributeClicked trims
            // before checking.
@@ -1098,20 +1098,20 @@ public class MainWindow extends JFrame {
         }
         else {
            CertificateWrapper extKey = ((KeyStoreListModel)certificateList.getModel()).getExternalKey(certificateList.getSelectedValue());
-           issuerArea.setText(CertificateWrapper.fixUmlauts(extKey.getIssuer().toString()).replaceAll(", ", "\n"));
+           issuerArea.setText(CertificateWrapper.fixUmlauts(extKey.getIssuerPrincipal().toString()).replaceAll(", ", "\n"));
            validFromLabel.setText(extKey.getNotBefore().toString());
            validToLabel.setText(extKey.getNotAfter().toString());
            // Attribute certificates reuse the same rows with different captions. The fingerprint
            // row holds the attribute text, and the subject area holds the holder's serial and
            // issuer.
            fingerprintLabel.setText(bundle.getString("AttributeText"));
-           fingerprintArea.setText(extKey.getAttributeText());
+           fingerprintArea.setText(extKey.getSubjectName());
            serialLabel.setText(extKey.getSerialNumber().toString(16));
-           String ii = CertificateWrapper.fixUmlauts(extKey.getHolderIssuer().toString()).replaceAll(", ", "\n");
+           String ii = CertificateWrapper.fixUmlauts(extKey.getIssuerX500Principal().toString()).replaceAll(", ", "\n");
            // Decoding as US-ASCII turns every byte above 127 into a replacement character. Only
            // ASCII characters of the holder issuer show intact.
            ii = new String (ii.getBytes(), "US-ASCII");
-           String attrText = bundle.getString("Certificate")+" "+extKey.getHolderSerialNumber().toString(16)+"\nIssued by:\n"+ii;
+           String attrText = bundle.getString("Certificate")+" "+extKey.getSerialNumber().toString(16)+"\nIssued by:\n"+ii;
            subjectArea.setText(attrText);
            attributeLabel.setText(bundle.getString("Certificate"));
            String alias = ((KeyStoreListModel)certificateList.getModel()).findAlias(extKey);

@@ -573,7 +573,7 @@ public class Manager {
 			public void run() {
 				try {
 					if (mainFrame != null) {
-						mainFrame.archivePanel.loadFolder(getSettings().archivePath);
+						mainFrame.archivePanel.loadDirectory(getSettings().archivePath);
 					}
 				} catch (Exception e) {
 				}
@@ -1106,7 +1106,7 @@ public class Manager {
 		} finally {
 			try {
 				if (mainFrame != null) {
-					mainFrame.archivePanel.loadFolder(cfg.archivePath);
+					mainFrame.archivePanel.loadDirectory(cfg.archivePath);
 				}
 			} catch (Exception ex) {
 			}
@@ -2153,7 +2153,7 @@ public class Manager {
 						cfg.language = "3";
 				}
 
-				LogFactory.getLogger("com.zalrorel", loggingPath,
+				LogFactory.getLogger("com.zalrorel", cfg.logPath,
 						Level.ALL);
 				mgr.applySettings(cfg);
 				// load crl's

@@ -3,7 +3,7 @@ package com.zalrorel.download;
 import com.zalrorel.viperclients.common.util.ArrayHelper;
 import com.zalrorel.viperclients.common.util.CloseHelper;
 import com.zalrorel.xml.NodeFactory;
-import com.zalrorel.xml.XmlElement;
+import com.zalrorel.xml.XmlElement2;
 import com.zalrorel.xml.XmlReader;
 import com.zalrorel.xml.XmlWriter;
 import com.a.fileutil.FileBytes;
@@ -391,8 +391,8 @@ public class ZipArchive implements Closeable {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         String txtFileName = getResultName() + ".txt";
-        XmlElement documentGroup = null;
-        XmlElement fileGroup = null;
+        XmlElement2 documentGroup = null;
+        XmlElement2 fileGroup = null;
 
         File archiveDestinationFolder = null;
         try {
@@ -427,7 +427,7 @@ public class ZipArchive implements Closeable {
         }
         // ======= XML MANIPULATIONS: DOWNLOAD DATE AND TXT FILE ENTRY IN THE IDX FILE =========
         String xmlFileName = getResultName() + ".idx.xml";
-        XmlElement doc;
+        XmlElement2 doc;
         FileInputStream xmlReadStream = null;
         try {
             try {
@@ -453,15 +453,15 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we set the download date
-            documentGroup = (XmlElement) doc.getChildByName("Documents");
+            documentGroup = (XmlElement2) doc.getChildByName("Documents");
             if (documentGroup.hasChildren()) {
-                XmlElement firstDocument = (XmlElement) documentGroup.getChildAt(0);
+                XmlElement2 firstDocument = (XmlElement2) documentGroup.getChildAt(0);
                 // if there is already a date we don't overwrite it
                 if (firstDocument.getAttributeValue("DownloadDate") == null) {
                     String downloadDate = dateFormat.format(new Date());
                     Iterator iterator = documentGroup.childIterator();
                     while (iterator.hasNext()) {
-                        XmlElement document = (XmlElement) iterator.next();
+                        XmlElement2 document = (XmlElement2) iterator.next();
                         document.setAttribute("DownloadDate", downloadDate);
                     }
                 }
@@ -470,12 +470,12 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we add the idoc file to the list of files
-            fileGroup = (XmlElement) doc.getChildByName("FileGroup");
+            fileGroup = (XmlElement2) doc.getChildByName("FileGroup");
             boolean existsFile = false;
 
             Iterator iterator = fileGroup.childIterator();
             while (iterator.hasNext()) {
-                XmlElement _f = (XmlElement) iterator.next();
+                XmlElement2 _f = (XmlElement2) iterator.next();
                 if (txtFileName.equals(_f.getAttributeValue("Name"))) {
                     existsFile = true;
                     break;
@@ -483,7 +483,7 @@ public class ZipArchive implements Closeable {
             }
 
             if (!existsFile) {
-                XmlElement f = new XmlElement("File");
+                XmlElement2 f = new XmlElement2("File");
                 f.setAttribute("Name", txtFileName);
 
                 // adding the txt file to the list of files in the idx file.
