@@ -51,7 +51,7 @@ public class CrlManager {
     private Map<X500Principal, X509CRL> crlsByIssuer;
     private Map<X500Principal, List<X509CRL>> crlListsByIssuer;
     protected Map<String, X509CRL> crlsByHash;
-    private KeyStore keyStore; //used in case of nested crl.
+    protected KeyStore keyStore; //used in case of nested crl.
     private Path baseDir;  //directory holding crlHash.properties
     
     

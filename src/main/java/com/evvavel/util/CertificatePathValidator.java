@@ -2,7 +2,7 @@ package com.evvavel.util;
 
 import com.zennetec.CrlException;
 import com.zennetec.CrlManager;
-import com.ec.EcCurveLookup;
+import com.evvavel.crypto.EcCurveLookup;
 import com.app.logging.LogWriter;
 import com.app.ocsp.OcspClient;
 
@@ -138,14 +138,14 @@ public class CertificatePathValidator {
 		ps.println("Checking revocation status on the attribute certificate using ocsp");
 		try {
 			if (!checkOcsp(ps,
-					attributeCertificate.getRevocationSerialNumber(), signingCert,
+					attributeCertificate.getVersion(), signingCert,
 					validateAt, extractOcspUrlFromAttributeCertificate(attributeCertificate),
 					new RevocationState())) {
 				return false;
 			}
 		} catch (Exception e) {
 			ps.println("Checking revocation status on the attribute certificate using crls");
-			if (!checkCrl(ps, attributeCertificate.getRevocationSerialNumber(),
+			if (!checkCrl(ps, attributeCertificate.getVersion(),
 					attributeCertificate.getIssuerPrincipal(), validateAt,
 					false, new RevocationState(), true)) {
 				return false;
@@ -215,7 +215,7 @@ public class CertificatePathValidator {
 			if (accessDescription.getAccessMethod().equals(accessMethod)) {
 				GeneralName gn = accessDescription.getAccessLocation();
 				if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
-					return DERIA5String.getInstance(gn.getDERObject())
+					return DERIA5String.getInstance(gn.getName())
 							.getString();
 				}
 			}
@@ -616,7 +616,7 @@ public class CertificatePathValidator {
 			boolean checkedThroughCaCertificate, RevocationState rs,
 			boolean allowFallback) throws CrlException {
 		if (crlFetchAllowed) {
-			if (crlStore.getConfig().crlUrls.length == 0) {
+			if (crlStore.getConfig().retrievalUrls.length == 0) {
 				stream.println("No valid,fresh crl is available. No url to download from has been defined.");
 				return false;
 			} else if (allowFallback) {

@@ -114,6 +114,7 @@ public final class CertificateUtils {
      * from. Must not be null.
      * @return The subject key identifier or null if is has not been found.
      */
+    @SneakyThrows
     public static byte[] getSubjectKeyIdentifier(X509Certificate certificate) {
         // The JDK returns the value wrapped in an OCTET STRING. fromExtensionValue unwraps it
         // before it is read as an identifier.

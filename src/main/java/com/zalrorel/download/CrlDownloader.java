@@ -3,7 +3,7 @@ package com.zalrorel.download;
 import com.a.fileutil.Base64;
 import com.evvavel.util.KeyStoreLookup;
 import com.zennetec.CrlConfig;
-import com.evvavel.crl.CrlEntry;
+import com.zennetec.CrlSource;
 import com.zennetec.CrlManager;
 import com.zalrorel.viperclients.common.io.ArrayHelper;
 
@@ -51,6 +51,7 @@ public class CrlDownloader extends CrlManager
         setConfig(config);
         this.crlDir = Paths.get(config.crlPath);
         this.certStore = new KeyStoreLookup(keyStore);
+        this.keyStore = keyStore;
         loadCrls();
     }
 
@@ -101,13 +102,13 @@ public class CrlDownloader extends CrlManager
     {
         if (Manager.mainFrame != null)
         {
-            Manager.mainFrame.waitDialog.setLabelText(bundle.getString("Wait_dialog_label_try_retrieve_fresh_crls"));
+            Manager.mainFrame.progressDialog.setMessage(bundle.getString("Wait_dialog_label_try_retrieve_fresh_crls"));
         }
         // Entries start in set. Those matched to a loaded CRL are removed below, so whatever
         // remains is downloaded as new.
-        CrlEntry[] system = config.retrievalUrls;
-        Set<CrlEntry> set = new HashSet<>(Arrays.asList(system));
-        List<CrlEntry> toDownload = new ArrayList<>();
+        CrlSource[] system = config.retrievalUrls;
+        Set<CrlSource> set = new HashSet<>(Arrays.asList(system));
+        List<CrlSource> toDownload = new ArrayList<>();
 
         // expired CRLs and configured CRLs not loaded yet are downloaded
         for (Map.Entry<String, String> e : CrlConfig.hashToUrl.entrySet())
@@ -146,9 +147,9 @@ public class CrlDownloader extends CrlManager
         {
             if (Manager.mainFrame != null)
             {
-                Manager.mainFrame.waitDialog.setLabelText(bundle.getString("Wait_dialog_label_downloading_fresh_crls"));
+                Manager.mainFrame.progressDialog.setMessage(bundle.getString("Wait_dialog_label_downloading_fresh_crls"));
             }
-            CrlEntry[] array = new CrlEntry[toDownload.size()];
+            CrlSource[] array = new CrlSource[toDownload.size()];
             toDownload.toArray(array);
             DownloadSettings settings = Manager.getInstance().getSettings();
             // A null proxy host disables the proxy. Credentials are sent as "user:pass" only when
@@ -160,12 +161,12 @@ public class CrlDownloader extends CrlManager
         }
         if (Manager.mainFrame != null)
         {
-            Manager.mainFrame.waitDialog.setLabelText(bundle.getString("Wait_dialog_label_verifying_certificate"));
+            Manager.mainFrame.progressDialog.setMessage(bundle.getString("Wait_dialog_label_verifying_certificate"));
         }
         return result;
     }
 
-    private boolean downloadCrls(CrlConfig config, String proxyHost, int proxyPort, String proxyAuth, CrlEntry[] array)
+    private boolean downloadCrls(CrlConfig config, String proxyHost, int proxyPort, String proxyAuth, CrlSource[] array)
     {
         LOG.debug("Downloading crls");
         String status = Manager.getStatusText();

@@ -1,6 +1,6 @@
 package com.zalrorel.download;
 
-import com.shared.crl.CrlUrlEntry;
+import com.zennetec.CrlSource;
 import com.zalrorel.viperclients.common.RowEditTable;
 
 import java.awt.BorderLayout;
@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * This class handles input/output of CrlUrlEntry instances.
+ * This class handles input/output of CrlSource instances.
  *
  */
 public class CrlUrlPanel
@@ -42,7 +42,7 @@ public class CrlUrlPanel
     /**
      * One row per entry, with the URL in column 0 and the file name in column 1.
      */
-    public void setEntries(CrlUrlEntry[] entries)
+    public void setEntries(CrlSource[] entries)
     {
         String data[][] = new String[entries.length][2];
         for (int x = 0; x < entries.length; x++)
@@ -53,7 +53,7 @@ public class CrlUrlPanel
         crlTable.setData(data);
     }
 
-    public CrlUrlEntry[] getEntries()
+    public CrlSource[] getEntries()
     {
         // Commits a cell still being edited, so its typed value is included in getData.
         if (crlTable.isEditing())
@@ -61,8 +61,8 @@ public class CrlUrlPanel
             crlTable.getCellEditor().stopCellEditing();
         }
         String data[][] = crlTable.getData();
-        CrlUrlEntry[] entries;
-        ArrayList<CrlUrlEntry> crlData = new ArrayList<CrlUrlEntry>();
+        CrlSource[] entries;
+        ArrayList<CrlSource> crlData = new ArrayList<CrlSource>();
 
         for (int x = 0; x < data.length; x++)
         {
@@ -72,10 +72,10 @@ public class CrlUrlPanel
             String name = data[x][1].toLowerCase();
             if (!url.equals("") || !name.equals(""))
             {
-                crlData.add(new CrlUrlEntry(url, name));
+                crlData.add(new CrlSource(url, name));
             }
         }
-        entries = new CrlUrlEntry[crlData.size()];
+        entries = new CrlSource[crlData.size()];
         crlData.toArray(entries);
         return entries;
     }

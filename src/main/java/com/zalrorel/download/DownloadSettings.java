@@ -1,7 +1,7 @@
 package com.zalrorel.download;
 
 import com.zennetec.CrlConfig;
-import com.security.crl.CrlRetrieval;
+import com.zennetec.CrlSource;
 import com.zalrorel.viperclients.common.MailSettings;
 import com.zalrorel.viperclients.common.TiffPrintSettings;
 import com.zalrorel.viperclients.common.TimeoutSettings;
@@ -160,18 +160,18 @@ public class DownloadSettings extends HashMap<String, Properties> {
 		
 		checkTiffSignature = Boolean.valueOf(prop.getProperty("checkTiffSignature", "true"));
 
-		List<CrlRetrieval> crlUrls = new ArrayList<CrlRetrieval>();
+		List<CrlSource> crlUrls = new ArrayList<CrlSource>();
 		for (int i = 0;; i++) {
 			String crlUrl = prop.getProperty("crlRetrievalUrl." + i);
 			if (crlUrl == null) {
 				break;
 			} else {
 				String fileName = prop.getProperty("crlRetrievalFileName." + i, "");
-				crlUrls.add(new CrlRetrieval(crlUrl, fileName));
+				crlUrls.add(new CrlSource(crlUrl, fileName));
 			}	
 		}
 		if (!crlUrls.isEmpty()) {
-			crlSettings.retrievalUrls = new CrlRetrieval[crlUrls.size()]; 
+			crlSettings.retrievalUrls = new CrlSource[crlUrls.size()]; 
 			crlUrls.toArray(crlSettings.retrievalUrls);
 		}
 		
