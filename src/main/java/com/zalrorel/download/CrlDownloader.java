@@ -1,11 +1,11 @@
 package com.zalrorel.download;
 
 import com.a.fileutil.Base64;
+import com.a.fileutil.StreamUtils;
 import com.evvavel.util.KeyStoreLookup;
 import com.zennetec.CrlConfig;
 import com.evvavel.crl.CrlEntry;
 import com.zennetec.CrlManager;
-import com.zalrorel.viperclients.common.io.ArrayHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -292,8 +292,8 @@ public class CrlDownloader extends CrlManager
                 finally
                 {
                     md.reset();
-                    ArrayHelper.closeQuietly(in);
-                    ArrayHelper.closeQuietly(out);
+                    StreamUtils.closeAll(in);
+                    StreamUtils.closeAll(out);
                 }
             }
         }

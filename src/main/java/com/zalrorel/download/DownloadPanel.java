@@ -1,8 +1,8 @@
 package com.zalrorel.download;
 
 import com.a.fileutil.FileBytes;
+import com.a.fileutil.StreamUtils;
 import com.app.ui.ArrayListModel;
-import com.zalrorel.viperclients.common.util.ArrayHelper;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -387,7 +387,7 @@ public class DownloadPanel
             {
                 // Closing the previous archive first keeps at most one archive open. deleteArchive
                 // closes only this handle before deleting.
-                ArrayHelper.closeQuietly(currentArchive);
+                StreamUtils.closeAll(currentArchive);
                 currentArchive = new ZipArchive(entry.source);
                 Properties manifest = null;
                 try
@@ -473,7 +473,7 @@ public class DownloadPanel
             }
             finally
             {
-                ArrayHelper.closeQuietly(in);
+                StreamUtils.closeAll(in);
             }
         }
     }
@@ -760,7 +760,7 @@ public class DownloadPanel
         {
             entry.textFile.delete();
             // Close precedes delete to ensure delete succeeds.
-            ArrayHelper.closeQuietly(currentArchive);
+            StreamUtils.closeAll(currentArchive);
             entry.source.delete();
             refreshArchives(null);
         }
@@ -903,7 +903,7 @@ public class DownloadPanel
                 {
                     // Closed before saveDocument so every report line is in the file when it is
                     // stored.
-                    ArrayHelper.closeQuietly(logWriter);
+                    StreamUtils.closeAll(logWriter);
                     if (reprocessingArchive != null)
                     {
                         try

@@ -22,7 +22,6 @@ import java.util.ResourceBundle;
 
 import com.a.fileutil.Base64;
 import com.a.fileutil.StreamUtils;
-import com.zalrorel.viperclients.common.io.Closeables;
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -543,8 +542,8 @@ public class DownloaderFactory {
                     out.flush();
                 } finally {
                     // Both streams are closed even if reading or writing fails.
-                    Closeables.closeQuietly(out);
-                    Closeables.closeQuietly((Closeable) in);
+                    StreamUtils.closeAll(out);
+                    StreamUtils.closeAll((Closeable) in);
                 }
                 logger.debug("Download.http:received {}", toDownload.length());
             } catch (GeneralSecurityException e) {

@@ -2,9 +2,8 @@ package com.zalrorel.download;
 
 import com.evvavel.util.CertificateWrapper;
 import com.a.fileutil.FileBytes;
+import com.a.fileutil.StreamUtils;
 import com.zalrorel.viperclients.common.PasswordChanger;
-import com.zalrorel.viperclients.common.util.ArrayHelper;
-import com.zalrorel.viperclients.common.util.IoHelper;
 import com.zalrorel.viperclients.common.util.SettingsStore;
 
 import java.awt.AWTEvent;
@@ -534,7 +533,7 @@ public class MainWindow extends JFrame {
           out.write(activityText.getText());
         }
         finally {
-          IoHelper.closeQuietly(out);
+          StreamUtils.closeAll(out);
         }
       }
       catch (Exception ex) {
@@ -897,7 +896,7 @@ public class MainWindow extends JFrame {
            log.error("Importing certificate", e2);
            JOptionPane.showConfirmDialog(this, bundle.getString("err_imp_cer") + " " + e2.getMessage());
         } finally {
-           ArrayHelper.closeQuietly(in);
+           StreamUtils.closeAll(in);
         }
      }
   }

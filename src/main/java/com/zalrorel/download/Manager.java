@@ -10,6 +10,7 @@ import com.zennetec.CrlManager;
 import com.app.ocsp.OcspClient;
 import com.app.ocsp.OcspClientFactory;
 import com.a.fileutil.FileBytes;
+import com.a.fileutil.StreamUtils;
 import com.security.oid.AlgorithmNames;
 import com.zalrorel.viperclients.common.AdminMailer;
 import com.zalrorel.viperclients.common.FileUtils;
@@ -19,8 +20,7 @@ import com.zalrorel.viperclients.common.LogFactory;
 import com.zalrorel.viperclients.common.TiffPagePrinter;
 import com.zalrorel.viperclients.common.UiTheme;
 import com.zalrorel.viperclients.common.util.ArrayHelper;
-import com.zalrorel.viperclients.common.util.Streams;
-import com.zalrorel.viperclients.common.util.WindowSettings;
+import com.zalrorel.viperclients.common.util.SettingsStore;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -176,15 +176,15 @@ public class Manager {
 	 *            true to run without the user interface.
 	 */
 	private Manager(boolean consoleMode) {
-		WindowSettings windowSettings = null;
+		SettingsStore windowSettings = null;
 		if (!consoleMode) {
 			mainFrame = new MainWindow();
 			mainFrame.setControlsEnabled(false);
 			mainFrame.logMessage(messages.getString("product.name") + " v"
 					+ messages.getString("product.release.version"));
-			windowSettings = WindowSettings.load("DownloadManager");
+			windowSettings = SettingsStore.getInstance("DownloadManager");
 			try {
-				mainFrame.setSize(windowSettings.getDimension("MainWnd",
+				mainFrame.setSize(windowSettings.getSize("MainWnd",
 						new Dimension(526, 486)));
 			} catch (Exception ex) {
 				mainFrame.setSize(526, 486);
@@ -248,7 +248,7 @@ public class Manager {
 		} catch (NoSuchAlgorithmException nsaException) {
 			log.error("Loading keystore", nsaException);
 		}
-		ArrayHelper.closeQuietly(keyStoreReader);
+		StreamUtils.closeAll(keyStoreReader);
 
 		servers = loadServers();
 
@@ -651,7 +651,7 @@ public class Manager {
 				keyStore.store(keyStoreWriter, storePassword);
 				keyStoreWriter.flush();
 			} finally {
-				Streams.closeQuietly(keyStoreWriter);
+				StreamUtils.closeAll(keyStoreWriter);
 			}
 			attributeCertStore.save();
 			if (mainFrame != null) {
@@ -842,7 +842,7 @@ public class Manager {
 							} catch (Throwable t) {
 								log.error("Updating configuration", t);
 							} finally {
-								Streams.closeQuietly(in);
+								StreamUtils.closeAll(in);
 								setBusy(true);
 							}
 						}

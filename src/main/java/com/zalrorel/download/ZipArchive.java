@@ -1,12 +1,12 @@
 package com.zalrorel.download;
 
 import com.zalrorel.viperclients.common.util.ArrayHelper;
-import com.zalrorel.viperclients.common.util.CloseHelper;
 import com.zalrorel.xml.NodeFactory;
 import com.zalrorel.xml.XmlElement;
 import com.zalrorel.xml.XmlReader;
 import com.zalrorel.xml.XmlWriter;
 import com.a.fileutil.FileBytes;
+import com.a.fileutil.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -174,7 +174,7 @@ public class ZipArchive implements Closeable {
         if (!entries.containsKey(name)) {
             return null;
         }
-        byte data[] = ArrayHelper.readFully(zipFile.getInputStream(zipFile.getEntry(name)), buffer, true);
+        byte data[] = StreamUtils.readAllBytesWithBuffer(zipFile.getInputStream(zipFile.getEntry(name)), buffer, true);
         if (encrypted && !name.equals(manifestName)) {
             data = Manager.decryptFile(name, data);
         }
@@ -423,7 +423,7 @@ public class ZipArchive implements Closeable {
             }
 
         } finally {
-            CloseHelper.closeQuietly(fis);
+            StreamUtils.closeAll(fis);
         }
         // ======= XML MANIPULATIONS: DOWNLOAD DATE AND TXT FILE ENTRY IN THE IDX FILE =========
         String xmlFileName = getResultName() + ".idx.xml";
@@ -494,7 +494,7 @@ public class ZipArchive implements Closeable {
                 XmlWriter.writeStream(fos, doc, "UTF-8", true, true, true, true);
             }
         } finally {
-            CloseHelper.closeQuietly(fos);
+            StreamUtils.closeAll(fos);
         }
 
         // ===============================================================================

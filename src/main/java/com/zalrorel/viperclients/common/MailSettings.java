@@ -1,9 +1,11 @@
 package com.zalrorel.viperclients.common;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -107,9 +109,11 @@ public class MailSettings {
 	 * address can be parsed and the mail server (if not auto detecting it) is
 	 * valid.
 	 * 
-	 * @throws Exception An exception describing the validation error
+	 * @throws UnknownHostException The mail server cannot be resolved
+	 * @throws AddressException The mail address cannot be parsed
+	 * @throws NamingException The mail server of the address domain cannot be found
 	 */
-	public void validate() {
+	public void checkMailSettings() throws UnknownHostException, AddressException, NamingException {
 		
 		try {
 			if(sendMailToAdmin) {
@@ -130,7 +134,6 @@ public class MailSettings {
 				}
 			}
 		} catch (Throwable t) {
-			// Naming, address and host errors reach the caller undeclared.
 			throw sneakyThrow(t);
 		}
 	}		

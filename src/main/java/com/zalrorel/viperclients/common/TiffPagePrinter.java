@@ -23,8 +23,6 @@ import java.util.Locale;
 import javax.print.attribute.standard.MediaSize;
 import javax.print.attribute.standard.MediaSizeName;
 
-import lombok.SneakyThrows;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -127,13 +125,9 @@ implements Pageable, Printable {
     }
 
 
-    /**
-     * Checked PrinterException and IOException are rethrown without being declared.
-     */
-    @SneakyThrows
     public static void printTiff(
             byte[] bytes, TiffPrintSettings settings
-    ) {
+    ) throws IOException, PrinterException {
         PageFormat pageFormat = new PageFormat();
         Paper paper = new Paper();
         MediaSizeName formatName = MediaSizeName.ISO_A4;

@@ -23,7 +23,7 @@ public class TiffPrintSettings extends PageSetup {
     /** Getter for property printTiffs.
      * @return Value of property printTiffs.
      */
-    public boolean getPrintTiffs() {
+    public boolean isPrintTiffs() {
         return printTiffs;
     }
     

@@ -143,7 +143,7 @@ public class TiffPrintSettingsPanel extends PageSetupPanel {
         // disabled.
         boolean hasPrinters = !allowed.isEmpty();
 
-        tiffCheckBox.setSelected(hasPrinters && settings.getPrintTiffs());
+        tiffCheckBox.setSelected(hasPrinters && settings.isPrintTiffs());
         try {
             PrintService printService = settings.getPrintService();
             printerJob.setPrintService(printService);
