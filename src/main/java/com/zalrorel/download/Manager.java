@@ -1181,7 +1181,7 @@ public class Manager {
 	@SneakyThrows
 	public synchronized void processZip(ZipArchive archive, PrintWriter report,
 			DownloadSettings cfg, String realName, Properties systemConfig,
-			boolean testPrinting) {
+			boolean testPrinting) throws UnsupportedAlgorithmException, DownloadException {
 		log.info("Processing zip '{}'", realName);
 		Properties manifest = null;
 		try {
