@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
@@ -26,6 +27,18 @@ import java.util.regex.Pattern;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -33,6 +46,7 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -121,6 +135,39 @@ public final class TestPki {
             gen.addCRLEntry(BigInteger.valueOf(serial), hours(-1), CRLReason.keyCompromise);
         }
         return gen.generate(signer, "BC");
+    }
+
+    /**
+     * A version 1 attribute certificate (the layout CertificateWrapper reads) for the holder's
+     * base certificate, with one UTF-8 attribute, signed by the root CA.
+     */
+    public static byte[] attributeCertificate(X509Certificate holder, long serial, String attribute) throws Exception {
+        ASN1EncodableVector baseCertificate = new ASN1EncodableVector();
+        baseCertificate.add(new DERSequence(new DERTaggedObject(true, 4, new X509Principal(holder.getIssuerX500Principal().getEncoded()))));
+        baseCertificate.add(new DERInteger(holder.getSerialNumber()));
+        ASN1EncodableVector validity = new ASN1EncodableVector();
+        validity.add(new DERGeneralizedTime(hours(-1)));
+        validity.add(new DERGeneralizedTime(hours(1000)));
+        ASN1EncodableVector value = new ASN1EncodableVector();
+        value.add(new DERObjectIdentifier("1.3.36.8.3.13"));
+        value.add(new DERSet(new DERUTF8String(attribute)));
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, new DERNull());
+        ASN1EncodableVector tbs = new ASN1EncodableVector();
+        tbs.add(new DERTaggedObject(true, 0, new DERSequence(baseCertificate)));
+        tbs.add(new DERSequence(new DERTaggedObject(true, 4, new X509Principal(ROOT.getEncoded()))));
+        tbs.add(algorithm);
+        tbs.add(new DERInteger(BigInteger.valueOf(serial)));
+        tbs.add(new DERSequence(validity));
+        tbs.add(new DERSequence(new DERSequence(value)));
+        DERSequence signed = new DERSequence(tbs);
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(ROOT_KEY.getPrivate());
+        signature.update(signed.getEncoded());
+        ASN1EncodableVector certificate = new ASN1EncodableVector();
+        certificate.add(signed);
+        certificate.add(algorithm);
+        certificate.add(new DERBitString(signature.sign()));
+        return new DERSequence(certificate).getEncoded();
     }
 
     public static KeyStore keyStore(X509Certificate... certs) throws Exception {
