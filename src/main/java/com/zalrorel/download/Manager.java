@@ -771,10 +771,10 @@ public class Manager {
 					if (shouldRunCheck(now, lastCheckTime, anyErrors)) {
 						try {
 							anyErrors = !runDownloadCycle();
-							lastCheckTime = now;
 						} catch (Exception ex) {
 							anyErrors = true;
 						}
+						lastCheckTime = now;
 					}
 				}
 			}
@@ -796,7 +796,7 @@ public class Manager {
 						String command = new BufferedReader(
 								new InputStreamReader(s.getInputStream()))
 								.readLine();
-						if (command.equals("stop")) {
+						if ("stop".equals(command)) {
 							// stop the process
 							log.info("Stop command received");
 							// stop the thread
@@ -811,7 +811,7 @@ public class Manager {
 							controlSocket.close();
 							// and exit
 							System.exit(0);
-						} else if (command.equals("config")) {
+						} else if ("config".equals(command)) {
 							FileInputStream in = null;
 							try {
 								setBusy(false);
@@ -2106,8 +2106,8 @@ public class Manager {
 					showInfo(messages.getString("Importing_certificates"));
 					FileInputStream keyStoreStream = null;
 					try {
-						KeyStore key = KeyStore.getInstance(KeyStore
-								.getDefaultType());
+						// the JDK's JKS reads JKS and PKCS12 files; the default type is BC's PKCS12
+						KeyStore key = KeyStore.getInstance("JKS");
 						keyStoreStream = new FileInputStream(defaultKeyStore);
 						key.load(keyStoreStream, "default".toCharArray());
 

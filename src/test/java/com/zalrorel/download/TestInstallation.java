@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -16,6 +17,7 @@ import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import com.evvavel.util.TestPki;
@@ -26,6 +28,10 @@ import com.evvavel.util.TestPki;
  * download.properties with one HTTP gateway "GW1".
  */
 public final class TestInstallation {
+    static {
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+    }
+
     public static final String PASSWORD = "secret";
 
     public final Path input;
