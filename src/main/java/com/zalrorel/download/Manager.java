@@ -61,6 +61,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPublicKey;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -956,7 +957,7 @@ public class Manager {
 								report.println("Package name: " + packageName);
 								report.println("Downloaded from: " + systemName
 										+ "("
-										+ systemConfig.getProperty("address")
+										+ systemConfig.getProperty("url")
 										+ ")");
 								ZipArchive archive = null;
 								boolean failed = false, deleteFailed = false;
@@ -1560,7 +1561,7 @@ public class Manager {
 			NoSuchAlgorithmException, NoSuchProviderException,
 			BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
-		byte[] rsaEncodedData = new byte[128];
+		byte[] rsaEncodedData = new byte[(((RSAKey) key).getModulus().bitLength() + 7) / 8];
 		System.arraycopy(data, 0, rsaEncodedData, 0, rsaEncodedData.length);
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 		rsa.init(Cipher.DECRYPT_MODE, key);

@@ -91,6 +91,9 @@ public class ZipArchive implements Closeable {
             }
 
             Properties man = new Properties();
+            if (readManifest() == null) {
+                throw new ArchiveException(Manager.messages.getString("Absent_or_malformed"));
+            }
             man.load(new ByteArrayInputStream(readManifest()));
             manifest = man;
             if ("reports".equalsIgnoreCase(manifest.getProperty("Content"))) {

@@ -76,11 +76,12 @@ final class SwingDriver {
         }
     }
 
+    /** Presses the button after this returns, so that a modal dialog it opens doesn't hold the caller. */
     static void click(Container root, String key) throws Exception {
         onEdt(() -> {
             for (AbstractButton button : find(root, AbstractButton.class)) {
                 if (MESSAGES.getString(key).equals(button.getText())) {
-                    button.doClick();
+                    SwingUtilities.invokeLater(button::doClick);
                     return null;
                 }
             }
