@@ -1,3 +1,4 @@
+// Stands in for the gateway server, which cannot be had here (see the class comment and README).
 package stub.gateway;
 
 import java.io.ByteArrayInputStream;
