@@ -5,20 +5,28 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
 
-/** Multi-page bilevel TIFFs, fax compressed, as the tests' input. */
-final class TiffFiles {
+/** Multi-page bilevel TIFFs, fax compressed, as the tests' input, and a printer writing PostScript. */
+public final class TiffFiles {
 
     private TiffFiles() {}
 
     /** A white bilevel page with the given part black. */
-    static BufferedImage page(int width, int height, int blackX, int blackY, int blackWidth, int blackHeight) {
+    public static BufferedImage page(int width, int height, int blackX, int blackY, int blackWidth, int blackHeight) {
         BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
         Graphics2D g = page.createGraphics();
         g.setColor(Color.WHITE);
@@ -29,7 +37,7 @@ final class TiffFiles {
         return page;
     }
 
-    static byte[] write(BufferedImage... pages) throws IOException {
+    public static byte[] write(BufferedImage... pages) throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
@@ -45,5 +53,26 @@ final class TiffFiles {
         }
         writer.dispose();
         return out.toByteArray();
+    }
+
+    /** Registers a print service, the only one found, that writes its jobs to out as PostScript. */
+    public static StreamPrintService registerPrinter(OutputStream out) {
+        StreamPrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(out);
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
+                return new PrintService[] { printer };
+            }
+            public PrintService[] getPrintServices() {
+                return new PrintService[] { printer };
+            }
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
+                return new MultiDocPrintService[0];
+            }
+            public PrintService getDefaultPrintService() {
+                return null;
+            }
+        });
+        return printer;
     }
 }

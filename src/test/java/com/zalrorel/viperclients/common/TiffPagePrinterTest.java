@@ -5,13 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 
-import javax.print.DocFlavor;
-import javax.print.MultiDocPrintService;
-import javax.print.PrintService;
-import javax.print.PrintServiceLookup;
 import javax.print.StreamPrintService;
-import javax.print.StreamPrintServiceFactory;
-import javax.print.attribute.AttributeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,22 +14,7 @@ class TiffPagePrinterTest {
     @Test
     void printsEveryPageOnThePrinterTheSettingsName() throws Exception {
         ByteArrayOutputStream postScript = new ByteArrayOutputStream();
-        StreamPrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(postScript);
-        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
-            public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
-                return new PrintService[] { printer };
-            }
-            public PrintService[] getPrintServices() {
-                return new PrintService[] { printer };
-            }
-            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
-                return new MultiDocPrintService[0];
-            }
-            public PrintService getDefaultPrintService() {
-                return null;
-            }
-        });
+        StreamPrintService printer = TiffFiles.registerPrinter(postScript);
         Properties props = new Properties();
         props.setProperty("tiff_printing_printTiffs", "true");
         props.setProperty("tiff_printing_printerName", printer.getName());
