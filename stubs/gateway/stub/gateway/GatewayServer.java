@@ -199,7 +199,7 @@ public class GatewayServer {
      * The RSA block holding the DESede key is as long as the certificate key's modulus; the data
      * follows, DESede/CBC encrypted with a zero IV.
      */
-    private static byte[] encrypt(X509Certificate certificate, byte[] data) throws GeneralSecurityException {
+    public static byte[] encrypt(X509Certificate certificate, byte[] data) throws GeneralSecurityException {
         SecretKey key = KeyGenerator.getInstance("DESede").generateKey();
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, certificate.getPublicKey());

@@ -19,10 +19,6 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DEROctetString;
@@ -41,6 +37,8 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
+
+import stub.gateway.GatewayServer;
 
 /**
  * Builds a package as the gateway delivers it and ZipArchive reads it: a zip with the properties
@@ -105,7 +103,7 @@ final class TestPackage {
         }
         for (Map.Entry<String, byte[]> e : entries.entrySet()) {
             if (receiver != null && !e.getKey().equals("Manifest")) {
-                e.setValue(encrypt(receiver, e.getValue()));
+                e.setValue(GatewayServer.encrypt(receiver, e.getValue()));
             }
         }
         Files.write(file.toPath(), zip(entries));
@@ -149,18 +147,5 @@ final class TestPackage {
                     data.getCertificates(), data.getCRLs(), data.getSignerInfos())).getEncoded();
         }
         return signed.getEncoded();
-    }
-
-    /** An RSA/PKCS#1 block of the key's size holding a DESede key, then the data DESede/CBC with a zero IV. */
-    static byte[] encrypt(X509Certificate cert, byte[] data) throws Exception {
-        SecretKey key = KeyGenerator.getInstance("DESede").generateKey();
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
-        Cipher des = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        des.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[8]));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(rsa.doFinal(key.getEncoded()));
-        out.write(des.doFinal(data));
-        return out.toByteArray();
     }
 }
