@@ -62,8 +62,8 @@ class ArchivePanelTest {
         gateway.start();
         installation = new TestInstallation(Files.createDirectories(dir.resolve("input")), gateway.getUrl());
         Files.write(new File(inbox, "receiver.cer").toPath(), installation.ownCertificate.getEncoded());
-        installation.settings.setProperty("hookScript", script("hook.sh", "echo \"$1\" >> " + dir.resolve("hook.log")));
-        installation.settings.setProperty("appXml", script("viewer.sh", "{ echo \"$1\"; cat \"$1\"; } > " + dir.resolve("viewed")));
+        installation.settings.setProperty("hookScript", installation.script("hook.sh", "echo \"$1\" >> " + dir.resolve("hook.log")));
+        installation.settings.setProperty("appXml", installation.script("viewer.sh", "{ echo \"$1\"; cat \"$1\"; } > " + dir.resolve("viewed")));
         installation.settings.setProperty("tiff_printing_printTiffs", "true");
         installation.settings.setProperty("tiff_printing_printerName", printer.getName());
         installation.settings.setProperty("tiff_printing_copiesNo", "2");
@@ -84,10 +84,7 @@ class ArchivePanelTest {
         original.plainFiles.put("o.tif", TiffFiles.write(TiffFiles.page(220, 170, 0, 0, 10, 10)));
         original.writeTo(new File(inbox, "P2.zip"));
 
-        System.setProperty("dm.input.folder", installation.input.toString());
-        System.setProperty("user.home", dir.toString());
-        new Thread(() -> Manager.main(new String[] { "--storepass", TestInstallation.PASSWORD })).start();
-        await(MainWindow.class, w -> w.runButton.isEnabled());
+        installation.start(dir);
         assertTrue(Manager.getInstance().runDownloadCycle());
         printedByCycle = printed.toString("ISO-8859-1");
         panel = Manager.mainFrame.archivePanel;
@@ -215,13 +212,6 @@ class ArchivePanelTest {
 
     private static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
-    }
-
-    private static String script(String name, String line) throws Exception {
-        Path script = dir.resolve(name);
-        Files.writeString(script, "#!/bin/sh\n" + line + "\n");
-        script.toFile().setExecutable(true);
-        return script.toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -89,18 +89,12 @@ class DownloadCycleTest {
         installation = new TestInstallation(Files.createDirectories(dir.resolve("input")), gateway.getUrl());
         // as Upload public key leaves it, so that the cycles don't depend on the upload test
         Files.write(new File(inbox, "receiver.cer").toPath(), installation.ownCertificate.getEncoded());
-        Path hook = dir.resolve("hook.sh");
-        Files.writeString(hook, "#!/bin/sh\necho \"$1\" >> " + dir.resolve("hook.log") + "\n");
-        hook.toFile().setExecutable(true);
-        installation.settings.setProperty("hookScript", hook.toString());
+        installation.settings.setProperty("hookScript", installation.script("hook.sh", "echo \"$1\" >> " + dir.resolve("hook.log")));
         installation.settings.setProperty("crlRetrievalUrl.0", url(crlServer, "/root.crl"));
         installation.settings.setProperty("crlRetrievalFileName.0", "root.crl");
         installation.saveSettings();
 
-        System.setProperty("dm.input.folder", installation.input.toString());
-        System.setProperty("user.home", dir.toString());
-        new Thread(() -> Manager.main(new String[] { "--storepass", TestInstallation.PASSWORD })).start();
-        await(MainWindow.class, w -> w.runButton.isEnabled());
+        installation.start(dir);
     }
 
     @AfterAll

@@ -81,4 +81,20 @@ public final class TestInstallation {
             settings.store(out, null);
         }
     }
+
+    /** A shell script beside the input folder that runs the line; returns its path. */
+    public String script(String name, String line) throws Exception {
+        Path script = input.resolveSibling(name);
+        Files.writeString(script, "#!/bin/sh\n" + line + "\n");
+        script.toFile().setExecutable(true);
+        return script.toString();
+    }
+
+    /** Starts the program with the window, as the README does, and waits until it is ready. */
+    public void start(Path home) throws Exception {
+        System.setProperty("dm.input.folder", input.toString());
+        System.setProperty("user.home", home.toString());
+        new Thread(() -> Manager.main(new String[] { "--storepass", PASSWORD })).start();
+        SwingDriver.await(MainWindow.class, w -> w.runButton.isEnabled());
+    }
 }
