@@ -51,6 +51,7 @@ class ArchivePanelTest {
     static GatewayServer gateway;
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     static String printedByCycle;
+    static String activityByCycle;
     static DownloadPanel panel;
     static byte[] tiff;
 
@@ -83,10 +84,15 @@ class ArchivePanelTest {
                 "ResultName", "o");
         original.plainFiles.put("o.tif", TiffFiles.write(TiffFiles.page(220, 170, 0, 0, 10, 10)));
         original.writeTo(new File(inbox, "P2.zip"));
+        TestPackage notTiff = new TestPackage("AllowedList", "16", "InvoicesCount", "1", "Tiff.0.0", "bad.tif",
+                "ResultName", "bad");
+        notTiff.plainFiles.put("bad.tif", "this is not a TIFF image".getBytes());
+        notTiff.writeTo(new File(inbox, "P3.zip"));
 
         installation.start(dir);
         assertTrue(Manager.getInstance().runDownloadCycle());
         printedByCycle = printed.toString("ISO-8859-1");
+        activityByCycle = onEdt(() -> Manager.mainFrame.activityText.getText());
         panel = Manager.mainFrame.archivePanel;
         onEdt(() -> {
             Manager.mainFrame.tabbedPane.setSelectedComponent(panel);
@@ -102,7 +108,8 @@ class ArchivePanelTest {
     /**
      * Flag 16 prints Tiff.0.0 (two portrait pages), flag 2 alone OriginalTiff.0 (one landscape
      * page), as the Printing settings say: landscape turns each page, the left margin of 36 points
-     * puts it at x = 150 of 300 dpi.
+     * puts it at x = 150 of 300 dpi. P3's bad.tif is no TIFF: it prints nothing and the decoder
+     * error is logged.
      */
     @Test
     void cyclePrintsThePackagesTiffsOnTheChosenPrinter() {
@@ -116,6 +123,8 @@ class ArchivePanelTest {
             assertTrue(clip.find());
             assertEquals("150.0", clip.group(1));
         }
+        assertTrue(activityByCycle.contains(SwingDriver.MESSAGES.getString("Tiff_decoder_error_") + "bad.tif"),
+                activityByCycle);
     }
 
     @Test
@@ -171,7 +180,10 @@ class ArchivePanelTest {
         assertArrayEquals(tiff, Files.readAllBytes(target.toPath()));
     }
 
-    /** A TIFF opens in the built-in viewer when no TIFF viewer is set; an XML file runs appXml on a copy. */
+    /**
+     * A TIFF opens in the built-in viewer when no TIFF viewer is set, a .tif file that is no TIFF
+     * gives the invalid TIFF message; an XML file runs appXml on a copy.
+     */
     @Test
     void previewShowsTiffPagesOrRunsTheViewerApplication() throws Exception {
         select("P1", "invoice.tif");
@@ -183,6 +195,13 @@ class ArchivePanelTest {
         awaitTrue(() -> "2 / 2".equals(onEdt(page::getText)));
         click(preview, "_Close");
         awaitTrue(() -> !preview.isShowing());
+
+        select("P3", "bad.tif");
+        click(panel, "_Preview");
+        answer(awaitMessage("_Invalid_TIFF_file_"), JOptionPane.OK_OPTION);
+        PagePreviewDialog empty = await(PagePreviewDialog.class, d -> true);
+        click(empty, "_Close");
+        awaitTrue(() -> !empty.isShowing());
 
         select("P1", "invoice.xml");
         click(panel, "_Preview");

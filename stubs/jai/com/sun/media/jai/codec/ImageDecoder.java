@@ -19,6 +19,7 @@ public class ImageDecoder {
     }
 
     public int getNumPages() throws IOException {
+        reader.getWidth(0); // reads the first page's header: data that is no TIFF fails here, as in JAI
         return reader.getNumImages(true);
     }
 
