@@ -91,10 +91,11 @@ public class ZipArchive implements Closeable {
             }
 
             Properties man = new Properties();
-            if (readManifest() == null) {
+            byte[] manifestData = readManifest();
+            if (manifestData == null) {
                 throw new ArchiveException(Manager.messages.getString("Absent_or_malformed"));
             }
-            man.load(new ByteArrayInputStream(readManifest()));
+            man.load(new ByteArrayInputStream(manifestData));
             manifest = man;
             if ("reports".equalsIgnoreCase(manifest.getProperty("Content"))) {
                 type = ExportType.REPORTS;
