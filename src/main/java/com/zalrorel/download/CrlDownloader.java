@@ -217,8 +217,8 @@ public class CrlDownloader extends CrlManager
                 File old = new File(config.crlPath, array[i].getFileName());
                 File backup = null;
                 // An existing file is renamed to .bak first, and the .bak is deleted only after a
-                // successful download. On failure the partial file is deleted and the .bak is left
-                // in place.
+                // successful download. On failure the partial file is deleted and the .bak is
+                // renamed back.
                 if (old.exists())
                 {
                     backup = new File(old.getAbsolutePath() + ".bak");
@@ -289,6 +289,10 @@ public class CrlDownloader extends CrlManager
                         }
                     }
                     into.delete();
+                    if (backup != null)
+                    {
+                        backup.renameTo(old);
+                    }
                 }
                 finally
                 {

@@ -7,7 +7,6 @@ import com.zalrorel.viperclients.common.TiffPrintSettings;
 import com.zalrorel.viperclients.common.TimeoutSettings;
 import com.zalrorel.viperclients.common.io.PropertyFiles;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,9 +97,9 @@ public class DownloadSettings extends HashMap<String, Properties> {
 
 		receiverId = "" + prop.getProperty("receiverId");
 
-		appDefault = prop.getProperty("appDefault");
-		appEdi = prop.getProperty("appEdi");
-		appZip = prop.getProperty("appZip");
+		appDefault = prop.getProperty("appDefault", "");
+		appEdi = prop.getProperty("appEdi", "");
+		appZip = prop.getProperty("appZip", "");
 		appTiff = prop.getProperty("appTiff");
 		appPdf = prop.getProperty("appPDF");
 		appXml = prop.getProperty("appXml");
@@ -291,12 +290,8 @@ public class DownloadSettings extends HashMap<String, Properties> {
 		prop.setProperty("installationName", installationName);
 		outputSettings.save(prop);
 		signatureSettings.save(prop);
-		try {
-			PropertyFiles.store(prop,
-				"Download Manager", configFile);
-		} catch (FileNotFoundException e1) {
-			return;
-		}
+		PropertyFiles.store(prop,
+			"Download Manager", configFile);
 	}
 
 }

@@ -340,6 +340,7 @@ public class DownloaderFactory {
             } else {
                 logger.debug("Server response: OK");
             }
+            is.close();
         }
 
         @Override

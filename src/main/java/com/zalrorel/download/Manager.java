@@ -791,7 +791,7 @@ public class Manager {
 			public void run() {
 				ServerSocket controlSocket = null;
 				try {
-					controlSocket = new ServerSocket(10536);
+					controlSocket = new ServerSocket(10536, 50, InetAddress.getLoopbackAddress());
 					Socket s = null;
 					while ((s = controlSocket.accept()) != null) {
 						String command = new BufferedReader(
@@ -1842,6 +1842,7 @@ public class Manager {
 		Manager.showInfo("Printing tiff " + name);
 		if (fileData == null) {
 			Manager.showInfo(name + messages.getString("not_found_"));
+			return;
 		}
 		try {
 			TiffPagePrinter.printTiff(fileData, settings.commonSettings);
@@ -2337,7 +2338,7 @@ public class Manager {
 		} catch (Exception ex) {
 			return false;
 		}
-		return true;
+		return false;
 	}
 
 	void runHookScript(Set<String> files) {

@@ -1,5 +1,6 @@
 package com.zalrorel.download;
 
+import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
@@ -13,6 +14,9 @@ public class SignatureVerifier {
 	
 	/** Holds signature algorithm, initialized with given certificate. */
 	protected Signature signature;
+
+	/** The data updated since the last verification, for the retry with reversed signature bytes. */
+	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 	
 	/**
 	 * Constructor with default signature verification algorithm(MD5/RSA).
@@ -44,6 +48,7 @@ public class SignatureVerifier {
 	 */
 	public void update(byte[] data) throws SignatureException {
 		signature.update(data);
+		this.data.write(data, 0, data.length);
 	}
 	
 	/**
@@ -57,6 +62,9 @@ public class SignatureVerifier {
 			if (signature.verify(signatureBytes)) {
 				return true;
 			}
+			// verify reset the signature, so the data goes in again; the caller's array stays as it is
+			signature.update(data.toByteArray());
+			signatureBytes = signatureBytes.clone();
 			// reverse order of bytes in signature
 			byte b;
 			for (int i = 0; i < signatureBytes.length / 2; i++) {
@@ -68,6 +76,8 @@ public class SignatureVerifier {
 		} catch (Exception e) {
 			// if exception occurs, signature verification does not complete successful
 			return false;
+		} finally {
+			data.reset();
 		}
 	}
 	

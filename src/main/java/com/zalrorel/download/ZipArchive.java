@@ -93,6 +93,7 @@ public class ZipArchive implements Closeable {
             Properties man = new Properties();
             byte[] manifestData = readManifest();
             if (manifestData == null) {
+                zipFile.close();
                 throw new ArchiveException(Manager.messages.getString("Absent_or_malformed"));
             }
             man.load(new ByteArrayInputStream(manifestData));
@@ -107,11 +108,13 @@ public class ZipArchive implements Closeable {
                     try {
                         allowedFlags = Integer.parseInt(flags);
                     } catch (NumberFormatException e) {
+                        zipFile.close();
                         throw new ArchiveException("Error decoding allowed files list manifest property");
                     }
                 }
             }
         } catch (IOException e) {
+            StreamUtils.closeAll(zipFile);
             throw new ArchiveException(e);
         }
     }
@@ -347,6 +350,9 @@ public class ZipArchive implements Closeable {
             if (name == null) {
                 name = manifest.getProperty("OutputFile.0");
             }
+        }
+        if (name == null) {
+            return baseName;
         }
 
         int pos = name.indexOf('.');

@@ -193,6 +193,8 @@ class DownloadCycleTest {
         document().sign(other.getPrivate(), unknown, "unknown.cer").writeTo(new File(inbox, "D_UNKNOWN.zip"));
         document().writeTo(new File(inbox, "E_GOOD.zip"));
 
+        byte[] earlierCrl = crl(ROOT, ROOT_KEY.getPrivate(), -2, REVOKED_SERIAL).getEncoded();
+        Files.write(installation.file("crlPath/missing.crl").toPath(), earlierCrl);
         CrlSource[] sources = Manager.getInstance().getSettings().crlSettings.retrievalUrls;
         Manager.getInstance().getSettings().crlSettings.retrievalUrls = Stream.concat(Arrays.stream(sources),
                 Stream.of(new CrlSource(url(crlServer, "/missing.crl"), "missing.crl"))).toArray(CrlSource[]::new);
@@ -203,6 +205,7 @@ class DownloadCycleTest {
             Manager.getInstance().getSettings().crlSettings.retrievalUrls = sources;
         }
         assertTrue(log().contains(MESSAGES.getString("Download_all_crls_failed")), log());
+        assertArrayEquals(earlierCrl, Files.readAllBytes(installation.file("crlPath/missing.crl").toPath()));
         assertFalse(installation.file("outputPath/good.xml").exists());
 
         File delivered = new File(inbox, "delivered");

@@ -1,10 +1,12 @@
 package com.zalrorel.download;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalrorel.viperclients.common.io.PropertyFiles;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Path;
@@ -101,5 +103,6 @@ class DownloadDialogTest {
         }
         assertEquals(PropertyFiles.load(dir.resolve("loaded.properties").toFile()),
                 PropertyFiles.load(dir.resolve("built.properties").toFile()));
+        assertThrows(FileNotFoundException.class, () -> loaded.saveSettings(dir.resolve("gone/download.properties").toFile()));
     }
 }

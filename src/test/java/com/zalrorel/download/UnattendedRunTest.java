@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -77,6 +80,10 @@ class UnattendedRunTest {
         }
         Process first = start(inst, "first.txt", "--console", "--storepass", "secret");
         awaitControlSocket(first);
+        for (InetAddress other : Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(NetworkInterface::inetAddresses).filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).toList()) {
+            assertThrows(IOException.class, () -> new Socket(other, 10536).close(), "control socket reached at " + other);
+        }
         assertFalse(inst.file("defaultStore.jks").exists());
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(inst.file("certificates.jks"))) {

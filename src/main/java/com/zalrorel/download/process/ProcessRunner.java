@@ -34,7 +34,8 @@ public class ProcessRunner {
 						try {
 							s = null;
 							s = rd.readLine();
-							log.debug("Output: {}", s);
+							if (s != null)
+								log.debug("Output: {}", s);
 						} catch (IOException e) {
 						}
 					}
@@ -54,7 +55,8 @@ public class ProcessRunner {
 						try {
 							s = null;
 							s = rd.readLine();
-							log.error("Err: {}", s);
+							if (s != null)
+								log.error("Err: {}", s);
 						} catch (IOException e) {
 						}
 					}
