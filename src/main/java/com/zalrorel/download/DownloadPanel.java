@@ -782,6 +782,7 @@ public class DownloadPanel
                         archiveList.getSelectedValue();
                 if (null == entry)
                 {
+                    SwingUtilities.invokeLater(() -> reprocessButton.setEnabled(true));
                     return;
                 }
                 ZipArchive reprocessingArchive = null;
@@ -816,6 +817,7 @@ public class DownloadPanel
                 {
                     Manager.mainFrame.logMessage(
                             strings.getString("_reprocessGWIDError"));
+                    SwingUtilities.invokeLater(() -> reprocessButton.setEnabled(true));
                     return;
                 }
 
@@ -940,8 +942,11 @@ public class DownloadPanel
                 }
 
                 // Reloads archivePath, not currentDir, so the list shows the archive directory
-                // after reprocessing.
-                loadDirectory(manager.getSettings().archivePath);
+                // after reprocessing. The button stays off until then.
+                SwingUtilities.invokeLater(() -> {
+                    loadDirectory(manager.getSettings().archivePath);
+                    reprocessButton.setEnabled(true);
+                });
             }
 
             ;
@@ -950,7 +955,5 @@ public class DownloadPanel
         ).
 
                 start();
-
-        reprocessButton.setEnabled(true);
     }
 }

@@ -31,15 +31,14 @@ class KeyStoreListModel
     public KeyStoreListModel(KeyStore store, AttributeCertificateStore wcs) {
         keyStore = store;
         externalKeys = wcs;
-        // The comparator compares only toString(). A key store alias and an external key with the
-        // same name are therefore equal here, and the set keeps only the first one added, the key
-        // store entry.
+        // The comparator sorts by toString(); a key store alias and an external key with the same
+        // name both stay, the key store entry first.
         this.entries = new TreeSet<Object>(new EntryComparator());
         loadEntries();
     }
 
     /**
-     * Adds to the existing set without clearing it. A failure is logged and keeps whatever was
+     * Adds to the existing set; reload clears it first. A failure is logged and keeps whatever was
      * added before it.
      */
     private void loadEntries() {
@@ -95,8 +94,8 @@ class KeyStoreListModel
 
     public int getSize() {
         try {
-            // The size comes from the two stores, not the set. Any failure reports 0.
-            return keyStore.size() + externalKeys.size();
+            // The size is that of the listed set, which reload brings in line with the stores.
+            return entries.size();
         } catch (Exception e) {
         }
 
@@ -240,7 +239,9 @@ class KeyStoreListModel
     public void reload() {
         try {
             // Announces every row removed, reloads, then announces every row added.
-            fireIntervalRemoved(this, 0, entries.size() - 1);
+            int removed = entries.size();
+            entries.clear();
+            fireIntervalRemoved(this, 0, removed - 1);
             loadEntries();
             fireIntervalAdded(this, 0, entries.size() - 1);
         } catch (Exception e) {
@@ -251,7 +252,8 @@ class KeyStoreListModel
             implements Comparator<Object> {
 
         public int compare(Object entry1, Object entry2) {
-            return entry1.toString().compareTo(entry2.toString());
+            int byName = entry1.toString().compareTo(entry2.toString());
+            return byName != 0 ? byName : Boolean.compare(entry1 instanceof ExternalEntry, entry2 instanceof ExternalEntry);
         }
     }
 

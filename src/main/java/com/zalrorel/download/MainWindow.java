@@ -736,7 +736,11 @@ public class MainWindow extends JFrame {
         log.info("ACTIVITY MESSAGE: {}", message);
      
      // The pattern uses kk, so hours run from 1 to 24 and midnight prints as 24.
-     String time = dateFormat.format(new Date());
+     String time;
+     // appendLog runs on the download and configuration threads alike; the format is shared.
+     synchronized (dateFormat) {
+        time = dateFormat.format(new Date());
+     }
      final String line = time + ": " + message + "\n";
      
      final SimpleAttributeSet attributes = new SimpleAttributeSet();

@@ -114,6 +114,7 @@ public class TiffPageView
             catch (Exception ex)
             {
                 logger.error("Decoding tiff",ex);
+                throw new IllegalArgumentException(ex.getMessage(), ex);
             }
         }
         try
@@ -131,7 +132,9 @@ public class TiffPageView
             repaint();
         }
         catch (IOException ex)
-        { }
+        {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
         repaint();
     }
 

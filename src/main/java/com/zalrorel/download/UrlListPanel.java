@@ -67,6 +67,7 @@ public class UrlListPanel extends JPanel {
 	public static void showTestWindow(String[] initialUrls) {
 		JFrame f = new JFrame("Test CRL Retrieval");
 		UrlListPanel p = new UrlListPanel();
+		p.setUrls(initialUrls);
 		f.getContentPane().add(p, BorderLayout.CENTER);
 		f.setSize(400, 300);
 		f.setVisible(true);

@@ -198,7 +198,9 @@ class ArchivePanelTest {
 
         select("P3", "bad.tif");
         click(panel, "_Preview");
-        answer(awaitMessage("_Invalid_TIFF_file_"), JOptionPane.OK_OPTION);
+        JDialog invalid = awaitMessage("_Invalid_TIFF_file_");
+        assertFalse(String.valueOf(SwingDriver.pane(invalid).getMessage()).contains("null"), "the decoder's reason");
+        answer(invalid, JOptionPane.OK_OPTION);
         PagePreviewDialog empty = await(PagePreviewDialog.class, d -> true);
         click(empty, "_Close");
         awaitTrue(() -> !empty.isShowing());
@@ -217,8 +219,11 @@ class ArchivePanelTest {
         long hooked = Files.readAllLines(dir.resolve("hook.log")).size();
         select("P1", null);
         click(panel, "_Reprocess");
-        answer(awaitMessage("Print_tiffs_confirmation"), JOptionPane.YES_OPTION);
+        JDialog confirmation = awaitMessage("Print_tiffs_confirmation");
+        assertFalse(onEdt(panel.reprocessButton::isEnabled), "no second run while one is going");
+        answer(confirmation, JOptionPane.YES_OPTION);
         awaitTrue(() -> names(archives()).stream().filter(n -> n.endsWith("_P1.zip")).count() == 2);
+        awaitTrue(() -> onEdt(panel.reprocessButton::isEnabled));
         assertEquals(pages + 2, count(printed.toString("ISO-8859-1"), "%%Page: "));
         File[] reports = installation.file("archivePath").listFiles((d, n) -> n.endsWith("_P1.txt"));
         assertEquals(2, reports.length);
