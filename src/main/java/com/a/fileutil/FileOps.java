@@ -152,7 +152,11 @@ public final class FileOps extends StreamUtils {
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(from)) {
                 for (Path f : ds) {
                     Path dest = to.resolve(f.getFileName());
-                    moveFileWithRetry(f, dest);
+                    if (Files.isDirectory(f)) {
+                        moveDirectory(f, dest);
+                    } else {
+                        moveFileWithRetry(f, dest);
+                    }
                 }
             }
             deleteWithRetry(from);

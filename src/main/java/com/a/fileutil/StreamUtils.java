@@ -171,7 +171,7 @@ public class StreamUtils {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         props.store(o, null);
         byte[] b = new String(o.toByteArray(), "ISO-8859-1")
-                .replaceAll("", "#" + TextUtil.escape(comment))
+                .replaceAll("^", "#" + TextUtil.escape(comment) + System.lineSeparator())
                 .getBytes("ISO-8859-1");
         os.write(b);
     }

@@ -44,8 +44,7 @@ public class StringPair implements Serializable, Cloneable {
 	}
 
 	public String toString() {
-		// StringBuilder(String) throws NullPointerException when first is null.
-		return new StringBuilder(first).append(":\n").append(second)
+		return new StringBuilder().append(first).append(":\n").append(second)
 				.toString();
 	}
 
