@@ -28,13 +28,11 @@ public final class FileBytes extends StreamUtils {
     // ── Byte-level I/O ─────────────────────────────────────────────────────
 
     /**
-     * Reads all bytes from the specified file with a single read call.
+     * Reads all bytes from the specified file.
      */
     public static byte[] readBytes(File file) throws IOException {
         try (InputStream is = new FileInputStream(file)) {
-            byte[] buf = new byte[(int) file.length()];
-            is.read(buf);
-            return buf;
+            return readFully(is, (int) file.length());
         }
     }
 

@@ -80,7 +80,10 @@ public final class FileOps extends StreamUtils {
                 if (i < MAX_RETRIES) {
                     try {
                         Thread.sleep(RETRY_DELAY_MS);
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw ioe;
+                    }
                 } else {
                     throw ioe;
                 }
@@ -104,7 +107,10 @@ public final class FileOps extends StreamUtils {
                 if (i < MAX_RETRIES) {
                     try {
                         Thread.sleep(RETRY_DELAY_MS);
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw ioe;
+                    }
                 } else {
                     LogWriter.logWarning("Cannot create folder", folder, "after more than", MAX_RETRIES, "attempts in more than", RETRY_DELAY_MS * MAX_RETRIES, "milliseconds.", ioe);
                     throw ioe;
@@ -127,7 +133,10 @@ public final class FileOps extends StreamUtils {
                 if (i < MAX_RETRIES) {
                     try {
                         Thread.sleep(RETRY_DELAY_MS);
-                    } catch (InterruptedException ignored) {}
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw ioe;
+                    }
                 } else {
                     throw ioe;
                 }

@@ -89,10 +89,11 @@ public class ResourceLogWriter {
     }
 
     private void switchFolder(String newFolder) throws IOException {
-        logDir = root.resolve("ResourceLogs").resolve(newFolder);
-        FileOps.createDirectoriesWithRetry(logDir);
+        Path newDir = root.resolve("ResourceLogs").resolve(newFolder);
+        FileOps.createDirectoriesWithRetry(newDir);
         // Set only after the directories exist, so a failed creation is tried again on the next
-        // call.
+        // call and no thread appends to a folder that is not there yet.
+        logDir = newDir;
         currentFolder = newFolder;
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrorel.viperclients.common;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public final class FileUtils
             fin = new FileInputStream(input);
             // The buffer is sized from length(), so the file size must fit in an int.
             byte[] result = new byte[(int) input.length()];
-            fin.read(result);
+            new DataInputStream(fin).readFully(result);
             return result;
         }
         finally
