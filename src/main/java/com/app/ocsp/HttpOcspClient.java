@@ -28,6 +28,7 @@ class HttpOcspClient implements OcspClient {
     private final Proxy proxyHandler;
     private static final int MAX_ATTEMPTS = 10;
     private static final int INITIAL_BACKOFF_MS = 50;
+    private static final long MAX_CLOCK_SKEW_MS = 15 * 60 * 1000L;
 
     public HttpOcspClient(Proxy proxyHandler, String proxy) {
         this.proxy = proxy;
@@ -71,6 +72,14 @@ class HttpOcspClient implements OcspClient {
 
                 if (result == null) {
                     throw new OCSPException("Didn't receive back response for the queried certificate");
+                }
+
+                // The answer holds from thisUpdate until nextUpdate, or only around thisUpdate when
+                // it has no nextUpdate, allowing for clock skew; an older answer is refused.
+                long now = System.currentTimeMillis();
+                Date validUntil = result.getNextUpdate() != null ? result.getNextUpdate() : result.getThisUpdate();
+                if (result.getThisUpdate().getTime() > now + MAX_CLOCK_SKEW_MS || validUntil.getTime() < now - MAX_CLOCK_SKEW_MS) {
+                    throw new OCSPException("OCSP response is out of date");
                 }
 
                 // BouncyCastle reports a good status as null, so only revoked or unknown statuses

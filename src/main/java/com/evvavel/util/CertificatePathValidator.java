@@ -541,10 +541,11 @@ public class CertificatePathValidator {
 						RevokedStatus rs1 = (RevokedStatus) status;
 						if (rs1.getRevocationTime().before(validateAt)) {
 							rs.revoked = true;
+							rs.revocationDate = rs1.getRevocationTime();
 							if (rs1.hasRevocationReason()) {
 								rs.reason = rs1.getRevocationReason();
 							} else {
-								rs.reason = -1;
+								rs.reason = 0;
 							}
 							stream.println("Certificate was revoked at "
 									+ rs1.getRevocationTime());

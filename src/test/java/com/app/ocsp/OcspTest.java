@@ -21,6 +21,7 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
 import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.bouncycastle.ocsp.Req;
@@ -35,8 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.zennetec.CrlManager;
 
 /**
- * The responder knows serial 10 as good, 11 as revoked and 12 as unknown, and asks to try 13 again
- * later.
+ * The responder knows serial 10 as good, 11 as revoked, 12 as unknown and 14 as revoked as
+ * superseded, asks to try 13 again later, and answers for 15 with a good status past its next update.
  */
 class OcspTest {
 
@@ -57,7 +58,9 @@ class OcspTest {
                     int serial = req.getCertID().getSerialNumber().intValue();
                     status = serial == 13 ? OCSPRespGenerator.TRY_LATER : status;
                     gen.addResponse(req.getCertID(), serial == 11 ? new RevokedStatus(hours(-1), CRLReason.keyCompromise)
-                            : serial == 12 ? new UnknownStatus() : CertificateStatus.GOOD);
+                            : serial == 14 ? new RevokedStatus(hours(-1), CRLReason.superseded)
+                            : serial == 12 ? new UnknownStatus() : CertificateStatus.GOOD,
+                            hours(serial == 15 ? -48 : 0), serial == 15 ? hours(-24) : null, null);
                 }
                 byte[] body = new OCSPRespGenerator().generate(status, status != OCSPRespGenerator.SUCCESSFUL ? null
                         : gen.generate("SHA256withRSA", signer.getPrivate(), new X509Certificate[] { signerCert }, new Date(), "BC"))
@@ -97,6 +100,11 @@ class OcspTest {
     }
 
     @Test
+    void rejectsAnswersPastTheirNextUpdate() {
+        assertThrows(OCSPException.class, () -> status(15));
+    }
+
+    @Test
     void validationAsksTheCertificatesOrTheConfiguredResponder(@TempDir Path dir) throws Exception {
         // No CRL and no CRL source: only an OCSP answer can make a certificate valid.
         KeyStore ks = keyStore(ROOT_CERT);
@@ -115,6 +123,21 @@ class OcspTest {
         CrlManager crls = crlManager(dir, ks);
         assertRejected(ks, crls, gateway(12, url), "doesn't know about this certificate.*listed as revoked");
         assertRejected(ks, crls, gateway(13, null), "Try again later.*listed as revoked", url);
+    }
+
+    @Test
+    void validationRejectsACertificateIssuedAfterItsCaWasRevoked(@TempDir Path dir) throws Exception {
+        // The CA is revoked as superseded an hour ago, the gateway's certificate is issued now, and
+        // no CRL lists the CA.
+        X500Principal caName = new X500Principal("CN=Sub CA");
+        KeyPair caKey = rsa();
+        X509Certificate ca = cert(caName, caKey.getPublic(), ROOT, ROOT_KEY.getPrivate(), 14, -2, 24, true, url);
+        Files.createDirectories(dir.resolve("crl"));
+        Files.write(dir.resolve("crl/root.crl"), crl(ROOT, ROOT_KEY.getPrivate(), -1).getEncoded());
+        Files.write(dir.resolve("crl/ca.crl"), crl(caName, caKey.getPrivate(), -1).getEncoded());
+        KeyStore ks = keyStore(ROOT_CERT, ca);
+        assertRejected(ks, crlManager(dir, ks), cert(GATEWAY, rsa().getPublic(), caName, caKey.getPrivate(), 2, 0, 24, false,
+                null), "Certificate was revoked at");
     }
 
     private static X509Certificate gateway(long serial, String ocspUrl) {
