@@ -387,10 +387,10 @@ public class CertificateWrapper implements Serializable {
     		return raw;
     	} else {
     		try {
-	    		String fixed = new String(raw.getBytes(), "US-ASCII")
-	    				.replaceAll("\uFFFDu", "\u00FC")
-	    				.replaceAll("\uFFFDo", "\u00F6")
-	    				.replaceAll("\uFFFDa", "\u00E4");
+	    		String fixed = raw
+	    				.replaceAll("[^\\p{ASCII}]u", "\u00FC")
+	    				.replaceAll("[^\\p{ASCII}]o", "\u00F6")
+	    				.replaceAll("[^\\p{ASCII}]a", "\u00E4");
 	    		return fixed;
     		} catch (Exception e) {
     			return raw;

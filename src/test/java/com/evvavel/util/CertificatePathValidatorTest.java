@@ -1,6 +1,7 @@
 package com.evvavel.util;
 
 import static com.evvavel.util.TestPki.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
@@ -62,5 +63,11 @@ class CertificatePathValidatorTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void namesKeepTheirAccentsAndSplitUmlautsAreJoined() {
+        assertEquals("CN=Ren\u00E9e \u00D6lund", CertificateWrapper.fixUmlauts("CN=Ren\u00E9e \u00D6lund"));
+        assertEquals("CN=M\u00FCller", CertificateWrapper.fixUmlauts("CN=M\u00C8uller"));
     }
 }
