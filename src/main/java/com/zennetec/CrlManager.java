@@ -233,6 +233,11 @@ public class CrlManager {
             throw new AssertionError(e);
         }
         for (int i=0; i<sources.length; i++) {
+            // Without a file name the path would be the CRL folder itself; the source fails.
+            if (sources[i].getFileName().isEmpty()) {
+                LogWriter.log("No file name is defined for the crl from "+sources[i].getUrl());
+                continue;
+            }
             //Saving existing version
             existingCrlFile = Paths.get(config.crlPath, sources[i].getFileName() );
             bakFile=null;
@@ -512,7 +517,8 @@ public class CrlManager {
                 crlListsByIssuer = issuerToCrlListMap;
                 
             } catch (Exception ex) {
-                // the previously loaded crls stay in place
+                // the previously loaded issuer maps stay in place
+                LogWriter.log(ex);
             } 
           
         }

@@ -2,14 +2,18 @@ package com.zennetec;
 
 import static com.evvavel.util.TestPki.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -37,5 +41,17 @@ class CrlManagerTest {
 
         assertEquals(Map.of(ROOT, newer), manager.getCrlsByIssuer());
         assertEquals(Map.of(ROOT, List.of(newer)), manager.getCrlListsByIssuer());
+    }
+
+    @Test
+    void sourceWithoutFileNameLeavesTheCrlFolderAlone(@TempDir Path dir) throws Exception {
+        Path crls = Files.createDirectories(dir.resolve("crl"));
+        Properties props = new Properties();
+        props.setProperty("crlPath", crls.toString());
+        props.setProperty("crlRetrievalUrl.0", Files.write(dir.resolve("published.crl"),
+                crl(ROOT, ROOT_KEY.getPrivate(), -1).getEncoded()).toUri().toString());
+
+        assertFalse(new CrlManager(props, dir, keyStore(ROOT_CERT)).updateExpired(new Date()));
+        assertTrue(Files.isDirectory(crls));
     }
 }

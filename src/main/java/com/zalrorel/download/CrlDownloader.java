@@ -214,6 +214,12 @@ public class CrlDownloader extends CrlManager
             MessageDigest md = MessageDigest.getInstance("MD5");
             for (int i = 0; i < array.length; i++)
             {
+                // Without a file name the file would be the CRL folder itself; the entry fails.
+                if (array[i].getFileName().isEmpty())
+                {
+                    LOG.error("No file name is defined for the crl from '{}'", array[i].getUrl());
+                    continue;
+                }
                 File old = new File(config.crlPath, array[i].getFileName());
                 File backup = null;
                 // An existing file is renamed to .bak first, and the .bak is deleted only after a
