@@ -257,7 +257,7 @@ extends XmlNode<XmlElement2>
 			}
 		}
 
-		final int length = children.size();
+		final int length = getChildCount();
 		for (int i = 0; i < length; i++)
 		{
 			if ("OtherInformations".equals(children.get(i).getName()))
@@ -271,8 +271,15 @@ extends XmlNode<XmlElement2>
 
 	public void replaceChildren(final XmlElement2 another)
 	{
+		if (children == null)
+		{
+			children = new ArrayList<XmlElement2>();
+		}
 		children.clear();
-		children.addAll(another.children);
+		if (another.children != null)
+		{
+			children.addAll(another.children);
+		}
 	}
 
 }

@@ -94,11 +94,11 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
      * The whole subtree is stored as one XML string, with text, attributes, escaping and
      * OtherInformations, and empty elements written self-closing.
      */
-    private void writeState(ObjectOutputStream oos) throws IOException {
+    private void writeObject(ObjectOutputStream oos) throws IOException {
         oos.writeObject(toXml(true, true, true, true, false));
     }
 
-    private void readState(ObjectInputStream ois)
+    private void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
         String sXML = (String) ois.readObject();
         try {
@@ -143,9 +143,11 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 
         if (xtdt.hasChildren()) {
             this.children = xtdt.children;
+            // The adopted children move under this node, which keeps its own place in its tree.
+            for (T child : this.children) {
+                child.setParent(self());
+            }
         }
-
-        this.parent = xtdt.parent;
     }
 
     /**
@@ -963,6 +965,9 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
             X current = currentPair.getFirst();
             X othercur = currentPair.getSecond();
 
+            if (!Objects.equals(current.getName(), othercur.getName())) {
+                return false;
+            }
             if (current.hasChildren() || othercur.hasChildren()) {
                 if (current.getChildCount() != othercur.getChildCount()) {
                     return false;

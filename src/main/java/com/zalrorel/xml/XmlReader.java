@@ -334,9 +334,13 @@ public final class XmlReader
 		final int length = tag.length();
 		int startValue;
 
-		final int startName = tag.indexOf(SPACE);
+		int startName = 0;
+		while ((startName < length) && !Character.isWhitespace(tag.charAt(startName)))
+		{
+			startName++;
+		}
 		String tagName;
-		if (startName == -1)
+		if (startName == length)
 		{
 			// Simple tag - e.g. like "data"
 			startValue = length;
@@ -353,14 +357,14 @@ public final class XmlReader
 				startValue = startValue + 1;
 			} else // Attribute
 			{
-				int valueStart = isAttribute;
-				while (tag.charAt(valueStart) == SPACE)
+				int valueStart = isAttribute - 1;
+				while (Character.isWhitespace(tag.charAt(valueStart)))
 				{
 					valueStart--;
 				}
 
 				valueStart--;
-				while (tag.charAt(valueStart) != SPACE)
+				while (!Character.isWhitespace(tag.charAt(valueStart)))
 				{
 					valueStart--;
 				}

@@ -40,7 +40,7 @@ public final class XmlUtils
 
 	public static boolean isSpecifiable(final XmlNode<?> xmlNode)
 	{
-		final String specifiable = xmlNode.getAttributeValue("speciable");
+		final String specifiable = xmlNode.getAttributeValue("specifiable");
 		return specifiable != null && specifiable.equalsIgnoreCase("true");
 	}
 

@@ -4,6 +4,8 @@ import com.a.fileutil.StreamUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Defines utility methods for generating xml file from various elements.
@@ -49,7 +51,8 @@ public final class XmlWriter
 	}
 
 	/**
-	 * Writes the BOM, the XML header and the generated XML into the stream, and flushes the stream.
+	 * Writes the BOM (for UTF-8 only), the XML header and the generated XML into the stream, all in
+	 * the given encoding, and flushes the stream.
 	 */
 	public static <T extends XmlNode<T>> void writeStream(final OutputStream stream, final T element,
 			final String encoding,
@@ -72,15 +75,14 @@ public final class XmlWriter
 
 		try
 		{
-			// This UTF-8 BOM is written whatever localEncoding is. XmlReader.detectEncoding lets
-			// the declared encoding take precedence over it.
-			stream.write(UTF8_BOM);
-			// First write xml header
-			stream.write(xmlDeclaration.getBytes("UTF-8"));
-			stream.write("\n".getBytes(localEncoding));
-
-			stream.write(element.toXml(isInteractive, hasMaxInt, hasMetaInfo, hasMappingErrors,
-					false).getBytes(localEncoding));
+			// The UTF-8 BOM goes only before UTF-8 text. Header and body are encoded in one call,
+			// so an encoder that writes its own mark (UTF-16) writes it once, at the start.
+			if (Charset.forName(localEncoding).equals(StandardCharsets.UTF_8))
+			{
+				stream.write(UTF8_BOM);
+			}
+			stream.write((xmlDeclaration + "\n" + element.toXml(isInteractive, hasMaxInt, hasMetaInfo,
+					hasMappingErrors, false)).getBytes(localEncoding));
 			stream.flush();
 		} catch (final Exception e)
 		{

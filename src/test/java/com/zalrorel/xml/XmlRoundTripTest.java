@@ -1,11 +1,18 @@
 package com.zalrorel.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +61,79 @@ class XmlRoundTripTest {
     @Test
     void normalizerDecodesKnownEntitiesAndKeepsUnknown() {
         assertEquals("a&b<c> &unknown; &", EncodingNormalizer.normalize("a&amp;b&#60;c&#x3E; &unknown; &"));
+    }
+
+    @Test
+    void whitespaceBeforeEqualsBelongsToTheAttribute() throws Exception {
+        XmlElement e = XmlReader.parseString(NodeFactory.READ_ONLY, "<a b = \"1\"/>");
+        assertEquals("a", e.getName());
+        assertEquals("1", e.getAttributeValue("b"));
+    }
+
+    /** The written file is all in its declared encoding, read back by this reader and by the JDK's. */
+    @Test
+    void otherEncodingsAreWrittenWholeInThatEncoding() throws Exception {
+        for (String encoding : new String[] { "UTF-16", "ISO-8859-1" }) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            XmlWriter.writeStream(out, new XmlElement2("a", "\u00e9t\u00e9"), encoding, true, true, true, true);
+            assertTrue(new String(out.toByteArray(), encoding).startsWith("<?xml"));
+            assertEquals("\u00e9t\u00e9", XmlReader.parseStream(NodeFactory.READ_ONLY,
+                    new ByteArrayInputStream(out.toByteArray())).getText());
+            assertEquals("\u00e9t\u00e9", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement().getTextContent());
+        }
+    }
+
+    @Test
+    void treesWithDifferentChildNamesDiffer() {
+        XmlElement2 first = new XmlElement2("r");
+        first.addNewChild("a");
+        XmlElement2 second = new XmlElement2("r");
+        second.addNewChild("b");
+        assertFalse(first.equals(second));
+    }
+
+    @Test
+    void readFromKeepsTheNodeInItsTreeAndAdoptsTheChildren() throws Exception {
+        XmlElement2 root = new XmlElement2("root");
+        XmlElement2 node = root.addNewChild("n");
+        node.readFrom("<n><c/></n>");
+        assertSame(root, node.getParent());
+        assertSame(node, node.getChildAt(0).getParent());
+    }
+
+    /** A node is serialized as its XML, so a node taken out of a tree arrives alone. */
+    @Test
+    void serializationStoresTheSubtreeAsXml() throws Exception {
+        XmlElement2 node = new XmlElement2("root").addNewChild("n");
+        node.setAttribute("k", "v");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(node);
+        }
+        XmlElement2 read = (XmlElement2) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertNull(read.getParent());
+        assertEquals(node, read);
+    }
+
+    @Test
+    void specifiableAttributeIsRead() {
+        XmlElement2 e = new XmlElement2("e");
+        e.setAttribute("specifiable", "true");
+        assertTrue(XmlUtils.isSpecifiable(e));
+    }
+
+    @Test
+    void childlessElementsCanDropOtherInformationsAndReplaceChildren() {
+        XmlElement2 e = new XmlElement2("e");
+        e.setAttribute("k", "v");
+        e.removeOtherInformations();
+        assertFalse(e.hasAttributes());
+        XmlElement2 other = new XmlElement2("o");
+        other.addNewChild("c");
+        e.replaceChildren(other);
+        assertEquals("c", e.getChildAt(0).getName());
+        e.replaceChildren(new XmlElement2("none"));
+        assertEquals(0, e.getChildCount());
     }
 }
