@@ -90,8 +90,7 @@ public final class EncodingNormalizer
 				// Look for the entity terminator
 				for (j = i + 1; (j < length) && (text.charAt(j) != SEMICOLON); j++);
 
-				// Without a semicolon j equals length, so the rest of the text is kept verbatim
-				// and the scan ends.
+				// Without a semicolon j equals length, so the rest of the text is kept verbatim.
 				if ((j != length)) {
 
 					// Found an entity, look up
@@ -109,12 +108,13 @@ public final class EncodingNormalizer
 						// Skip past the entity
 						start = j + 1;
 
+						// Resume scanning after the decoded entity; after an unknown span the
+						// scan goes on at the next character, so a later entity is still found
+						i = j;
+
 					}
 
 				}
-
-				// Resume scanning after the examined token
-				i = j;
 
 			}
 

@@ -86,6 +86,7 @@ extends XmlNode<XmlElement2>
 		if ((this.children != null) && (this.children.size() > index))
 		{
 			final XmlElement2 child = this.children.remove(index);
+			child.setParent(null);
 			if (this.children.isEmpty())
 			{
 				// Last child removed - drop the list
@@ -181,6 +182,7 @@ extends XmlNode<XmlElement2>
 			{
 				removed = child;
 				iter.remove();
+				child.setParent(null);
 				break;
 			}
 		}
