@@ -86,6 +86,7 @@ extends XmlNode<XmlElement2>
 		if ((this.children != null) && (this.children.size() > index))
 		{
 			final XmlElement2 child = this.children.remove(index);
+			child.setParent(null);
 			if (this.children.isEmpty())
 			{
 				// Last child removed - drop the list
@@ -181,6 +182,7 @@ extends XmlNode<XmlElement2>
 			{
 				removed = child;
 				iter.remove();
+				child.setParent(null);
 				break;
 			}
 		}
@@ -257,7 +259,7 @@ extends XmlNode<XmlElement2>
 			}
 		}
 
-		final int length = children.size();
+		final int length = getChildCount();
 		for (int i = 0; i < length; i++)
 		{
 			if ("OtherInformations".equals(children.get(i).getName()))
@@ -271,8 +273,15 @@ extends XmlNode<XmlElement2>
 
 	public void replaceChildren(final XmlElement2 another)
 	{
+		if (children == null)
+		{
+			children = new ArrayList<XmlElement2>();
+		}
 		children.clear();
-		children.addAll(another.children);
+		if (another.children != null)
+		{
+			children.addAll(another.children);
+		}
 	}
 
 }
