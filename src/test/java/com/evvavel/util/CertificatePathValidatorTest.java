@@ -45,12 +45,7 @@ class CertificatePathValidatorTest {
 
     @Test
     void fetchesMissingCrlFromConfiguredSource(@TempDir Path dir) throws Exception {
-        byte[] crl = crl(ROOT, ROOT_KEY.getPrivate(), -1, 3).getEncoded();
-        HttpServer server = serve("/root.crl", exchange -> {
-            exchange.sendResponseHeaders(200, crl.length);
-            exchange.getResponseBody().write(crl);
-            exchange.close();
-        });
+        HttpServer server = serveCrl(crl(ROOT, ROOT_KEY.getPrivate(), -1, 3).getEncoded());
         try {
             KeyStore ks = keyStore(ROOT_CERT);
             CrlManager crls = crlManager(dir, ks, url(server, "/root.crl"));

@@ -205,6 +205,15 @@ public final class TestPki {
         return server;
     }
 
+    /** Serves the CRL as /root.crl. */
+    public static HttpServer serveCrl(byte[] crl) throws Exception {
+        return serve("/root.crl", exchange -> {
+            exchange.sendResponseHeaders(200, crl.length);
+            exchange.getResponseBody().write(crl);
+            exchange.close();
+        });
+    }
+
     public static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

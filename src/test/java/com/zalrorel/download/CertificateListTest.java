@@ -6,7 +6,7 @@ import static com.evvavel.util.TestPki.attributeCertificate;
 import static com.evvavel.util.TestPki.cert;
 import static com.evvavel.util.TestPki.crl;
 import static com.evvavel.util.TestPki.rsa;
-import static com.evvavel.util.TestPki.serve;
+import static com.evvavel.util.TestPki.serveCrl;
 import static com.evvavel.util.TestPki.url;
 import static com.zalrorel.download.SwingDriver.answer;
 import static com.zalrorel.download.SwingDriver.awaitMessage;
@@ -38,12 +38,7 @@ class CertificateListTest {
 
     @Test
     void listsBothStoresAndVerifiesAttributeCertificatesAgainstTheIssuersCrl(@TempDir Path dir) throws Exception {
-        byte[] rootCrl = crl(ROOT, ROOT_KEY.getPrivate(), -1, 11).getEncoded();
-        HttpServer crlServer = serve("/root.crl", exchange -> {
-            exchange.sendResponseHeaders(200, rootCrl.length);
-            exchange.getResponseBody().write(rootCrl);
-            exchange.close();
-        });
+        HttpServer crlServer = serveCrl(crl(ROOT, ROOT_KEY.getPrivate(), -1, 11).getEncoded());
         try {
             TestInstallation installation = new TestInstallation(Files.createDirectories(dir.resolve("input")),
                     "http://127.0.0.1:1/");
