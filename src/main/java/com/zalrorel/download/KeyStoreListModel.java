@@ -93,13 +93,8 @@ class KeyStoreListModel
     }
 
     public int getSize() {
-        try {
-            // The size is that of the listed set, which reload brings in line with the stores.
-            return entries.size();
-        } catch (Exception e) {
-        }
-
-        return 0;
+        // The size is that of the listed set, which reload brings in line with the stores.
+        return entries.size();
     }
 
     void removeEntry(Object entry) {
