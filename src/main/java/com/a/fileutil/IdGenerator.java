@@ -33,10 +33,10 @@ public final class IdGenerator {
 
     /**
      * Returns the current time in milliseconds followed by a random number
-     * below 10^10 taken from {@link RandomUtils#nextDouble2()}.
+     * below 10^10 taken from {@link RandomUtils#nextDouble()}.
      */
     public static String generateTimestampId() {
-        return String.valueOf(System.currentTimeMillis()) + (long) (10_000_000_000.0 * RandomUtils.nextDouble2());
+        return String.valueOf(System.currentTimeMillis()) + (long) (10_000_000_000.0 * RandomUtils.nextDouble());
     }
 
     /**
@@ -63,7 +63,7 @@ public final class IdGenerator {
      */
     public static String generateZeroPaddedId(int sfLength) {
         String timestampId = String.valueOf(System.currentTimeMillis()) + (long) (10_000_000.0 * RandomUtils
-                .nextDouble2());
+                .nextDouble());
         char[] sf = new char[sfLength];
         int tsLen = timestampId.length();
         int i = 1;
@@ -84,7 +84,7 @@ public final class IdGenerator {
     public static String generateRandomString(int sfLength) {
         char[] sf = new char[sfLength];
         for (int i = 0; i < sfLength; i++) {
-            sf[i] = BASE36_DIGITS[RandomUtils.nextInt2(BASE36_DIGITS.length)];
+            sf[i] = BASE36_DIGITS[RandomUtils.nextInt(BASE36_DIGITS.length)];
         }
         return new String(sf);
     }

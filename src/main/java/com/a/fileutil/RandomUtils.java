@@ -7,9 +7,9 @@ import java.security.SecureRandom;
  *
  * <p><b>Key operations:</b></p>
  * <ul>
- *   <li>{@link #nextDouble2()} — random double in [0.0, 1.0)</li>
- *   <li>{@link #nextInt2(int)} — random int in [0, n)</li>
- *   <li>{@link #nextBytes2(byte[])} — random bytes into a provided array</li>
+ *   <li>{@link #nextDouble()} — random double in [0.0, 1.0)</li>
+ *   <li>{@link #nextInt(int)} — random int in [0, n)</li>
+ *   <li>{@link #nextBytes(byte[])} — random bytes into a provided array</li>
  * </ul>
  *
  * <p>Each thread has its own {@link SecureRandom} instance, which draws 64 bytes
@@ -44,21 +44,21 @@ public final class RandomUtils {
     /**
      * Returns a random double in [0.0, 1.0) from this thread's SecureRandom.
      */
-    public static double nextDouble2() {
+    public static double nextDouble() {
         return RANDOM.get().nextDouble();
     }
 
     /**
      * Returns a random {@code int} in {@code [0, bound)} from this thread's SecureRandom.
      */
-    public static int nextInt2(int bound) {
+    public static int nextInt(int bound) {
         return RANDOM.get().nextInt(bound);
     }
 
     /**
      * Fills the given array with random bytes from this thread's SecureRandom.
      */
-    public static void nextBytes2(byte[] bytes) {
+    public static void nextBytes(byte[] bytes) {
         RANDOM.get().nextBytes(bytes);
     }
 }
