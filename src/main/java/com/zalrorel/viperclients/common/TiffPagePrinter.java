@@ -186,7 +186,7 @@ implements Pageable, Printable {
 
     /**
      * Uses the default page with no margins and takes the orientation from the first page. Returns
-     * null if the user cancels the dialog; otherwise the caller prints with print2.
+     * null if the user cancels the dialog; otherwise the caller prints with print().
      */
     public static TiffPagePrinter open(TiffPageSource reader) {
         TiffPagePrinter p = new TiffPagePrinter();
@@ -208,7 +208,7 @@ implements Pageable, Printable {
         return p.printerJob.printDialog()? p : null ;
     }
 
-    public void print2() throws PrinterException {
+    public void print() throws PrinterException {
         printerJob.print();
     }
 
