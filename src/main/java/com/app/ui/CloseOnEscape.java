@@ -2,11 +2,13 @@ package com.app.ui;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.ComponentInputMap;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JRootPane;
@@ -69,15 +71,15 @@ public final class CloseOnEscape {
 
         pane.setActionMap(actionMap);
         ComponentInputMap inputMap = new ComponentInputMap(pane);
-        // Condition 2 is WHEN_IN_FOCUSED_WINDOW, which requires a ComponentInputMap; it makes
-        // Escape work wherever focus is in the window.
-        ComponentInputMap existingInputMap = (ComponentInputMap) pane.getInputMap(2);
+        // WHEN_IN_FOCUSED_WINDOW requires a ComponentInputMap; it makes Escape work wherever
+        // focus is in the window.
+        ComponentInputMap existingInputMap = (ComponentInputMap) pane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         if (existingInputMap != null) {
             inputMap.setParent(existingInputMap);
         }
 
-        // Key code 27 is Escape, with no modifiers.
-        inputMap.put(KeyStroke.getKeyStroke(27, 0), "dispose");
-        pane.setInputMap(2, inputMap);
+        // Escape, with no modifiers.
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "dispose");
+        pane.setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW, inputMap);
     }
 }
