@@ -148,7 +148,7 @@ public abstract class PageSetupPanel {
         }
 
         try {
-            setup.setBottomMargin((int) (((Double) (Double) bottomMarginSpinner.getValue()).doubleValue()
+            setup.setBottomMargin((int) (((Double) bottomMarginSpinner.getValue()).doubleValue()
                             * unitToPoints[unitIndex]));
         } catch (NumberFormatException e) {
             throw new Exception(bundle.getString("Invalid_bottom_margin_tiff"));
