@@ -348,7 +348,7 @@ public abstract class PageSetupPanel {
 		} catch (Exception e) {
 		}
 		
-		Vector<String> fontNames = new Vector<String>();
+		Vector<String> valueNames = new Vector<String>();
 		//Do not show values that are not supported
 		try {
 			// getFields includes inherited public fields. Static fields ignore the instance passed
@@ -362,7 +362,7 @@ public abstract class PageSetupPanel {
 				for (Field field : fields) {
 					//Make sure that fields of other classes are not included.
 					if (c.isInstance(field.get(att))) {
-						fontNames.add(field.getName());
+						valueNames.add(field.getName());
 					}
 				}
 			} else {
@@ -376,7 +376,7 @@ public abstract class PageSetupPanel {
 					if (c.isInstance(value)) {
 						if (supported.contains(value)) {
 							//We have found a supported attribute. Add it.
-							fontNames.add(field.getName());
+							valueNames.add(field.getName());
 						}
 					}
 				}
@@ -386,7 +386,7 @@ public abstract class PageSetupPanel {
 		}
 		
 		// The order follows getFields, which reflection does not guarantee.
-		return fontNames;
+		return valueNames;
 	}
 	
     /**
