@@ -190,14 +190,14 @@ public class RowEditTable extends JTable
 
     static class IconCellRenderer extends DefaultTableCellRenderer
     {
-        private final JLabel iconLabel;
+        private final JLabel addLabel;
         private final JLabel removeLabel;
         private final JLabel blankLabel;
 
         public IconCellRenderer(Icon addIcon, Icon removeIcon)
         {
             blankLabel = new JLabel();
-            iconLabel = new JLabel(addIcon);
+            addLabel = new JLabel(addIcon);
             removeLabel = new JLabel(removeIcon);
         }
 
@@ -209,7 +209,7 @@ public class RowEditTable extends JTable
         	if (column == 0)
         	{
         		if (row == 0)
-        			return iconLabel;
+        			return addLabel;
         		else
         			return blankLabel;
         	}
