@@ -21,23 +21,23 @@ public final class FileUtils
     public static File locateClassRoot(Class<?> clientClass)
     {
         // depth counts the '/' separators in the class name. For example, com/a/B gives 2.
-        String packageName = clientClass.getName().replace('.', '/');
-        int idx = packageName.indexOf('/');
+        String className = clientClass.getName().replace('.', '/');
+        int idx = className.indexOf('/');
         int depth = 0;
         while (idx > -1)
         {
-        	idx = packageName.indexOf("/", idx + 1);
+        	idx = className.indexOf("/", idx + 1);
         	depth++;
         }
         // The class must be reachable through the system class loader.
-        String props = ClassLoader.getSystemResource(packageName + ".class").getFile();
+        String classFile = ClassLoader.getSystemResource(className + ".class").getFile();
         File res = null;
-        int bangIdx = props.indexOf(".jar!");
+        int bangIdx = classFile.indexOf(".jar!");
         if (bangIdx >= 0)
         {
         	// This yields the directory holding the jar, not the jar itself. For example,
         	// file:/x/lib/app.jar!/com/a/B.class gives /x/lib.
-        	String jarFileName = props.substring(0, props.lastIndexOf('/', bangIdx));
+        	String jarFileName = classFile.substring(0, classFile.lastIndexOf('/', bangIdx));
             try
             {
             	if (jarFileName.startsWith("file:"))
@@ -52,7 +52,7 @@ public final class FileUtils
         {
             try
             {
-                File dir = new File(URLDecoder.decode(props, "UTF-8"));
+                File dir = new File(URLDecoder.decode(classFile, "UTF-8"));
                 // Walks up depth + 1 parents. From /r/com/a/B.class with depth 2, three steps
                 // reach /r.
                 int idxToLeave = depth;
