@@ -61,31 +61,31 @@ public final class IdGenerator {
      * <p>The rightmost characters of that number are kept; remaining positions on
      * the left are filled with '0'.</p>
      */
-    public static String generateZeroPaddedId(int sfLength) {
+    public static String generateZeroPaddedId(int length) {
         String timestampId = String.valueOf(System.currentTimeMillis()) + (long) (10_000_000.0 * RandomUtils
                 .nextDouble());
-        char[] sf = new char[sfLength];
+        char[] id = new char[length];
         int tsLen = timestampId.length();
         int i = 1;
-        while (i <= tsLen && i <= sfLength) {
-            sf[sfLength - i] = timestampId.charAt(tsLen - i);
+        while (i <= tsLen && i <= length) {
+            id[length - i] = timestampId.charAt(tsLen - i);
             i++;
         }
         // number of positions left on the left side
-        i = sfLength - i + 1;
+        i = length - i + 1;
         for (int j = 0; j < i; j++)
-            sf[j] = '0';
-        return new String(sf);
+            id[j] = '0';
+        return new String(id);
     }
 
     /**
      * Creates a random string of the given length from the characters 0–9 and A–Z.
      */
-    public static String generateRandomString(int sfLength) {
-        char[] sf = new char[sfLength];
-        for (int i = 0; i < sfLength; i++) {
-            sf[i] = BASE36_DIGITS[RandomUtils.nextInt(BASE36_DIGITS.length)];
+    public static String generateRandomString(int length) {
+        char[] id = new char[length];
+        for (int i = 0; i < length; i++) {
+            id[i] = BASE36_DIGITS[RandomUtils.nextInt(BASE36_DIGITS.length)];
         }
-        return new String(sf);
+        return new String(id);
     }
 }
