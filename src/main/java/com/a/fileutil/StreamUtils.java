@@ -25,7 +25,7 @@ import com.app.logging.LogWriter;
  *   <li>{@link #readFully} / {@link #readChannelFully} — exact-read helpers</li>
  *   <li>{@link #readAllBytes} — read an entire stream into a byte array</li>
  *   <li>{@link #copy(InputStream, OutputStream)} — stream-to-stream copy</li>
- *   <li>{@link #closeQuietly} / {@link #closeAll} — resource cleanup</li>
+ *   <li>{@link #closeIfNotNull} / {@link #closeAll} — resource cleanup</li>
  * </ul>
  *
  * <p>This class is the base of {@link FileOps} and {@link FileBytes}.</p>
@@ -113,21 +113,21 @@ public class StreamUtils {
 
     public static byte[] readAllBytesWithBuffer(InputStream is, byte[] buf, boolean closeStream) throws IOException {
         try {
-            List<byte[]> result = new ArrayList<>();
+            List<byte[]> chunks = new ArrayList<>();
             int totalRead = 0;
             for (int len = is.read(buf); len > 0; len = is.read(buf)) {
                 byte[] copy = new byte[len];
                 System.arraycopy(buf, 0, copy, 0, len);
-                result.add(copy);
+                chunks.add(copy);
                 totalRead += len;
             }
-            byte[] result2 = new byte[totalRead];
+            byte[] result = new byte[totalRead];
             int i = 0;
-            for (byte[] buf2 : result) {
-                System.arraycopy(buf2, 0, result2, i, buf2.length);
-                i += buf2.length;
+            for (byte[] chunk : chunks) {
+                System.arraycopy(chunk, 0, result, i, chunk.length);
+                i += chunk.length;
             }
-            return result2;
+            return result;
         } finally {
             if (closeStream) {
                 closeAll(is);
@@ -146,12 +146,12 @@ public class StreamUtils {
     // ── Resource cleanup ───────────────────────────────────────────────────
 
     @SafeVarargs
-    public static <T extends AutoCloseable> void closeAll(T... OSs) {
-        if (OSs == null) return;
-        for (AutoCloseable os : OSs) {
-            if (os != null) {
+    public static <T extends AutoCloseable> void closeAll(T... closeables) {
+        if (closeables == null) return;
+        for (AutoCloseable closeable : closeables) {
+            if (closeable != null) {
                 try {
-                    os.close();
+                    closeable.close();
                 } catch (Exception e) {
                     LogWriter.logError(e);
                 }
@@ -159,9 +159,9 @@ public class StreamUtils {
         }
     }
 
-    public static void closeQuietly(Closeable os) throws IOException {
-        if (os == null) return;
-        os.close();
+    public static void closeIfNotNull(Closeable closeable) throws IOException {
+        if (closeable == null) return;
+        closeable.close();
     }
 
     // ── Properties I/O ─────────────────────────────────────────────────────
