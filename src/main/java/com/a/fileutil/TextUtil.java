@@ -424,11 +424,11 @@ public final class TextUtil {
 		if (string.trim().length() < minLength) {
 			return false;
 		}
-		final Set<Character> doLine = new HashSet<>();
+		final Set<Character> distinct = new HashSet<>();
 		for (char chr : string.trim().toCharArray()) {
-			doLine.add(chr);
+			distinct.add(chr);
 		}
-		if (doLine.size() >= minCount) {
+		if (distinct.size() >= minCount) {
 			return true;
 		}
 		return false;
