@@ -151,8 +151,7 @@ public final class TextUtil {
 				port2 = m.group(2);
 			}
 		}
-		final String[] result = { host2, port2 };
-		return result;
+		return new String[] { host2, port2 };
 	}
 
 	public static boolean nullSafeEquals(Object o1, Object o2) {
@@ -198,11 +197,10 @@ public final class TextUtil {
 	public static String timeStamp() {
 		Calendar calendar = GregorianCalendar.getInstance();
 		// hh mm ss SSS
-		String result = TextUtil.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))
+		return TextUtil.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))
 				+ TextUtil.twoDigits(calendar.get(Calendar.MINUTE))
 				+ TextUtil.twoDigits(calendar.get(Calendar.SECOND))
 				+ TextUtil.zeroPad(calendar.get(Calendar.MILLISECOND), 3);
-		return result;
 	}
 
 	public static String zeroPad(int number, int digits) {
@@ -362,8 +360,7 @@ public final class TextUtil {
 				// null value sorts first.
 				final String s1 = obj1.toString();
 				final String s2 = obj2.toString();
-				final int result = s1.compareTo(s2);
-				return result;
+				return s1.compareTo(s2);
 			}
 		}
 	}
@@ -510,7 +507,6 @@ public final class TextUtil {
 
 	public static String formatKilobytes(long kilobytes) {
 		// Integer division truncates, so 2047 gives "1 KB".
-		long divide = kilobytes / KILOBYTE;
-		return divide + " KB";
+		return kilobytes / KILOBYTE + " KB";
 	}
 }

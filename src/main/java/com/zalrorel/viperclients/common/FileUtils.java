@@ -55,8 +55,7 @@ public final class FileUtils
                 File dir = new File(URLDecoder.decode(classFile, "UTF-8"));
                 // Walks up depth + 1 parents. From /r/com/a/B.class with depth 2, three steps
                 // reach /r.
-                int idxToLeave = depth;
-                for (int i = 0; i <= idxToLeave; i++)
+                for (int i = 0; i <= depth; i++)
                     dir = dir.getParentFile();
                 res = dir;
             }

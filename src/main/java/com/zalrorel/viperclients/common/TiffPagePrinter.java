@@ -133,10 +133,9 @@ implements Pageable, Printable {
         MediaSizeName formatName = MediaSizeName.ISO_A4;
         MediaSize m;
         try {
-            Class pn = MediaSizeName.class;
             // paperFormat must name a public static field of MediaSizeName, such as "ISO_A4". Any
             // failure falls back to A4.
-            Field s = pn.getField(settings.paperFormat);
+            Field s = MediaSizeName.class.getField(settings.paperFormat);
             m = MediaSize.getMediaSizeForName((MediaSizeName) s.get(formatName));
         } catch (Exception e) {
             logger.error("Setting page to {}", settings.paperFormat, e);
@@ -160,10 +159,9 @@ implements Pageable, Printable {
 		pageFormat.setPaper(paper);
 
 		try {
-		    Class pf = PageFormat.class;
 		    // orientation must name a PageFormat constant such as PORTRAIT or LANDSCAPE. The
 		    // English locale keeps upper-casing independent of the default locale.
-		    Field orientation = pf.getField(settings.orientation.toUpperCase(Locale.ENGLISH));
+		    Field orientation = PageFormat.class.getField(settings.orientation.toUpperCase(Locale.ENGLISH));
 		    pageFormat.setOrientation(orientation.getInt(null));
 		} catch (Exception e) {
 		    logger.error("Setting page orientation to {}", settings.orientation, e);
