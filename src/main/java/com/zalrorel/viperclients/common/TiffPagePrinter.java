@@ -131,17 +131,17 @@ implements Pageable, Printable {
         PageFormat pageFormat = new PageFormat();
         Paper paper = new Paper();
         MediaSizeName formatName = MediaSizeName.ISO_A4;
-        MediaSize m;
+        MediaSize mediaSize;
         try {
             // paperFormat must name a public static field of MediaSizeName, such as "ISO_A4". Any
             // failure falls back to A4.
-            Field s = MediaSizeName.class.getField(settings.paperFormat);
-            m = MediaSize.getMediaSizeForName((MediaSizeName) s.get(formatName));
+            Field paperField = MediaSizeName.class.getField(settings.paperFormat);
+            mediaSize = MediaSize.getMediaSizeForName((MediaSizeName) paperField.get(formatName));
         } catch (Exception e) {
             logger.error("Setting page to {}", settings.paperFormat, e);
-            m = MediaSize.getMediaSizeForName(formatName);
+            mediaSize = MediaSize.getMediaSizeForName(formatName);
         }
-        float size[] = m.getSize(MediaSize.INCH);
+        float size[] = mediaSize.getSize(MediaSize.INCH);
         
         // 72 points per inch. A4, about 8.27 by 11.69 inches, gives about 595 by 842 points.
         paper.setSize(
