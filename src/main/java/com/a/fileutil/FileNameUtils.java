@@ -42,8 +42,8 @@ public final class FileNameUtils {
 
     public static String formatSize(int sizeBytes) {
         if (sizeBytes < StreamUtils.BYTES_PER_KB) return sizeBytes + "";
-        if (sizeBytes < StreamUtils.BYTES_PER_MB) return formatNumber(sizeBytes / (float) StreamUtils.BYTES_PER_KB) + "";
-        else return formatNumber(sizeBytes / (float) StreamUtils.BYTES_PER_MB) + "";
+        if (sizeBytes < StreamUtils.BYTES_PER_MB) return formatNumber(sizeBytes / (float) StreamUtils.BYTES_PER_KB);
+        else return formatNumber(sizeBytes / (float) StreamUtils.BYTES_PER_MB);
     }
 
     // ── Private helpers ────────────────────────────────────────────────────
