@@ -2,7 +2,7 @@ package com.zalrorel.download;
 
 import com.zalrorel.viperclients.common.util.ArrayHelper;
 import com.zalrorel.xml.NodeFactory;
-import com.zalrorel.xml.XmlElement2;
+import com.zalrorel.xml.WritableXmlElement;
 import com.zalrorel.xml.XmlReader;
 import com.zalrorel.xml.XmlWriter;
 import com.a.fileutil.FileBytes;
@@ -401,8 +401,8 @@ public class ZipArchive implements Closeable {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         String txtFileName = getResultName() + ".txt";
-        XmlElement2 documentGroup = null;
-        XmlElement2 fileGroup = null;
+        WritableXmlElement documentGroup = null;
+        WritableXmlElement fileGroup = null;
 
         File archiveDestinationFolder = null;
         try {
@@ -437,7 +437,7 @@ public class ZipArchive implements Closeable {
         }
         // ======= XML MANIPULATIONS: DOWNLOAD DATE AND TXT FILE ENTRY IN THE IDX FILE =========
         String xmlFileName = getResultName() + ".idx.xml";
-        XmlElement2 doc;
+        WritableXmlElement doc;
         FileInputStream xmlReadStream = null;
         try {
             try {
@@ -463,15 +463,15 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we set the download date
-            documentGroup = (XmlElement2) doc.getChildByName("Documents");
+            documentGroup = (WritableXmlElement) doc.getChildByName("Documents");
             if (documentGroup.hasChildren()) {
-                XmlElement2 firstDocument = (XmlElement2) documentGroup.getChildAt(0);
+                WritableXmlElement firstDocument = (WritableXmlElement) documentGroup.getChildAt(0);
                 // if there is already a date we don't overwrite it
                 if (firstDocument.getAttributeValue("DownloadDate") == null) {
                     String downloadDate = dateFormat.format(new Date());
                     Iterator iterator = documentGroup.childIterator();
                     while (iterator.hasNext()) {
-                        XmlElement2 document = (XmlElement2) iterator.next();
+                        WritableXmlElement document = (WritableXmlElement) iterator.next();
                         document.setAttribute("DownloadDate", downloadDate);
                     }
                 }
@@ -480,12 +480,12 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we add the idoc file to the list of files
-            fileGroup = (XmlElement2) doc.getChildByName("FileGroup");
+            fileGroup = (WritableXmlElement) doc.getChildByName("FileGroup");
             boolean existsFile = false;
 
             Iterator iterator = fileGroup.childIterator();
             while (iterator.hasNext()) {
-                XmlElement2 _f = (XmlElement2) iterator.next();
+                WritableXmlElement _f = (WritableXmlElement) iterator.next();
                 if (txtFileName.equals(_f.getAttributeValue("Name"))) {
                     existsFile = true;
                     break;
@@ -493,7 +493,7 @@ public class ZipArchive implements Closeable {
             }
 
             if (!existsFile) {
-                XmlElement2 f = new XmlElement2("File");
+                WritableXmlElement f = new WritableXmlElement("File");
                 f.setAttribute("Name", txtFileName);
 
                 // adding the txt file to the list of files in the idx file.

@@ -5,7 +5,7 @@ public interface NodeFactory <T extends XmlNode<T>>{
     /**
      * Each call builds a new, empty node through the no-argument constructor.
      */
-    NodeFactory<XmlElement2> WRITTABLE = XmlElement2::new;
+    NodeFactory<WritableXmlElement> WRITTABLE = WritableXmlElement::new;
     NodeFactory<XmlElement> READ_ONLY  = XmlElement::new;
     T createInstance();
 

@@ -57,7 +57,7 @@ public final class XmlUtils
 	 * @param pathStr path whose last character is not part of the path
 	 * @return the "anchor" attribute of the referred node, else its "value" attribute, else the path itself
 	 */
-	public static String resolveValue(final XmlElement2 element, final String pathStr)
+	public static String resolveValue(final WritableXmlElement element, final String pathStr)
 	{
 		// pathStr must be non-empty, since substring cuts its last character. For example, "A/B/"
 		// resolves the path "A/B". Never returns null, because the path itself is the last
@@ -65,7 +65,7 @@ public final class XmlUtils
 		String returnvalue;
 		final String path = pathStr.substring(0, pathStr.length() - 1);
 
-		final XmlElement2 referedNode = findByPath(element, path);
+		final WritableXmlElement referedNode = findByPath(element, path);
 
 		if (referedNode == null)
 		{
@@ -87,11 +87,11 @@ public final class XmlUtils
 		return returnvalue;
 	}
 
-	private static XmlElement2 findByPath(final XmlElement2 root, final String path)
+	private static WritableXmlElement findByPath(final WritableXmlElement root, final String path)
 	{
 		// String.split drops trailing empty segments, and a leading '/' yields an empty first
 		// segment.
-		return (XmlElement2) root.getByPath(path.split("/"));
+		return (WritableXmlElement) root.getByPath(path.split("/"));
 	}
 
 	/**
@@ -254,7 +254,7 @@ public final class XmlUtils
 	 * Null, empty or "Not Found" leaves destination untouched and returns "Not Found". A value
 	 * starting with "##" clears the text instead of being stored.
 	 */
-	public static String applyValue(final XmlElement2 destination, final String node)
+	public static String applyValue(final WritableXmlElement destination, final String node)
 	{
 		if (node == null || node.isEmpty() || node.equals("Not Found"))
 		{
@@ -272,43 +272,43 @@ public final class XmlUtils
 	}
 
 	/**
-	 * Breadth-first copy into a new XmlElement2 tree, carrying names, text and a copy() of each
+	 * Breadth-first copy into a new WritableXmlElement tree, carrying names, text and a copy() of each
 	 * attribute list. The source tree is not changed.
 	 */
-	public static <T extends XmlNode<T>> XmlElement2 toElement(final T elementTree)
+	public static <T extends XmlNode<T>> WritableXmlElement toElement(final T elementTree)
 	{
 		if (elementTree == null)
 		{
 			return null;
 		}
 
-		final XmlElement2 root = new XmlElement2();
+		final WritableXmlElement root = new WritableXmlElement();
 		root.setName(elementTree.getName());
 
-		final Queue<Pair<XmlElement2, T>> queue = new LinkedList<Pair<XmlElement2, T>>();
-		queue.add(new Pair<XmlElement2, T>(root, elementTree));
+		final Queue<Pair<WritableXmlElement, T>> queue = new LinkedList<Pair<WritableXmlElement, T>>();
+		queue.add(new Pair<WritableXmlElement, T>(root, elementTree));
 
 		while (!queue.isEmpty())
 		{
-			final Pair<XmlElement2, T> pair = queue.poll();
+			final Pair<WritableXmlElement, T> pair = queue.poll();
 
-			final XmlElement2 mirrorElement = pair.getFirst();
+			final WritableXmlElement mirrorElement = pair.getFirst();
 			final T original = pair.getSecond();
 
 			mirrorElement.text = original.text;
 
 			if (original.hasChildren())
 			{
-				mirrorElement.children = new ArrayList<XmlElement2>();
+				mirrorElement.children = new ArrayList<WritableXmlElement>();
 
 				for (final T child : original.children)
 				{
-					final XmlElement2 mirrorChild = new XmlElement2();
+					final WritableXmlElement mirrorChild = new WritableXmlElement();
 					mirrorChild.setName(child.getName());
 
 					mirrorChild.setParent(mirrorElement);
 
-					queue.add(new Pair<XmlElement2, T>(mirrorChild, child));
+					queue.add(new Pair<WritableXmlElement, T>(mirrorChild, child));
 					mirrorElement.children.add(mirrorChild);
 				}
 			}
@@ -450,7 +450,7 @@ public final class XmlUtils
 		}
 	}
 
-	public static XmlElement2 writableFromString(final String string)
+	public static WritableXmlElement writableFromString(final String string)
 	{
 		if (string == null)
 		{

@@ -25,12 +25,12 @@ class XmlRoundTripTest {
     /** The idx.xml job of ZipArchive: parse writable, set attributes, add a child, write, read again. */
     @Test
     void idxIsChangedWrittenAndReadBack() throws Exception {
-        XmlElement2 doc = XmlReader.parseStream(NodeFactory.WRITTABLE,
+        WritableXmlElement doc = XmlReader.parseStream(NodeFactory.WRITTABLE,
                 new ByteArrayInputStream(IDX.getBytes(StandardCharsets.UTF_8)));
-        XmlElement2 documents = doc.getChildByName("Documents");
+        WritableXmlElement documents = doc.getChildByName("Documents");
         documents.getChildAt(0).setAttribute("DownloadDate", "2026-12-17");
         documents.getChildAt(1).setAttribute("Id", "22");
-        XmlElement2 file = new XmlElement2("File");
+        WritableXmlElement file = new WritableXmlElement("File");
         file.setAttribute("Name", "a & b.txt");
         doc.getChildByName("FileGroup").addChild(file);
         assertSame(doc.getChildByName("FileGroup"), file.getParent());
@@ -49,10 +49,10 @@ class XmlRoundTripTest {
 
     @Test
     void createChildAndInsertChildLinkTheParent() {
-        XmlElement2 root = new XmlElement2("root");
-        XmlElement2 created = root.createChild("c");
+        WritableXmlElement root = new WritableXmlElement("root");
+        WritableXmlElement created = root.createChild("c");
         assertSame(root, created.getParent());
-        XmlElement2 inserted = root.insertChild(new XmlElement2("i"), 0);
+        WritableXmlElement inserted = root.insertChild(new WritableXmlElement("i"), 0);
         assertSame(root, inserted.getParent());
         root.removeChild(inserted);
         assertEquals(null, inserted.getParent());
@@ -75,7 +75,7 @@ class XmlRoundTripTest {
     void otherEncodingsAreWrittenWholeInThatEncoding() throws Exception {
         for (String encoding : new String[] { "UTF-16", "ISO-8859-1" }) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            XmlWriter.writeStream(out, new XmlElement2("a", "\u00e9t\u00e9"), encoding, true, true, true, true);
+            XmlWriter.writeStream(out, new WritableXmlElement("a", "\u00e9t\u00e9"), encoding, true, true, true, true);
             assertTrue(new String(out.toByteArray(), encoding).startsWith("<?xml"));
             assertEquals("\u00e9t\u00e9", XmlReader.parseStream(NodeFactory.READ_ONLY,
                     new ByteArrayInputStream(out.toByteArray())).getText());
@@ -86,17 +86,17 @@ class XmlRoundTripTest {
 
     @Test
     void treesWithDifferentChildNamesDiffer() {
-        XmlElement2 first = new XmlElement2("r");
+        WritableXmlElement first = new WritableXmlElement("r");
         first.addNewChild("a");
-        XmlElement2 second = new XmlElement2("r");
+        WritableXmlElement second = new WritableXmlElement("r");
         second.addNewChild("b");
         assertFalse(first.equals(second));
     }
 
     @Test
     void readFromKeepsTheNodeInItsTreeAndAdoptsTheChildren() throws Exception {
-        XmlElement2 root = new XmlElement2("root");
-        XmlElement2 node = root.addNewChild("n");
+        WritableXmlElement root = new WritableXmlElement("root");
+        WritableXmlElement node = root.addNewChild("n");
         node.readFrom("<n><c/></n>");
         assertSame(root, node.getParent());
         assertSame(node, node.getChildAt(0).getParent());
@@ -105,35 +105,35 @@ class XmlRoundTripTest {
     /** A node is serialized as its XML, so a node taken out of a tree arrives alone. */
     @Test
     void serializationStoresTheSubtreeAsXml() throws Exception {
-        XmlElement2 node = new XmlElement2("root").addNewChild("n");
+        WritableXmlElement node = new WritableXmlElement("root").addNewChild("n");
         node.setAttribute("k", "v");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(node);
         }
-        XmlElement2 read = (XmlElement2) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        WritableXmlElement read = (WritableXmlElement) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertNull(read.getParent());
         assertEquals(node, read);
     }
 
     @Test
     void specifiableAttributeIsRead() {
-        XmlElement2 e = new XmlElement2("e");
+        WritableXmlElement e = new WritableXmlElement("e");
         e.setAttribute("specifiable", "true");
         assertTrue(XmlUtils.isSpecifiable(e));
     }
 
     @Test
     void childlessElementsCanDropOtherInformationsAndReplaceChildren() {
-        XmlElement2 e = new XmlElement2("e");
+        WritableXmlElement e = new WritableXmlElement("e");
         e.setAttribute("k", "v");
         e.removeOtherInformations();
         assertFalse(e.hasAttributes());
-        XmlElement2 other = new XmlElement2("o");
+        WritableXmlElement other = new WritableXmlElement("o");
         other.addNewChild("c");
         e.replaceChildren(other);
         assertEquals("c", e.getChildAt(0).getName());
-        e.replaceChildren(new XmlElement2("none"));
+        e.replaceChildren(new WritableXmlElement("none"));
         assertEquals(0, e.getChildCount());
     }
 }

@@ -6,37 +6,37 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Writable node type. The overrides only narrow XmlNode's return types to XmlElement2, so calls
+ * Writable node type. The overrides only narrow XmlNode's return types to WritableXmlElement, so calls
  * can be chained without casts.
  */
-public class XmlElement2
-extends XmlNode<XmlElement2>
+public class WritableXmlElement
+extends XmlNode<WritableXmlElement>
 {
-	public XmlElement2()
+	public WritableXmlElement()
 	{
 		super();
 	}
 
-	public XmlElement2(final String name)
+	public WritableXmlElement(final String name)
 	{
 		super(name);
 	}
 
-	public XmlElement2(final String name, final String text)
+	public WritableXmlElement(final String name, final String text)
 	{
 		super(name, text);
 	}
 
 	@Override
-	public XmlElement2 addNewChild(final String elementName)
+	public WritableXmlElement addNewChild(final String elementName)
 	{
-		return (XmlElement2) super.addNewChild(elementName);
+		return (WritableXmlElement) super.addNewChild(elementName);
 	}
 
 	@Override
-	public XmlElement2 addChild(final XmlElement2 element)
+	public WritableXmlElement addChild(final WritableXmlElement element)
 	{
-		return (XmlElement2) super.addChild(element);
+		return (WritableXmlElement) super.addChild(element);
 	}
 
 	@Override
@@ -49,11 +49,11 @@ extends XmlNode<XmlElement2>
 	 * Inserts at the given position. index must lie between 0 and the child count, or the list
 	 * throws IndexOutOfBoundsException. A missing list is created first.
 	 */
-	public XmlElement2 insertChild(final XmlElement2 element, final int index)
+	public WritableXmlElement insertChild(final WritableXmlElement element, final int index)
 	{
 		if (this.children == null)
 		{
-			this.children = new ArrayList<XmlElement2>(1);
+			this.children = new ArrayList<WritableXmlElement>(1);
 		}
 		this.children.add(index, element);
 
@@ -80,12 +80,12 @@ extends XmlNode<XmlElement2>
 	 * Returns null when index is at or past the end. A negative index still reaches List.remove
 	 * and throws.
 	 */
-	public XmlElement2 removeChildAt(final int index)
+	public WritableXmlElement removeChildAt(final int index)
 	{
 		// Check for children
 		if ((this.children != null) && (this.children.size() > index))
 		{
-			final XmlElement2 child = this.children.remove(index);
+			final WritableXmlElement child = this.children.remove(index);
 			child.setParent(null);
 			if (this.children.isEmpty())
 			{
@@ -108,8 +108,8 @@ extends XmlNode<XmlElement2>
 		if (getChildCount() == 0) { return; }
 
 		// Go through all children.
-		final Iterator<XmlElement2> iter = this.children.iterator();
-		XmlElement2 child;
+		final Iterator<WritableXmlElement> iter = this.children.iterator();
+		WritableXmlElement child;
 
 		while (iter.hasNext())
 		{
@@ -168,13 +168,13 @@ extends XmlNode<XmlElement2>
 	 * Removes only the first child whose name equals name and returns it, or null when nothing
 	 * matches.
 	 */
-	public XmlElement2 removeChildNamed(final String name)
+	public WritableXmlElement removeChildNamed(final String name)
 	{
 		if (getChildCount() == 0) { return null; }
 
-		XmlElement2 child;
-		XmlElement2 removed = null;
-		final Iterator<XmlElement2> iter = this.children.iterator();
+		WritableXmlElement child;
+		WritableXmlElement removed = null;
+		final Iterator<WritableXmlElement> iter = this.children.iterator();
 		while (iter.hasNext())
 		{
 			child = iter.next();
@@ -189,7 +189,7 @@ extends XmlNode<XmlElement2>
 		return removed;
 	}
 
-	public boolean removeChild(final XmlElement2 child)
+	public boolean removeChild(final WritableXmlElement child)
 	{
 		if (this.children == null) { return false; }
 
@@ -208,15 +208,15 @@ extends XmlNode<XmlElement2>
 	}
 
 	@Override
-	public XmlElement2 createInstance()
+	public WritableXmlElement createInstance()
 	{
-		return new XmlElement2();
+		return new WritableXmlElement();
 	}
 
 	@Override
 	public boolean equals(final Object obj)
 	{
-		return (obj instanceof XmlElement2) && isEqualTree(this, (XmlElement2) obj);
+		return (obj instanceof WritableXmlElement) && isEqualTree(this, (WritableXmlElement) obj);
 	}
 
 	@Override
@@ -226,9 +226,9 @@ extends XmlNode<XmlElement2>
 	}
 
 	@Override
-	public XmlElement2 createChild(final String childName)
+	public WritableXmlElement createChild(final String childName)
 	{
-		final XmlElement2 child = new XmlElement2(childName);
+		final WritableXmlElement child = new WritableXmlElement(childName);
 		child.setParent(this);
 		return child;
 
@@ -241,12 +241,12 @@ extends XmlNode<XmlElement2>
 	 */
 	public void removeOtherInformations()
 	{
-		final Deque<XmlElement2> deque = new LinkedList<XmlElement2>();
+		final Deque<WritableXmlElement> deque = new LinkedList<WritableXmlElement>();
 		deque.add(this);
 
 		while (!deque.isEmpty())
 		{
-			final XmlElement2 current = deque.removeFirst();
+			final WritableXmlElement current = deque.removeFirst();
 
 			if (!"OtherInformations".equals(current.getName()))
 			{
@@ -271,11 +271,11 @@ extends XmlNode<XmlElement2>
 
 	}
 
-	public void replaceChildren(final XmlElement2 another)
+	public void replaceChildren(final WritableXmlElement another)
 	{
 		if (children == null)
 		{
-			children = new ArrayList<XmlElement2>();
+			children = new ArrayList<WritableXmlElement>();
 		}
 		children.clear();
 		if (another.children != null)
