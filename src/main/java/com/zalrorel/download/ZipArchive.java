@@ -444,7 +444,7 @@ public class ZipArchive implements Closeable {
                 File xmlRecanFile = new File(archiveDestinationFolder, xmlFileName);
                 if (xmlRecanFile.exists() && !xmlRecanFile.isDirectory()) {
                     xmlReadStream = new FileInputStream(new File(archiveDestinationFolder, xmlFileName));
-                    doc = XmlReader.parseStream(NodeFactory.WRITTABLE, xmlReadStream);
+                    doc = XmlReader.parseStream(NodeFactory.WRITABLE, xmlReadStream);
                 } else {
                     log.warn("The idx xml file doesn't exist");
                     return;

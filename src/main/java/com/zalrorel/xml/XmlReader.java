@@ -75,7 +75,7 @@ public final class XmlReader
 	 * The file is read through {@link #parseStream}, so BOMs and encoding declarations are handled.
 	 * <p>
 	 * 
-	 * @param factory a factory instance. For example use static enums: {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITTABLE}
+	 * @param factory a factory instance. For example use static enums: {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITABLE}
 	 *        parameter
 	 * @param file source file, maybe inaccessible for reading or nonexistent, but not <code>null</code>.
 	 * @return instance of the loaded root node of the parsed xml.
@@ -111,7 +111,7 @@ public final class XmlReader
 	 * A BOM will be handled before parsing.
 	 * <p>
 	 * 
-	 * @param factory a factory instance. For example use static enums {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITTABLE} parameter.
+	 * @param factory a factory instance. For example use static enums {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITABLE} parameter.
 	 * @param stream a source with xml information
 	 * @return a single instance of the result of the parsed xml
 	 * @throws XmlException if reading from the stream fails or the stream contains invalid xml content.

@@ -459,7 +459,7 @@ public final class XmlUtils
 
 		try
 		{
-			return XmlReader.parseString(NodeFactory.WRITTABLE, string);
+			return XmlReader.parseString(NodeFactory.WRITABLE, string);
 		} catch (final XmlException e)
 		{
 			LogWriter.write(e);

@@ -25,7 +25,7 @@ class XmlRoundTripTest {
     /** The idx.xml job of ZipArchive: parse writable, set attributes, add a child, write, read again. */
     @Test
     void idxIsChangedWrittenAndReadBack() throws Exception {
-        WritableXmlElement doc = XmlReader.parseStream(NodeFactory.WRITTABLE,
+        WritableXmlElement doc = XmlReader.parseStream(NodeFactory.WRITABLE,
                 new ByteArrayInputStream(IDX.getBytes(StandardCharsets.UTF_8)));
         WritableXmlElement documents = doc.getChildByName("Documents");
         documents.getChildAt(0).setAttribute("DownloadDate", "2026-12-17");
