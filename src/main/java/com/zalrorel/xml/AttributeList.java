@@ -153,7 +153,7 @@ public class AttributeList implements Serializable, Cloneable, Iterable<XmlAttri
         if (size > 0) {
             AttributeList toRet = new AttributeList(size);
             for (XmlAttribute att : attributes) {
-                toRet.attributes.add(att.copy2());
+                toRet.attributes.add(att.copyAttribute());
             }
             return toRet;
         }

@@ -66,12 +66,12 @@ extends XmlNode<WritableXmlElement>
 		this.name = value;
 	}
 
-	public void setValue2(final String value)
+	public void setText(final String value)
 	{
 		this.text = value;
 	}
 
-	public void self()
+	public void clearAttributes()
 	{
 		this.attributes = null;
 	}

@@ -35,7 +35,7 @@ public class XmlAttribute extends StringPair {
         return getFirst().equals(key);
     }
 
-    public XmlAttribute copy2() {
+    public XmlAttribute copyAttribute() {
         return (XmlAttribute) super.copy();
     }
 
@@ -61,12 +61,12 @@ public class XmlAttribute extends StringPair {
     
     @Override
     public StringPair copy() {
-        return copy2();
+        return copyAttribute();
     }
     
     @Override
     public Object clone() {
-        return copy2();
+        return copyAttribute();
     }
 
 }

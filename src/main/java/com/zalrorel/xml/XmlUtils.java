@@ -266,7 +266,7 @@ public final class XmlUtils
 			destination.clearValue();
 		} else
 		{
-			destination.setValue2(node);
+			destination.setText(node);
 		}
 		return node;
 	}
@@ -275,7 +275,7 @@ public final class XmlUtils
 	 * Breadth-first copy into a new WritableXmlElement tree, carrying names, text and a copy() of each
 	 * attribute list. The source tree is not changed.
 	 */
-	public static <T extends XmlNode<T>> WritableXmlElement toElement(final T elementTree)
+	public static <T extends XmlNode<T>> WritableXmlElement toWritable(final T elementTree)
 	{
 		if (elementTree == null)
 		{
