@@ -28,8 +28,8 @@ public final class XmlWriter
 	 */
 	public static <T extends XmlNode<T>> void writeFile(final File outXmlFile, final T element,
 			final String encoding,
-			final boolean isInteractive, final boolean hasMaxInt, final boolean hasMetaInfo,
-			final boolean hasMappingErrors)
+			final boolean includeText, final boolean includeAttributes, final boolean escapeData,
+			final boolean includeOtherInformation)
 					throws XmlException
 	{
 		// The file stream is closed in finally, also when writing fails.
@@ -39,7 +39,7 @@ public final class XmlWriter
 		{
 			stream = new FileOutputStream(outXmlFile);
 			writeStream(stream, element, encoding,
-					isInteractive, hasMaxInt, hasMetaInfo, hasMappingErrors);
+					includeText, includeAttributes, escapeData, includeOtherInformation);
 		} catch (final Exception e)
 		{
 			throw new XmlException(e);
@@ -56,8 +56,8 @@ public final class XmlWriter
 	 */
 	public static <T extends XmlNode<T>> void writeStream(final OutputStream stream, final T element,
 			final String encoding,
-			final boolean isInteractive, final boolean hasMaxInt, final boolean hasMetaInfo,
-			final boolean hasMappingErrors)
+			final boolean includeText, final boolean includeAttributes, final boolean escapeData,
+			final boolean includeOtherInformation)
 					throws XmlException
 	{
 		// A null encoding means UTF-8 for both the declaration and the body bytes. The stream is
@@ -81,8 +81,8 @@ public final class XmlWriter
 			{
 				stream.write(UTF8_BOM);
 			}
-			stream.write((xmlDeclaration + "\n" + element.toXml(isInteractive, hasMaxInt, hasMetaInfo,
-					hasMappingErrors, false)).getBytes(localEncoding));
+			stream.write((xmlDeclaration + "\n" + element.toXml(includeText, includeAttributes, escapeData,
+					includeOtherInformation, false)).getBytes(localEncoding));
 			stream.flush();
 		} catch (final Exception e)
 		{
