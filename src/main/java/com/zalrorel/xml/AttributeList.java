@@ -18,8 +18,8 @@ public class AttributeList implements Serializable, Cloneable, Iterable<XmlAttri
     /**
      * Wraps the given list without copying, so changes through either reference are seen by both.
      */
-    AttributeList(List<XmlAttribute> toCopy) {
-        this.attributes = toCopy;
+    AttributeList(List<XmlAttribute> list) {
+        this.attributes = list;
     }
 
     @SuppressWarnings("unchecked")

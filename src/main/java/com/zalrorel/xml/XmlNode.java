@@ -128,21 +128,21 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
      * The copy is shallow: the attribute list is wrapped, not cloned, and the children list is
      * shared, so both nodes see later changes.
      */
-    private void copyFrom(T xtdt) {
+    private void copyFrom(T source) {
         // Copying from itself would change nothing, so it returns at once.
-        if(this == xtdt){
+        if(this == source){
             return;
         }
-        this.name = xtdt.name;
-        this.text = xtdt.text;
+        this.name = source.name;
+        this.text = source.text;
         // When the source has no attributes or no children, this node keeps its current ones
         // rather than clearing them.
-        if (xtdt.hasAttributes()) {
-            this.attributes = new AttributeList(xtdt.attributes.getList());
+        if (source.hasAttributes()) {
+            this.attributes = new AttributeList(source.attributes.getList());
         }
 
-        if (xtdt.hasChildren()) {
-            this.children = xtdt.children;
+        if (source.hasChildren()) {
+            this.children = source.children;
             // The adopted children move under this node, which keeps its own place in its tree.
             for (T child : this.children) {
                 child.setParent(self());
@@ -184,14 +184,14 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
                 newElement.children = new ArrayList<T>();
                 for (Iterator<T> l = oldElement.children.iterator(); l
                         .hasNext();) {
-                    T xed = (T) l.next();
+                    T oldChild = (T) l.next();
 
                     // Place new XmlElement into tree
                     T nextElement = createInstance();
-                    nextElement.name = xed.name;
+                    nextElement.name = oldChild.name;
                     nextElement.parent = (T) newElement;
 
-                    nodes.add(new Pair<XmlNode<T>, XmlNode<T>>(nextElement, xed));
+                    nodes.add(new Pair<XmlNode<T>, XmlNode<T>>(nextElement, oldChild));
 
                     // Save the child in the new element
                     newElement.children.add(nextElement);
@@ -235,12 +235,12 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 	 * The child's parent is reset to this node, but the child is not removed from any earlier
 	 * parent's list.
 	 */
-	protected T addChild(T xed) {
+	protected T addChild(T child) {
 		if (children == null)
 			children = new ArrayList<T>();
-		children.add(xed);
-		xed.setParent(self());
-		return xed;
+		children.add(child);
+		child.setParent(self());
+		return child;
 	}
 
 	/**

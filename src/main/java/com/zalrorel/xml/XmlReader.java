@@ -334,13 +334,13 @@ public final class XmlReader
 		final int length = tag.length();
 		int startValue;
 
-		int startName = 0;
-		while ((startName < length) && !Character.isWhitespace(tag.charAt(startName)))
+		int firstSpace = 0;
+		while ((firstSpace < length) && !Character.isWhitespace(tag.charAt(firstSpace)))
 		{
-			startName++;
+			firstSpace++;
 		}
 		String tagName;
-		if (startName == length)
+		if (firstSpace == length)
 		{
 			// Simple tag - e.g. like "data"
 			startValue = length;
@@ -349,26 +349,26 @@ public final class XmlReader
 			startValue = startValue + 1;
 		} else
 		{
-			final int isAttribute = tag.indexOf(EQUALS, startName);
-			if (isAttribute == -1) // Simple tag with name, e.g. "data something"
+			final int equalsIndex = tag.indexOf(EQUALS, firstSpace);
+			if (equalsIndex == -1) // Simple tag with name, e.g. "data something"
 			{
 				startValue = length;
 				tagName = tag.substring(0, startValue).trim();
 				startValue = startValue + 1;
 			} else // Attribute
 			{
-				int valueStart = isAttribute - 1;
-				while (Character.isWhitespace(tag.charAt(valueStart)))
+				int nameEnd = equalsIndex - 1;
+				while (Character.isWhitespace(tag.charAt(nameEnd)))
 				{
-					valueStart--;
+					nameEnd--;
 				}
 
-				valueStart--;
-				while (!Character.isWhitespace(tag.charAt(valueStart)))
+				nameEnd--;
+				while (!Character.isWhitespace(tag.charAt(nameEnd)))
 				{
-					valueStart--;
+					nameEnd--;
 				}
-				startValue = valueStart;
+				startValue = nameEnd;
 				tagName = tag.substring(0, startValue).trim();
 				startValue = startValue + 1;
 			}

@@ -65,17 +65,17 @@ public final class XmlUtils
 		String returnvalue;
 		final String path = pathStr.substring(0, pathStr.length() - 1);
 
-		final WritableXmlElement referedNode = findByPath(element, path);
+		final WritableXmlElement referredNode = findByPath(element, path);
 
-		if (referedNode == null)
+		if (referredNode == null)
 		{
 			return path;
 		} else
 		{
-			String referenceObj = referedNode.getAttributeValue("anchor");
+			String referenceObj = referredNode.getAttributeValue("anchor");
 			if (referenceObj == null)
 			{
-				referenceObj = referedNode.getAttributeValue("value");
+				referenceObj = referredNode.getAttributeValue("value");
 			}
 			if (referenceObj == null)
 			{
@@ -131,26 +131,26 @@ public final class XmlUtils
 	 */
 	public static String[] splitPath(final String path)
 	{
-		final char[] fieldName = path.toCharArray();
+		final char[] pathChars = path.toCharArray();
 		int lastPos = 0, i;
-		final List<String> path2 = new ArrayList<String>();
+		final List<String> segments = new ArrayList<String>();
 
-		for (i = 0; i < fieldName.length; i++)
+		for (i = 0; i < pathChars.length; i++)
 		{
-			if (fieldName[i] == '/')
+			if (pathChars[i] == '/')
 			{
-				path2.add(path.substring(lastPos, i));
+				segments.add(path.substring(lastPos, i));
 
 				lastPos = i + 1;
 			}
 		}
 
-		if (lastPos < fieldName.length)
+		if (lastPos < pathChars.length)
 		{
-			path2.add(path.substring(lastPos, fieldName.length));
+			segments.add(path.substring(lastPos, pathChars.length));
 		}
 
-		return path2.toArray(new String[path2.size()]);
+		return segments.toArray(new String[segments.size()]);
 	}
 
 	/**
@@ -254,21 +254,21 @@ public final class XmlUtils
 	 * Null, empty or "Not Found" leaves destination untouched and returns "Not Found". A value
 	 * starting with "##" clears the text instead of being stored.
 	 */
-	public static String applyValue(final WritableXmlElement destination, final String node)
+	public static String applyValue(final WritableXmlElement destination, final String value)
 	{
-		if (node == null || node.isEmpty() || node.equals("Not Found"))
+		if (value == null || value.isEmpty() || value.equals("Not Found"))
 		{
 			return "Not Found";
 		}
 
-		if (node.startsWith("##"))
+		if (value.startsWith("##"))
 		{
 			destination.clearValue();
 		} else
 		{
-			destination.setText(node);
+			destination.setText(value);
 		}
-		return node;
+		return value;
 	}
 
 	/**
