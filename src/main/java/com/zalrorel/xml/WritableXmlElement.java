@@ -30,13 +30,13 @@ extends XmlNode<WritableXmlElement>
 	@Override
 	public WritableXmlElement addNewChild(final String elementName)
 	{
-		return (WritableXmlElement) super.addNewChild(elementName);
+		return super.addNewChild(elementName);
 	}
 
 	@Override
 	public WritableXmlElement addChild(final WritableXmlElement element)
 	{
-		return (WritableXmlElement) super.addChild(element);
+		return super.addChild(element);
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
     public T deepCopy() {
 
         // The node being returned (root of the new subtree)
-        XmlNode myNode = createInstance();
+        T myNode = createInstance();
         myNode.name = this.name;
 
         // Fifo queue used for breadth first traversal
@@ -184,7 +184,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
                 newElement.children = new ArrayList<T>();
                 for (Iterator<T> l = oldElement.children.iterator(); l
                         .hasNext();) {
-                    T oldChild = (T) l.next();
+                    T oldChild = l.next();
 
                     // Place new XmlElement into tree
                     T nextElement = createInstance();
@@ -204,7 +204,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
                 newElement.attributes = oldElement.attributes.copy();
             }
         }
-        return (T) myNode;
+        return myNode;
     }
 
 	/**
@@ -460,17 +460,17 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 			return null;
 		}
 		int childIdx = 0;
-		for(XmlNode child : children){
+		for(T child : children){
 			if(child.getName().equals(name)){
 				break;
 			}
 			childIdx++;
 		}
-		XmlNode child;
+		T child;
         if ((childIdx + offset) < (children.size())) {
 			child = children.get(childIdx + offset);
 			if(child.getName().equals(name)){
-			    return (T) child;
+			    return child;
 			}
 		}
 		
@@ -491,12 +491,12 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 			return null;
 		}
 		String value;
-		for(XmlNode child : children){
+		for(T child : children){
 			if(child.getName().equals(name)){
 				value = child.getAttributeValue(attrName);
 				if(value != null){
 					if(value.equals(attrValue)){
-						return (T)child;
+						return child;
 					}
 				}
 			}
@@ -518,10 +518,10 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 			return retVal;
 		}
 
-		for(XmlNode child : children){
+		for(T child : children){
 			if(child.getName().equals(name)){
 				//found children
-				retVal.add((T) child);
+				retVal.add(child);
 			}
 		}
 		return retVal;
@@ -687,21 +687,21 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
         toCheck.add(this.self());
 
         while (!toCheck.isEmpty()) {
-            XmlNode<T> node = toCheck.remove(0);
+            T node = toCheck.remove(0);
 
             String nodeName = node.getName();
             if (node.hasChildren()) {
                 //Do not search into "OtherInformations" tags
                 if (!nodeName.equals("OtherInformations")) {
                     if (childName.equals(nodeName)) {
-                        allChildren.add((T) node);
+                        allChildren.add(node);
                     } else {
                         // no match, add children into list
                         toCheck.addAll(node.children);
                     }
                 }
             } else if (childName.equals(nodeName)) {
-                allChildren.add((T) node);
+                allChildren.add(node);
             }
         }
 
@@ -897,7 +897,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
         if (selectFrom == null) {
             return null;
         }
-        return selectAllFrom((T) selectFrom, selector, 1, specificMatch);
+        return selectAllFrom(selectFrom, selector, 1, specificMatch);
     }
 
     public List<T> selectAllFrom(T selectFrom, String[] selector, int depth, boolean specificMatch){

@@ -91,7 +91,7 @@ public final class XmlUtils
 	{
 		// String.split drops trailing empty segments, and a leading '/' yields an empty first
 		// segment.
-		return (WritableXmlElement) root.getByPath(path.split("/"));
+		return root.getByPath(path.split("/"));
 	}
 
 	/**
