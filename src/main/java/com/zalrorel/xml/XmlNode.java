@@ -555,8 +555,8 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 
 			Pair<T, Boolean> nodePair = nodes.removeFirst();
 			if (!nodePair.getSecond().booleanValue()) {
-				sb.append("</").append(nodePair.getFirst().getName()).append(
-						">"+NEWLINE);
+				sb.append(CLOSE_TAG_START).append(nodePair.getFirst().getName()).append(
+						TAG_END_NEWLINE);
 				continue;
 			}
 			T node = nodePair.getFirst();
