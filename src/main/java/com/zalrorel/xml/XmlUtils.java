@@ -62,7 +62,6 @@ public final class XmlUtils
 		// pathStr must be non-empty, since substring cuts its last character. For example, "A/B/"
 		// resolves the path "A/B". Never returns null, because the path itself is the last
 		// fallback.
-		String returnvalue;
 		final String path = pathStr.substring(0, pathStr.length() - 1);
 
 		final WritableXmlElement referredNode = findByPath(element, path);
@@ -81,10 +80,8 @@ public final class XmlUtils
 			{
 				referenceObj = path;
 			}
-			returnvalue = referenceObj;
+			return referenceObj;
 		}
-
-		return returnvalue;
 	}
 
 	private static WritableXmlElement findByPath(final WritableXmlElement root, final String path)
