@@ -128,21 +128,21 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
      * The copy is shallow: the attribute list is wrapped, not cloned, and the children list is
      * shared, so both nodes see later changes.
      */
-    private void copyFrom(T xtdt) {
+    private void copyFrom(T source) {
         // Copying from itself would change nothing, so it returns at once.
-        if(this == xtdt){
+        if(this == source){
             return;
         }
-        this.name = xtdt.name;
-        this.text = xtdt.text;
+        this.name = source.name;
+        this.text = source.text;
         // When the source has no attributes or no children, this node keeps its current ones
         // rather than clearing them.
-        if (xtdt.hasAttributes()) {
-            this.attributes = new AttributeList(xtdt.attributes.getList());
+        if (source.hasAttributes()) {
+            this.attributes = new AttributeList(source.attributes.getList());
         }
 
-        if (xtdt.hasChildren()) {
-            this.children = xtdt.children;
+        if (source.hasChildren()) {
+            this.children = source.children;
             // The adopted children move under this node, which keeps its own place in its tree.
             for (T child : this.children) {
                 child.setParent(self());
@@ -158,7 +158,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
     public T deepCopy() {
 
         // The node being returned (root of the new subtree)
-        XmlNode myNode = createInstance();
+        T myNode = createInstance();
         myNode.name = this.name;
 
         // Fifo queue used for breadth first traversal
@@ -184,14 +184,14 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
                 newElement.children = new ArrayList<T>();
                 for (Iterator<T> l = oldElement.children.iterator(); l
                         .hasNext();) {
-                    T xed = (T) l.next();
+                    T oldChild = l.next();
 
                     // Place new XmlElement into tree
                     T nextElement = createInstance();
-                    nextElement.name = xed.name;
+                    nextElement.name = oldChild.name;
                     nextElement.parent = (T) newElement;
 
-                    nodes.add(new Pair<XmlNode<T>, XmlNode<T>>(nextElement, xed));
+                    nodes.add(new Pair<XmlNode<T>, XmlNode<T>>(nextElement, oldChild));
 
                     // Save the child in the new element
                     newElement.children.add(nextElement);
@@ -204,7 +204,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
                 newElement.attributes = oldElement.attributes.copy();
             }
         }
-        return (T) myNode;
+        return myNode;
     }
 
 	/**
@@ -235,12 +235,12 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 	 * The child's parent is reset to this node, but the child is not removed from any earlier
 	 * parent's list.
 	 */
-	protected T addChild(T xed) {
+	protected T addChild(T child) {
 		if (children == null)
 			children = new ArrayList<T>();
-		children.add(xed);
-		xed.setParent(self());
-		return xed;
+		children.add(child);
+		child.setParent(self());
+		return child;
 	}
 
 	/**
@@ -460,17 +460,17 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 			return null;
 		}
 		int childIdx = 0;
-		for(XmlNode child : children){
+		for(T child : children){
 			if(child.getName().equals(name)){
 				break;
 			}
 			childIdx++;
 		}
-		XmlNode child;
+		T child;
         if ((childIdx + offset) < (children.size())) {
 			child = children.get(childIdx + offset);
 			if(child.getName().equals(name)){
-			    return (T) child;
+			    return child;
 			}
 		}
 		
@@ -491,12 +491,12 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 			return null;
 		}
 		String value;
-		for(XmlNode child : children){
+		for(T child : children){
 			if(child.getName().equals(name)){
 				value = child.getAttributeValue(attrName);
 				if(value != null){
 					if(value.equals(attrValue)){
-						return (T)child;
+						return child;
 					}
 				}
 			}
@@ -518,10 +518,10 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 			return retVal;
 		}
 
-		for(XmlNode child : children){
+		for(T child : children){
 			if(child.getName().equals(name)){
 				//found children
-				retVal.add((T) child);
+				retVal.add(child);
 			}
 		}
 		return retVal;
@@ -555,8 +555,8 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
 
 			Pair<T, Boolean> nodePair = nodes.removeFirst();
 			if (!nodePair.getSecond().booleanValue()) {
-				sb.append("</").append(nodePair.getFirst().getName()).append(
-						">"+NEWLINE);
+				sb.append(CLOSE_TAG_START).append(nodePair.getFirst().getName()).append(
+						TAG_END_NEWLINE);
 				continue;
 			}
 			T node = nodePair.getFirst();
@@ -687,21 +687,21 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
         toCheck.add(this.self());
 
         while (!toCheck.isEmpty()) {
-            XmlNode<T> node = toCheck.remove(0);
+            T node = toCheck.remove(0);
 
             String nodeName = node.getName();
             if (node.hasChildren()) {
                 //Do not search into "OtherInformations" tags
                 if (!nodeName.equals("OtherInformations")) {
                     if (childName.equals(nodeName)) {
-                        allChildren.add((T) node);
+                        allChildren.add(node);
                     } else {
                         // no match, add children into list
                         toCheck.addAll(node.children);
                     }
                 }
             } else if (childName.equals(nodeName)) {
-                allChildren.add((T) node);
+                allChildren.add(node);
             }
         }
 
@@ -897,7 +897,7 @@ public abstract class XmlNode<T extends XmlNode<T>> implements NodeFactory<T>, S
         if (selectFrom == null) {
             return null;
         }
-        return selectAllFrom((T) selectFrom, selector, 1, specificMatch);
+        return selectAllFrom(selectFrom, selector, 1, specificMatch);
     }
 
     public List<T> selectAllFrom(T selectFrom, String[] selector, int depth, boolean specificMatch){

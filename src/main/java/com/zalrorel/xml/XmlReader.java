@@ -75,7 +75,7 @@ public final class XmlReader
 	 * The file is read through {@link #parseStream}, so BOMs and encoding declarations are handled.
 	 * <p>
 	 * 
-	 * @param factory a factory instance. For example use static enums: {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITTABLE}
+	 * @param factory a factory instance. For example use static enums: {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITABLE}
 	 *        parameter
 	 * @param file source file, maybe inaccessible for reading or nonexistent, but not <code>null</code>.
 	 * @return instance of the loaded root node of the parsed xml.
@@ -111,7 +111,7 @@ public final class XmlReader
 	 * A BOM will be handled before parsing.
 	 * <p>
 	 * 
-	 * @param factory a factory instance. For example use static enums {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITTABLE} parameter.
+	 * @param factory a factory instance. For example use static enums {@link NodeFactory#READ_ONLY} or {@link NodeFactory#WRITABLE} parameter.
 	 * @param stream a source with xml information
 	 * @return a single instance of the result of the parsed xml
 	 * @throws XmlException if reading from the stream fails or the stream contains invalid xml content.
@@ -334,13 +334,13 @@ public final class XmlReader
 		final int length = tag.length();
 		int startValue;
 
-		int startName = 0;
-		while ((startName < length) && !Character.isWhitespace(tag.charAt(startName)))
+		int firstSpace = 0;
+		while ((firstSpace < length) && !Character.isWhitespace(tag.charAt(firstSpace)))
 		{
-			startName++;
+			firstSpace++;
 		}
 		String tagName;
-		if (startName == length)
+		if (firstSpace == length)
 		{
 			// Simple tag - e.g. like "data"
 			startValue = length;
@@ -349,26 +349,26 @@ public final class XmlReader
 			startValue = startValue + 1;
 		} else
 		{
-			final int isAttribute = tag.indexOf(EQUALS, startName);
-			if (isAttribute == -1) // Simple tag with name, e.g. "data something"
+			final int equalsIndex = tag.indexOf(EQUALS, firstSpace);
+			if (equalsIndex == -1) // Simple tag with name, e.g. "data something"
 			{
 				startValue = length;
 				tagName = tag.substring(0, startValue).trim();
 				startValue = startValue + 1;
 			} else // Attribute
 			{
-				int valueStart = isAttribute - 1;
-				while (Character.isWhitespace(tag.charAt(valueStart)))
+				int nameEnd = equalsIndex - 1;
+				while (Character.isWhitespace(tag.charAt(nameEnd)))
 				{
-					valueStart--;
+					nameEnd--;
 				}
 
-				valueStart--;
-				while (!Character.isWhitespace(tag.charAt(valueStart)))
+				nameEnd--;
+				while (!Character.isWhitespace(tag.charAt(nameEnd)))
 				{
-					valueStart--;
+					nameEnd--;
 				}
-				startValue = valueStart;
+				startValue = nameEnd;
 				tagName = tag.substring(0, startValue).trim();
 				startValue = startValue + 1;
 			}
