@@ -24,15 +24,15 @@ import org.bouncycastle.ocsp.OCSPResp;
 import org.bouncycastle.ocsp.SingleResp;
 
 class HttpOcspClient implements OcspClient {
-    private final String proxy;
-    private final Proxy proxyHandler;
+    private final String proxyAuthorization;
+    private final Proxy proxy;
     private static final int MAX_ATTEMPTS = 10;
     private static final int INITIAL_BACKOFF_MS = 50;
     private static final long MAX_CLOCK_SKEW_MS = 15 * 60 * 1000L;
 
-    public HttpOcspClient(Proxy proxyHandler, String proxy) {
+    public HttpOcspClient(Proxy proxy, String proxyAuthorization) {
+        this.proxyAuthorization = proxyAuthorization;
         this.proxy = proxy;
-        this.proxyHandler = proxyHandler;
     }
 
     public SingleResp query(BigInteger serialCertificateNumber, X509Certificate certificateAuthorityCert, String ocspServerUrl, Date oldestResult) {
@@ -134,11 +134,11 @@ class HttpOcspClient implements OcspClient {
             byte[] requestBinary = request.getEncoded();
 
             URL ocspServerUrlObject = new URL(ocspServerUrl);
-            URLConnection connection = ocspServerUrlObject.openConnection(this.proxyHandler);
-            if (this.proxy != null) {
-                // The proxy string is sent base64-encoded as Basic credentials, using the platform
-                // default charset.
-                connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encode(this.proxy.getBytes()));
+            URLConnection connection = ocspServerUrlObject.openConnection(this.proxy);
+            if (this.proxyAuthorization != null) {
+                // The proxy authorization string is sent base64-encoded as Basic credentials, using
+                // the platform default charset.
+                connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encode(this.proxyAuthorization.getBytes()));
             }
             connection.setDoOutput(true);
             connection.setDoInput(true);
