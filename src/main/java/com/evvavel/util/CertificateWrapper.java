@@ -205,13 +205,14 @@ public class CertificateWrapper implements Serializable {
 
     /**
      * Path: TBS element 0, a tagged object holding a sequence, then that sequence's element 1, an
-     * integer. getPositiveValue reads the bytes as unsigned.
+     * integer. getPositiveValue reads the bytes as unsigned. This is the serial number of the
+     * holder's base certificate.
      */
     public BigInteger getSerialNumber() {
-        ASN1Sequence searchSequence = findTbsSequence();
-        DERTaggedObject nameOrRef = (DERTaggedObject) searchSequence.getObjectAt(0).getDERObject();
-        ASN1Sequence serialNbrSequence = (ASN1Sequence) nameOrRef.getObject();
-        return ((DERInteger)serialNbrSequence.getObjectAt(1)).getPositiveValue();
+        ASN1Sequence tbsCertificateSequence = findTbsSequence();
+        DERTaggedObject baseCertificateId = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
+        ASN1Sequence issuerSerial = (ASN1Sequence) baseCertificateId.getObject();
+        return ((DERInteger)issuerSerial.getObjectAt(1)).getPositiveValue();
     }
 
     /**
@@ -221,23 +222,23 @@ public class CertificateWrapper implements Serializable {
      */
     public X500Principal getIssuerX500Principal() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
-        DERTaggedObject version = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
-        ASN1Sequence serialNumber = (ASN1Sequence) version.getObject();
-        ASN1Sequence signature = (ASN1Sequence) serialNumber.getObjectAt(0).getDERObject();
-        DERTaggedObject nameOrRef= (DERTaggedObject) signature.getObjectAt(0);
-        DERObject issuerXX;
+        DERTaggedObject baseCertificateId = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
+        ASN1Sequence issuerSerial = (ASN1Sequence) baseCertificateId.getObject();
+        ASN1Sequence issuerNames = (ASN1Sequence) issuerSerial.getObjectAt(0).getDERObject();
+        DERTaggedObject nameOrRef= (DERTaggedObject) issuerNames.getObjectAt(0);
+        DERObject name;
         if (nameOrRef.getTagNo() == TAGGED_OBJECT_TAG) {
-        	issuerXX = nameOrRef.getObject();
+        	name = nameOrRef.getObject();
         } else {
             DERTaggedObject reference = (DERTaggedObject) ((ASN1Sequence) nameOrRef.getObject()).getObjectAt(1).getDERObject();
-            issuerXX = reference.getObject();
+            name = reference.getObject();
         }
-        X509Name xxx = X509Name.getInstance(issuerXX);  	
+        X509Name issuerName = X509Name.getInstance(name);  	
         
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try (ASN1OutputStream asn1OutputStream = new ASN1OutputStream(bos)) {
-                asn1OutputStream.writeObject(xxx);
+                asn1OutputStream.writeObject(issuerName);
             }
             return new X500Principal(bos.toByteArray());
         } catch (IOException ioe) {
@@ -249,15 +250,15 @@ public class CertificateWrapper implements Serializable {
      * TBS element 6 must be a sequence. Returns the DER encoding of the extension value, or null
      * when the extension is absent. Encoding errors surface as RuntimeException.
      */
-    public byte[] getExtensionValue(String OID) {
+    public byte[] getExtensionValue(String oid) {
 
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
-        ASN1Sequence config = (ASN1Sequence) tbsCertificateSequence.getObjectAt(6).getDERObject();
+        ASN1Sequence extensionsSequence = (ASN1Sequence) tbsCertificateSequence.getObjectAt(6).getDERObject();
 
-        X509Extensions extensions = X509Extensions.getInstance(config);
+        X509Extensions extensions = X509Extensions.getInstance(extensionsSequence);
 
         if (extensions != null) {
-            X509Extension ext = extensions.getExtension(new DERObjectIdentifier(OID));
+            X509Extension ext = extensions.getExtension(new DERObjectIdentifier(oid));
             if (ext != null) {
                 try {
                     byte[] retValue = ext.getValue().getEncoded("DER");
@@ -275,28 +276,29 @@ public class CertificateWrapper implements Serializable {
      */
     public String getSubjectName() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
-        ASN1Sequence validity = (ASN1Sequence) tbsCertificateSequence.getObjectAt(5).getDERObject();
-        ASN1Sequence notBeforeSequence = (ASN1Sequence) validity.getObjectAt(0).getDERObject();
-        DERSet notAfterSequence = (DERSet) notBeforeSequence.getObjectAt(1).getDERObject();
+        ASN1Sequence attributes = (ASN1Sequence) tbsCertificateSequence.getObjectAt(5).getDERObject();
+        ASN1Sequence firstAttribute = (ASN1Sequence) attributes.getObjectAt(0).getDERObject();
+        DERSet attributeValues = (DERSet) firstAttribute.getObjectAt(1).getDERObject();
         
-        DERObject r = notAfterSequence.getObjectAt(0).getDERObject();
-        String st;
-        if (r instanceof DERT61String) {
-        	st = ((DERT61String) r).getString();
+        DERObject value = attributeValues.getObjectAt(0).getDERObject();
+        String name;
+        if (value instanceof DERT61String) {
+        	name = ((DERT61String) value).getString();
         } else {
-        	st = ((DERUTF8String) r).getString();
+        	name = ((DERUTF8String) value).getString();
         }
         
-        return fixUmlauts(st);
+        return fixUmlauts(name);
     }
     
     /**
-     * TBS element 3 must be an integer. getValue is signed, unlike getSerialNumber.
+     * TBS element 3 must be an integer. getValue is signed, unlike getSerialNumber. This is the
+     * attribute certificate's own serial number.
      */
     public BigInteger getVersion() {
-    	ASN1Sequence seq = findTbsSequence();
-    	DERInteger version = (DERInteger) seq.getObjectAt(3).getDERObject();
-    	return version.getValue();
+    	ASN1Sequence tbsCertificateSequence = findTbsSequence();
+    	DERInteger serialNumber = (DERInteger) tbsCertificateSequence.getObjectAt(3).getDERObject();
+    	return serialNumber.getValue();
     }
 
     /**
