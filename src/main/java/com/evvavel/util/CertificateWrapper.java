@@ -53,7 +53,7 @@ public class CertificateWrapper implements Serializable {
      * name itself. Any other tag holds a sequence whose element 1 is a tagged object that wraps
      * the name.
      */
-    private static final int TAGGED_OBJECT_TAG = 4;
+    private static final int DIRECTORY_NAME_TAG = 4;
     private static final String PSS_OID = PKCSObjectIdentifiers.id_RSASSA_PSS.getId();
     /**
      * Not serialized; only encoded is. The parsed tree has to be rebuilt with parse before any
@@ -187,14 +187,14 @@ public class CertificateWrapper implements Serializable {
 
     /**
      * Path: TBS element 1, a sequence, then its element 0, a tagged object, then the
-     * TAGGED_OBJECT_TAG rule.
+     * DIRECTORY_NAME_TAG rule.
      */
     public X509Name getIssuerName() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
         ASN1Sequence issuerSequence = (ASN1Sequence) tbsCertificateSequence.getObjectAt(1).getDERObject();
         DERTaggedObject nameOrRef = (DERTaggedObject) issuerSequence.getObjectAt(0);
         DERObject name;
-        if (nameOrRef.getTagNo() == TAGGED_OBJECT_TAG) {
+        if (nameOrRef.getTagNo() == DIRECTORY_NAME_TAG) {
             name = nameOrRef.getObject();
         } else {
             DERTaggedObject reference = (DERTaggedObject) ((ASN1Sequence) nameOrRef.getObject()).getObjectAt(1).getDERObject();
@@ -217,7 +217,7 @@ public class CertificateWrapper implements Serializable {
 
     /**
      * This path differs from getIssuerName. It goes through TBS element 0, then that tagged
-     * sequence's element 0, then that sequence's element 0. After that the same TAGGED_OBJECT_TAG
+     * sequence's element 0, then that sequence's element 0. After that the same DIRECTORY_NAME_TAG
      * rule applies.
      */
     public X500Principal getIssuerX500Principal() {
@@ -227,7 +227,7 @@ public class CertificateWrapper implements Serializable {
         ASN1Sequence issuerNames = (ASN1Sequence) issuerSerial.getObjectAt(0).getDERObject();
         DERTaggedObject nameOrRef= (DERTaggedObject) issuerNames.getObjectAt(0);
         DERObject name;
-        if (nameOrRef.getTagNo() == TAGGED_OBJECT_TAG) {
+        if (nameOrRef.getTagNo() == DIRECTORY_NAME_TAG) {
         	name = nameOrRef.getObject();
         } else {
             DERTaggedObject reference = (DERTaggedObject) ((ASN1Sequence) nameOrRef.getObject()).getObjectAt(1).getDERObject();
