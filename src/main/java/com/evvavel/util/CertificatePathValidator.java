@@ -284,49 +284,49 @@ public class CertificatePathValidator {
 		if (attrCertificates == null) {
 			return true;
 		}
-		for (CertificateWrapper uec : attrCertificates) {
+		for (CertificateWrapper attrCert : attrCertificates) {
 			stream.println("Related Attribute Certificate found.");
 			stream.println("Attribute Certificate details:");
 			stream.println("-Serial Number: "
-					+ uec.getSerialNumber().toString(16));
+					+ attrCert.getSerialNumber().toString(16));
 			stream.println("-Issued by: "
-					+ CertificateWrapper.fixUmlauts(uec.getIssuerPrincipal()
+					+ CertificateWrapper.fixUmlauts(attrCert.getIssuerPrincipal()
 							.toString()));
-			stream.println("-Attribute: " + uec.getSubjectName());
+			stream.println("-Attribute: " + attrCert.getSubjectName());
 			stream.println();
 			// Find corresponding certificate
-			X509Certificate[] aCertCerts = certStore
-					.findCertificatesBySubject(uec.getIssuerPrincipal());
-			if (aCertCerts.length == 0) {
+			X509Certificate[] issuerCerts = certStore
+					.findCertificatesBySubject(attrCert.getIssuerPrincipal());
+			if (issuerCerts.length == 0) {
 				stream.println("The issuer certificate of the attribute certificate could not be found");
 				return false;
 			}
-			X509Certificate aCertCert = null;
-			for (X509Certificate aCertCertCandidate : aCertCerts) {
-				if (uec.isSignedBy(aCertCertCandidate)) {
-					aCertCert = aCertCertCandidate;
+			X509Certificate issuerCert = null;
+			for (X509Certificate candidate : issuerCerts) {
+				if (attrCert.isSignedBy(candidate)) {
+					issuerCert = candidate;
 					stream.println("The attribute certificate signature is verified by issuer's certificate.");
 					break;
 				}
 			}
-			if (aCertCert == null) {
+			if (issuerCert == null) {
 				stream.println("The attribute certificate signature is NOT verified by issuer's certificate.");
 				return false;
 			}
 
 			stream.println();
-			if (!uec.getNotBefore().before(validateAt)
-					|| !validateAt.before(uec.getNotAfter())) {
+			if (!attrCert.getNotBefore().before(validateAt)
+					|| !validateAt.before(attrCert.getNotAfter())) {
 				stream.println("WARNING: The attribute certificate is not valid for checking date (it is valid between: "
-						+ uec.getNotBefore() + " and " + uec.getNotAfter() + ")");
+						+ attrCert.getNotBefore() + " and " + attrCert.getNotAfter() + ")");
 				return false;
 			} else {
 				stream.println("The attribute certificate is valid between: "
-						+ uec.getNotBefore() + " and " + uec.getNotAfter());
+						+ attrCert.getNotBefore() + " and " + attrCert.getNotAfter());
 				stream.println();
 			}
-			if (!checkAttributeCertificateRevocation(stream, uec, aCertCert,
-					validateAt, !aCertCert.equals(signingCert))) {
+			if (!checkAttributeCertificateRevocation(stream, attrCert, issuerCert,
+					validateAt, !issuerCert.equals(signingCert))) {
 				return false;
 			}
 		}
@@ -538,17 +538,17 @@ public class CertificatePathValidator {
 					} else if (status instanceof UnknownStatus) {
 						stream.println("The ocsp responder doesn't know about this certificate");
 					} else if (status instanceof org.bouncycastle.ocsp.RevokedStatus) {
-						RevokedStatus rs1 = (RevokedStatus) status;
-						if (rs1.getRevocationTime().before(validateAt)) {
+						RevokedStatus revokedStatus = (RevokedStatus) status;
+						if (revokedStatus.getRevocationTime().before(validateAt)) {
 							rs.revoked = true;
-							rs.revocationDate = rs1.getRevocationTime();
-							if (rs1.hasRevocationReason()) {
-								rs.reason = rs1.getRevocationReason();
+							rs.revocationDate = revokedStatus.getRevocationTime();
+							if (revokedStatus.hasRevocationReason()) {
+								rs.reason = revokedStatus.getRevocationReason();
 							} else {
 								rs.reason = 0;
 							}
 							stream.println("Certificate was revoked at "
-									+ rs1.getRevocationTime());
+									+ revokedStatus.getRevocationTime());
 							return false;
 						} else {
 							return true;
