@@ -375,11 +375,11 @@ public class CrlManager {
                 for (Path path: dir ) {
                     ////  Parse crl files
                     InputStream is = null;
-                    InputStream temp_input = null;
+                    InputStream fileInput = null;
                     
                     try {
                         LogWriter.log("File: " + path.getFileName());
-                        byte[] data_bytes = null;
+                        byte[] fileBytes = null;
                         is = new BufferedInputStream(Files.newInputStream(path));
                         X509Certificate issuerCert;
                         //Try to parse as normal crl
@@ -395,10 +395,10 @@ public class CrlManager {
                         catch (Exception ex) {
                             //Not a plain crl: read the whole file and try it as a nested crl
                             is.close();
-                            data_bytes = new byte[(int)Files.size(path)];
-                            temp_input = Files.newInputStream(path);
-                            temp_input.read(data_bytes);
-                            is = new ByteArrayInputStream(data_bytes);
+                            fileBytes = new byte[(int)Files.size(path)];
+                            fileInput = Files.newInputStream(path);
+                            fileInput.read(fileBytes);
+                            is = new ByteArrayInputStream(fileBytes);
                             newCrl = parseNestedCrl(is);
                         
                             // Nested CRLs are checked against every keystore entry rather than
@@ -439,32 +439,32 @@ public class CrlManager {
                             // Every principal returned here gets this CRL in its list. Within one
                             // list there is at most one CRL per CRL issuer name, the one with the
                             // latest thisUpdate.
-                            X500Principal[] certChain = certStore.getIssuerPrincipals(issuerCert.getSubjectX500Principal());
+                            X500Principal[] rootIssuers = certStore.getIssuerPrincipals(issuerCert.getSubjectX500Principal());
 
-                            for (int i=0; i<certChain.length; i++) {
-                                List<X509CRL> certsAssociatedList = issuerToCrlListMap.get(certChain[i]);
-                                if (certsAssociatedList == null) {
+                            for (int i=0; i<rootIssuers.length; i++) {
+                                List<X509CRL> issuerCrls = issuerToCrlListMap.get(rootIssuers[i]);
+                                if (issuerCrls == null) {
                                     //if this is the first crl for this issuer, create the list for this certifcate
-                                    certsAssociatedList = new ArrayList<X509CRL>();
-                                    certsAssociatedList.add(newCrl);
-                                    issuerToCrlListMap.put(certChain[i], certsAssociatedList);
+                                    issuerCrls = new ArrayList<X509CRL>();
+                                    issuerCrls.add(newCrl);
+                                    issuerToCrlListMap.put(rootIssuers[i], issuerCrls);
                                 } else {
 
                                     boolean match = false;
                                     //if there are more than one crl from this source store the more recent
-                                    for (int crlIndex=0; crlIndex<certsAssociatedList.size(); crlIndex++) {
-                                        X509CRL tempCrl = certsAssociatedList.get(crlIndex);
+                                    for (int crlIndex=0; crlIndex<issuerCrls.size(); crlIndex++) {
+                                        X509CRL tempCrl = issuerCrls.get(crlIndex);
                                         if ( tempCrl.getIssuerX500Principal().equals(newCrl.getIssuerX500Principal())) {
                                             match = true;
                                             if ( tempCrl.getThisUpdate().before( newCrl.getThisUpdate() ) ) {
-                                                certsAssociatedList.set(crlIndex, newCrl);
+                                                issuerCrls.set(crlIndex, newCrl);
                                             }
                                         }
                                     }
 
                                     //if there aren't any crls from this source, add it
                                     if (!match) {
-                                        certsAssociatedList.add(newCrl);
+                                        issuerCrls.add(newCrl);
                                     }  
                                 }
                             }
@@ -476,11 +476,11 @@ public class CrlManager {
                         // A plain CRL is hashed over its DER encoding and a nested one over the
                         // whole file. updateExpired finds a CRL only when this hash equals the
                         // digest taken at download.
-                        if (data_bytes==null) {
+                        if (fileBytes==null) {
                             //Store crl hash    
                             crlMD.update(newCrl.getEncoded());
                         } else {
-                            crlMD.update(data_bytes);
+                            crlMD.update(fileBytes);
                         }
                         // Two files with identical bytes share one key, so the later one replaces
                         // the earlier in crlsByHash.
@@ -497,9 +497,9 @@ public class CrlManager {
                         continue;
                     }
                     finally { //close streams for next iteration
-                        if (temp_input!=null) {
+                        if (fileInput!=null) {
                             try {
-                            temp_input.close();
+                            fileInput.close();
                             } catch (Exception e) {
                             }
                         }
