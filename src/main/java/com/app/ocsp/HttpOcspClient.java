@@ -15,12 +15,14 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.SingleResp;
 
 class HttpOcspClient implements OcspClient {
@@ -39,10 +41,10 @@ class HttpOcspClient implements OcspClient {
         try {
             // Responses are matched against this ID with equals below, so it must be built the
             // same way as the responder builds it.
-            CertificateID certificateId = new CertificateID("1.3.14.3.2.26", certificateAuthorityCert, serialCertificateNumber);
+            CertificateID certificateId = new CertificateID(CertificateID.HASH_SHA1, certificateAuthorityCert, serialCertificateNumber);
             OCSPResp response = this.queryWithRetry(ocspServerUrl, certificateId);
             // 0 means the responder answered successfully
-            if (response.getStatus() == 0) {
+            if (response.getStatus() == OCSPRespStatus.SUCCESSFUL) {
                 BasicOCSPResp basicResponse = (BasicOCSPResp)response.getResponseObject();
                 // The first included certificate is treated as the signer.
                 X509Certificate[] certificates = basicResponse.getCerts("BC");
@@ -154,7 +156,7 @@ class HttpOcspClient implements OcspClient {
             HttpURLConnection httpConnection = (HttpURLConnection) connection;
             // A non-200 code is only logged; for error codes getInputStream then throws, and that
             // exception propagates.
-            if (httpConnection.getResponseCode() != 200) {
+            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LogWriter.log(new Object[]{"OCSP server from url " + ocspServerUrl + " responded with code " + httpConnection.getResponseCode() + " and message: " + httpConnection.getResponseMessage()});
             }
 
@@ -178,7 +180,7 @@ class HttpOcspClient implements OcspClient {
         List<String> extendedKeyUsage = responderCert.getExtendedKeyUsage();
         // A delegated responder must carry this extended key usage; a certificate without that
         // extension is rejected.
-        if (extendedKeyUsage == null || !extendedKeyUsage.contains("1.3.6.1.5.5.7.3.9")) {
+        if (extendedKeyUsage == null || !extendedKeyUsage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
             throw new OCSPException("Certificate in ocsp response is not authorized to sign ocsp responses");
         }
     }

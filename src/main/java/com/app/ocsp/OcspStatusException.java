@@ -1,5 +1,7 @@
 package com.app.ocsp;
 
+import org.bouncycastle.ocsp.OCSPRespStatus;
+
 public class OcspStatusException extends Exception {
     private final int status;
 
@@ -10,20 +12,20 @@ public class OcspStatusException extends Exception {
     public String getMessage() {
         // These are the OCSP response status codes; HttpOcspClient never passes 0 here.
         switch (status) {
-            case 1:
+            case OCSPRespStatus.MALFORMED_REQUEST:
                 return "Malformed request";
-            case 2:
+            case OCSPRespStatus.INTERNAL_ERROR:
                 return "Internal error";
-            case 3:
+            case OCSPRespStatus.TRY_LATER:
                 return "Try again later";
             // OCSP leaves 4 unused, so it falls through to the default message.
             case 4:
 
             default:
                 return "Unknown status";
-            case 5:
+            case OCSPRespStatus.SIGREQUIRED:
                 return "Signature required on ocsp request";
-            case 6:
+            case OCSPRespStatus.UNAUTHORIZED:
                 return "Not authorized to query the server";
         }
     }

@@ -43,6 +43,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -439,7 +440,7 @@ public class CertificatePathValidator {
 								rs);
 						if (certificateRevoked) {
 							if (i > 0 && rs.revoked &&
-								rs.reason != 0 && rs.reason != 1
+								rs.reason != CRLReason.unspecified && rs.reason != CRLReason.keyCompromise
 								&& certChain.get(0).getNotBefore().before(rs.revocationDate)) {
 								// Skip checking of revocation status of certificates before the revoked CA
 							} else {
@@ -459,7 +460,7 @@ public class CertificatePathValidator {
 					if (!isSelfSigned(checkCert) && !checkCrl(stream,
 							checkCert.getSerialNumber(), checkCert.getIssuerX500Principal(), validateAt, i > 0, rs, true)) {
 						if (i > 0 && rs.revoked &&
-							rs.reason != 0 && rs.reason != 1
+							rs.reason != CRLReason.unspecified && rs.reason != CRLReason.keyCompromise
 							&& certChain.get(0).getNotBefore().before(rs.revocationDate)) {
 							// Skip checking of revocation status of certificates before the revoked CA
 						} else {
@@ -545,7 +546,7 @@ public class CertificatePathValidator {
 							if (revokedStatus.hasRevocationReason()) {
 								rs.reason = revokedStatus.getRevocationReason();
 							} else {
-								rs.reason = 0;
+								rs.reason = CRLReason.unspecified;
 							}
 							stream.println("Certificate was revoked at "
 									+ revokedStatus.getRevocationTime());
@@ -869,7 +870,7 @@ public class CertificatePathValidator {
 
 	private static IssuingDistributionPoint getIssuingDistributionPoint(
 			X509CRL crl) throws IOException {
-		byte[] ext = crl.getExtensionValue("2.5.29.28");
+		byte[] ext = crl.getExtensionValue(X509Extensions.IssuingDistributionPoint.getId());
 		if (ext == null) {
 			return null;
 		}
@@ -891,7 +892,7 @@ public class CertificatePathValidator {
 		static final RevocationState EMPTY = new RevocationState();
 
 		boolean revoked;
-		int reason = 0;
+		int reason = CRLReason.unspecified;
 		Date revocationDate;
 	}
 }

@@ -34,6 +34,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -53,7 +54,7 @@ public class CertificateWrapper implements Serializable {
      * name itself. Any other tag holds a sequence whose element 1 is a tagged object that wraps
      * the name.
      */
-    private static final int DIRECTORY_NAME_TAG = 4;
+    private static final int DIRECTORY_NAME_TAG = GeneralName.directoryName;
     private static final String PSS_OID = PKCSObjectIdentifiers.id_RSASSA_PSS.getId();
     /**
      * Not serialized; only encoded is. The parsed tree has to be rebuilt with parse before any
