@@ -19,7 +19,6 @@ import java.security.DigestOutputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
-import java.security.Principal;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -534,7 +533,7 @@ public class CrlManager {
      */
     private X509Certificate findIssuerCert(X509CRL crl, Path path) {
         //Find the crl issuer cert
-        X509Certificate[] issuerCerts = certStore.findCertificatesBySubject((Principal) crl.getIssuerX500Principal());
+        X509Certificate[] issuerCerts = certStore.findCertificatesBySubject(crl.getIssuerX500Principal());
         int i=0;
 
         if (issuerCerts.length == 0 ) {
@@ -609,7 +608,7 @@ public class CrlManager {
             byte[] decryptedBytes = decryptedData.getOctets();
             // The first octet is replaced by 0x30, the DER tag for SEQUENCE, so the bytes read
             // back as the sequence cast below.
-            baos.write((byte) 0x30);
+            baos.write(0x30);
             baos.write(decryptedBytes, 1, decryptedBytes.length - 1);
             baos.flush();
             baos.close();
@@ -693,7 +692,7 @@ public class CrlManager {
         Enumeration<String> aliases = keyStore.aliases();
         
         while (aliases.hasMoreElements()) {
-            String alias = (String) aliases.nextElement();
+            String alias = aliases.nextElement();
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
             //Verify signature of crl to ensure that the cert is the issuer

@@ -49,7 +49,7 @@ public class CachingOcspClient implements OcspClient {
         // A hit needs both conditions: cached no earlier than oldestResult, which must not be
         // null, and no more than maxAgeSeconds old. For example, with max 300, an entry 300.9 s
         // old has an age of 300 and still counts.
-        if (entry != null && !entry.getCachedAt().before(oldestResult) && ageSeconds(entry.getCachedAt(), new Date()) <= (long)this.maxAgeSeconds) {
+        if (entry != null && !entry.getCachedAt().before(oldestResult) && ageSeconds(entry.getCachedAt(), new Date()) <= this.maxAgeSeconds) {
             return entry.getResponse();
         } else {
             return null;

@@ -755,7 +755,7 @@ public class CertificatePathValidator {
 				Iterator<? extends X509CRLEntry> iter = crl.getRevokedCertificates()
 						.iterator();
 				while (iter.hasNext()) {
-					X509CRLEntry entry = (X509CRLEntry) iter.next();
+					X509CRLEntry entry = iter.next();
 					if (entry.getSerialNumber().equals(certSerialNumber)) {
 						crlEntry = entry;
 						break;
