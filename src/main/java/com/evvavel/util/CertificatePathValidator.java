@@ -431,7 +431,7 @@ public class CertificatePathValidator {
 				if (ocspClient != null) {
 					stream.println("Checking revocation status through ocsp");
 					try {
-						RevocationState rs = new CertificatePathValidator.RevocationState();
+						RevocationState rs = new RevocationState();
 						boolean certificateRevoked = !checkOcsp(stream,
 								checkCert.getSerialNumber(),
 								checkCertIssuer,
@@ -538,7 +538,7 @@ public class CertificatePathValidator {
 						return true;
 					} else if (status instanceof UnknownStatus) {
 						stream.println("The ocsp responder doesn't know about this certificate");
-					} else if (status instanceof org.bouncycastle.ocsp.RevokedStatus) {
+					} else if (status instanceof RevokedStatus) {
 						RevokedStatus revokedStatus = (RevokedStatus) status;
 						if (revokedStatus.getRevocationTime().before(validateAt)) {
 							rs.revoked = true;
