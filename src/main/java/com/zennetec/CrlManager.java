@@ -98,8 +98,7 @@ public class CrlManager {
          // crlRetrievalFileName.N becomes "".
          while ( (urlStr = autodownload.getProperty("crlRetrievalUrl."+i)) != null ) {
              String fileName = autodownload.getProperty("crlRetrievalFileName."+i, "");
-             CrlSource sourceSpec = new CrlSource(urlStr, fileName);
-             retrievalUrlList.add( sourceSpec  );
+             retrievalUrlList.add(new CrlSource(urlStr, fileName));
              i++;
          }
          if (retrievalUrlList.isEmpty()) {

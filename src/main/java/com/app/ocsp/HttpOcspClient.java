@@ -161,8 +161,7 @@ class HttpOcspClient implements OcspClient {
             }
 
             InputStream in = connection.getInputStream();
-            OCSPResp response = new OCSPResp(in);
-            return response;
+            return new OCSPResp(in);
         } catch (Throwable ex) {
             throw sneakyThrow(ex);
         }

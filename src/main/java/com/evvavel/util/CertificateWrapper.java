@@ -262,8 +262,7 @@ public class CertificateWrapper implements Serializable {
             X509Extension ext = extensions.getExtension(new DERObjectIdentifier(oid));
             if (ext != null) {
                 try {
-                    byte[] retValue = ext.getValue().getEncoded("DER");
-                    return retValue;
+                    return ext.getValue().getEncoded("DER");
                 } catch (Exception e) {
                     throw new RuntimeException("Error encoding " + e.toString());
                 }
@@ -352,8 +351,7 @@ public class CertificateWrapper implements Serializable {
         // were already DER.
         byte[] data = encodeDer(signedSeq);
         signature.update(data);
-        boolean verified = signature.verify(DERBitString.getInstance(signatureValue).getBytes());
-        return verified;
+        return signature.verify(DERBitString.getInstance(signatureValue).getBytes());
     }
     /**
      * Encodes the given ASN.1 object as binary array.
@@ -390,11 +388,10 @@ public class CertificateWrapper implements Serializable {
     		return raw;
     	} else {
     		try {
-	    		String fixed = raw
+	    		return raw
 	    				.replaceAll("[^\\p{ASCII}]u", "\u00FC")
 	    				.replaceAll("[^\\p{ASCII}]o", "\u00F6")
 	    				.replaceAll("[^\\p{ASCII}]a", "\u00E4");
-	    		return fixed;
     		} catch (Exception e) {
     			return raw;
     		}
