@@ -673,9 +673,9 @@ public class CrlManager {
             seq = (ASN1Sequence) ((ASN1TaggedObject) seqais.readObject()).getObject();
             seqais.close();
 
-            byte[] temp = ((ASN1OctetString) seq.getObjectAt(0)).getOctets();
+            byte[] crlBytes = ((ASN1OctetString) seq.getObjectAt(0)).getOctets();
             
-            return CrlParser.parse(new ByteArrayInputStream(temp));
+            return CrlParser.parse(new ByteArrayInputStream(crlBytes));
 
         } catch (Throwable t) {
             // rethrow checked exceptions without wrapping them
