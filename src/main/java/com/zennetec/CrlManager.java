@@ -19,7 +19,6 @@ import java.security.DigestOutputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
-import java.security.Principal;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -99,8 +98,7 @@ public class CrlManager {
          // crlRetrievalFileName.N becomes "".
          while ( (urlStr = autodownload.getProperty("crlRetrievalUrl."+i)) != null ) {
              String fileName = autodownload.getProperty("crlRetrievalFileName."+i, "");
-             CrlSource sourceSpec = new CrlSource(urlStr, fileName);
-             retrievalUrlList.add( sourceSpec  );
+             retrievalUrlList.add(new CrlSource(urlStr, fileName));
              i++;
          }
          if (retrievalUrlList.isEmpty()) {
@@ -375,11 +373,11 @@ public class CrlManager {
                 for (Path path: dir ) {
                     ////  Parse crl files
                     InputStream is = null;
-                    InputStream temp_input = null;
+                    InputStream fileInput = null;
                     
                     try {
                         LogWriter.log("File: " + path.getFileName());
-                        byte[] data_bytes = null;
+                        byte[] fileBytes = null;
                         is = new BufferedInputStream(Files.newInputStream(path));
                         X509Certificate issuerCert;
                         //Try to parse as normal crl
@@ -395,10 +393,10 @@ public class CrlManager {
                         catch (Exception ex) {
                             //Not a plain crl: read the whole file and try it as a nested crl
                             is.close();
-                            data_bytes = new byte[(int)Files.size(path)];
-                            temp_input = Files.newInputStream(path);
-                            temp_input.read(data_bytes);
-                            is = new ByteArrayInputStream(data_bytes);
+                            fileBytes = new byte[(int)Files.size(path)];
+                            fileInput = Files.newInputStream(path);
+                            fileInput.read(fileBytes);
+                            is = new ByteArrayInputStream(fileBytes);
                             newCrl = parseNestedCrl(is);
                         
                             // Nested CRLs are checked against every keystore entry rather than
@@ -439,32 +437,32 @@ public class CrlManager {
                             // Every principal returned here gets this CRL in its list. Within one
                             // list there is at most one CRL per CRL issuer name, the one with the
                             // latest thisUpdate.
-                            X500Principal[] certChain = certStore.getIssuerPrincipals(issuerCert.getSubjectX500Principal());
+                            X500Principal[] rootIssuers = certStore.getIssuerPrincipals(issuerCert.getSubjectX500Principal());
 
-                            for (int i=0; i<certChain.length; i++) {
-                                List<X509CRL> certsAssociatedList = issuerToCrlListMap.get(certChain[i]);
-                                if (certsAssociatedList == null) {
+                            for (int i=0; i<rootIssuers.length; i++) {
+                                List<X509CRL> issuerCrls = issuerToCrlListMap.get(rootIssuers[i]);
+                                if (issuerCrls == null) {
                                     //if this is the first crl for this issuer, create the list for this certifcate
-                                    certsAssociatedList = new ArrayList<X509CRL>();
-                                    certsAssociatedList.add(newCrl);
-                                    issuerToCrlListMap.put(certChain[i], certsAssociatedList);
+                                    issuerCrls = new ArrayList<X509CRL>();
+                                    issuerCrls.add(newCrl);
+                                    issuerToCrlListMap.put(rootIssuers[i], issuerCrls);
                                 } else {
 
                                     boolean match = false;
                                     //if there are more than one crl from this source store the more recent
-                                    for (int crlIndex=0; crlIndex<certsAssociatedList.size(); crlIndex++) {
-                                        X509CRL tempCrl = certsAssociatedList.get(crlIndex);
+                                    for (int crlIndex=0; crlIndex<issuerCrls.size(); crlIndex++) {
+                                        X509CRL tempCrl = issuerCrls.get(crlIndex);
                                         if ( tempCrl.getIssuerX500Principal().equals(newCrl.getIssuerX500Principal())) {
                                             match = true;
                                             if ( tempCrl.getThisUpdate().before( newCrl.getThisUpdate() ) ) {
-                                                certsAssociatedList.set(crlIndex, newCrl);
+                                                issuerCrls.set(crlIndex, newCrl);
                                             }
                                         }
                                     }
 
                                     //if there aren't any crls from this source, add it
                                     if (!match) {
-                                        certsAssociatedList.add(newCrl);
+                                        issuerCrls.add(newCrl);
                                     }  
                                 }
                             }
@@ -476,11 +474,11 @@ public class CrlManager {
                         // A plain CRL is hashed over its DER encoding and a nested one over the
                         // whole file. updateExpired finds a CRL only when this hash equals the
                         // digest taken at download.
-                        if (data_bytes==null) {
+                        if (fileBytes==null) {
                             //Store crl hash    
                             crlMD.update(newCrl.getEncoded());
                         } else {
-                            crlMD.update(data_bytes);
+                            crlMD.update(fileBytes);
                         }
                         // Two files with identical bytes share one key, so the later one replaces
                         // the earlier in crlsByHash.
@@ -497,9 +495,9 @@ public class CrlManager {
                         continue;
                     }
                     finally { //close streams for next iteration
-                        if (temp_input!=null) {
+                        if (fileInput!=null) {
                             try {
-                            temp_input.close();
+                            fileInput.close();
                             } catch (Exception e) {
                             }
                         }
@@ -534,7 +532,7 @@ public class CrlManager {
      */
     private X509Certificate findIssuerCert(X509CRL crl, Path path) {
         //Find the crl issuer cert
-        X509Certificate[] issuerCerts = certStore.findCertificatesBySubject((Principal) crl.getIssuerX500Principal());
+        X509Certificate[] issuerCerts = certStore.findCertificatesBySubject(crl.getIssuerX500Principal());
         int i=0;
 
         if (issuerCerts.length == 0 ) {
@@ -609,7 +607,7 @@ public class CrlManager {
             byte[] decryptedBytes = decryptedData.getOctets();
             // The first octet is replaced by 0x30, the DER tag for SEQUENCE, so the bytes read
             // back as the sequence cast below.
-            baos.write((byte) 0x30);
+            baos.write(0x30);
             baos.write(decryptedBytes, 1, decryptedBytes.length - 1);
             baos.flush();
             baos.close();
@@ -675,9 +673,9 @@ public class CrlManager {
             seq = (ASN1Sequence) ((ASN1TaggedObject) seqais.readObject()).getObject();
             seqais.close();
 
-            byte[] temp = ((ASN1OctetString) seq.getObjectAt(0)).getOctets();
+            byte[] crlBytes = ((ASN1OctetString) seq.getObjectAt(0)).getOctets();
             
-            return CrlParser.parse(new ByteArrayInputStream(temp));
+            return CrlParser.parse(new ByteArrayInputStream(crlBytes));
 
         } catch (Throwable t) {
             // rethrow checked exceptions without wrapping them
@@ -693,7 +691,7 @@ public class CrlManager {
         Enumeration<String> aliases = keyStore.aliases();
         
         while (aliases.hasMoreElements()) {
-            String alias = (String) aliases.nextElement();
+            String alias = aliases.nextElement();
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
             //Verify signature of crl to ensure that the cert is the issuer

@@ -43,6 +43,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -284,49 +285,49 @@ public class CertificatePathValidator {
 		if (attrCertificates == null) {
 			return true;
 		}
-		for (CertificateWrapper uec : attrCertificates) {
+		for (CertificateWrapper attrCert : attrCertificates) {
 			stream.println("Related Attribute Certificate found.");
 			stream.println("Attribute Certificate details:");
 			stream.println("-Serial Number: "
-					+ uec.getSerialNumber().toString(16));
+					+ attrCert.getSerialNumber().toString(16));
 			stream.println("-Issued by: "
-					+ CertificateWrapper.fixUmlauts(uec.getIssuerPrincipal()
+					+ CertificateWrapper.fixUmlauts(attrCert.getIssuerPrincipal()
 							.toString()));
-			stream.println("-Attribute: " + uec.getSubjectName());
+			stream.println("-Attribute: " + attrCert.getSubjectName());
 			stream.println();
 			// Find corresponding certificate
-			X509Certificate[] aCertCerts = certStore
-					.findCertificatesBySubject(uec.getIssuerPrincipal());
-			if (aCertCerts.length == 0) {
+			X509Certificate[] issuerCerts = certStore
+					.findCertificatesBySubject(attrCert.getIssuerPrincipal());
+			if (issuerCerts.length == 0) {
 				stream.println("The issuer certificate of the attribute certificate could not be found");
 				return false;
 			}
-			X509Certificate aCertCert = null;
-			for (X509Certificate aCertCertCandidate : aCertCerts) {
-				if (uec.isSignedBy(aCertCertCandidate)) {
-					aCertCert = aCertCertCandidate;
+			X509Certificate issuerCert = null;
+			for (X509Certificate candidate : issuerCerts) {
+				if (attrCert.isSignedBy(candidate)) {
+					issuerCert = candidate;
 					stream.println("The attribute certificate signature is verified by issuer's certificate.");
 					break;
 				}
 			}
-			if (aCertCert == null) {
+			if (issuerCert == null) {
 				stream.println("The attribute certificate signature is NOT verified by issuer's certificate.");
 				return false;
 			}
 
 			stream.println();
-			if (!uec.getNotBefore().before(validateAt)
-					|| !validateAt.before(uec.getNotAfter())) {
+			if (!attrCert.getNotBefore().before(validateAt)
+					|| !validateAt.before(attrCert.getNotAfter())) {
 				stream.println("WARNING: The attribute certificate is not valid for checking date (it is valid between: "
-						+ uec.getNotBefore() + " and " + uec.getNotAfter() + ")");
+						+ attrCert.getNotBefore() + " and " + attrCert.getNotAfter() + ")");
 				return false;
 			} else {
 				stream.println("The attribute certificate is valid between: "
-						+ uec.getNotBefore() + " and " + uec.getNotAfter());
+						+ attrCert.getNotBefore() + " and " + attrCert.getNotAfter());
 				stream.println();
 			}
-			if (!checkAttributeCertificateRevocation(stream, uec, aCertCert,
-					validateAt, !aCertCert.equals(signingCert))) {
+			if (!checkAttributeCertificateRevocation(stream, attrCert, issuerCert,
+					validateAt, !issuerCert.equals(signingCert))) {
 				return false;
 			}
 		}
@@ -430,7 +431,7 @@ public class CertificatePathValidator {
 				if (ocspClient != null) {
 					stream.println("Checking revocation status through ocsp");
 					try {
-						RevocationState rs = new CertificatePathValidator.RevocationState();
+						RevocationState rs = new RevocationState();
 						boolean certificateRevoked = !checkOcsp(stream,
 								checkCert.getSerialNumber(),
 								checkCertIssuer,
@@ -439,7 +440,7 @@ public class CertificatePathValidator {
 								rs);
 						if (certificateRevoked) {
 							if (i > 0 && rs.revoked &&
-								rs.reason != 0 && rs.reason != 1
+								rs.reason != CRLReason.unspecified && rs.reason != CRLReason.keyCompromise
 								&& certChain.get(0).getNotBefore().before(rs.revocationDate)) {
 								// Skip checking of revocation status of certificates before the revoked CA
 							} else {
@@ -459,7 +460,7 @@ public class CertificatePathValidator {
 					if (!isSelfSigned(checkCert) && !checkCrl(stream,
 							checkCert.getSerialNumber(), checkCert.getIssuerX500Principal(), validateAt, i > 0, rs, true)) {
 						if (i > 0 && rs.revoked &&
-							rs.reason != 0 && rs.reason != 1
+							rs.reason != CRLReason.unspecified && rs.reason != CRLReason.keyCompromise
 							&& certChain.get(0).getNotBefore().before(rs.revocationDate)) {
 							// Skip checking of revocation status of certificates before the revoked CA
 						} else {
@@ -537,18 +538,18 @@ public class CertificatePathValidator {
 						return true;
 					} else if (status instanceof UnknownStatus) {
 						stream.println("The ocsp responder doesn't know about this certificate");
-					} else if (status instanceof org.bouncycastle.ocsp.RevokedStatus) {
-						RevokedStatus rs1 = (RevokedStatus) status;
-						if (rs1.getRevocationTime().before(validateAt)) {
+					} else if (status instanceof RevokedStatus) {
+						RevokedStatus revokedStatus = (RevokedStatus) status;
+						if (revokedStatus.getRevocationTime().before(validateAt)) {
 							rs.revoked = true;
-							rs.revocationDate = rs1.getRevocationTime();
-							if (rs1.hasRevocationReason()) {
-								rs.reason = rs1.getRevocationReason();
+							rs.revocationDate = revokedStatus.getRevocationTime();
+							if (revokedStatus.hasRevocationReason()) {
+								rs.reason = revokedStatus.getRevocationReason();
 							} else {
-								rs.reason = 0;
+								rs.reason = CRLReason.unspecified;
 							}
 							stream.println("Certificate was revoked at "
-									+ rs1.getRevocationTime());
+									+ revokedStatus.getRevocationTime());
 							return false;
 						} else {
 							return true;
@@ -754,7 +755,7 @@ public class CertificatePathValidator {
 				Iterator<? extends X509CRLEntry> iter = crl.getRevokedCertificates()
 						.iterator();
 				while (iter.hasNext()) {
-					X509CRLEntry entry = (X509CRLEntry) iter.next();
+					X509CRLEntry entry = iter.next();
 					if (entry.getSerialNumber().equals(certSerialNumber)) {
 						crlEntry = entry;
 						break;
@@ -869,7 +870,7 @@ public class CertificatePathValidator {
 
 	private static IssuingDistributionPoint getIssuingDistributionPoint(
 			X509CRL crl) throws IOException {
-		byte[] ext = crl.getExtensionValue("2.5.29.28");
+		byte[] ext = crl.getExtensionValue(X509Extensions.IssuingDistributionPoint.getId());
 		if (ext == null) {
 			return null;
 		}
@@ -891,7 +892,7 @@ public class CertificatePathValidator {
 		static final RevocationState EMPTY = new RevocationState();
 
 		boolean revoked;
-		int reason = 0;
+		int reason = CRLReason.unspecified;
 		Date revocationDate;
 	}
 }

@@ -34,6 +34,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -53,7 +54,7 @@ public class CertificateWrapper implements Serializable {
      * name itself. Any other tag holds a sequence whose element 1 is a tagged object that wraps
      * the name.
      */
-    private static final int TAGGED_OBJECT_TAG = 4;
+    private static final int DIRECTORY_NAME_TAG = GeneralName.directoryName;
     private static final String PSS_OID = PKCSObjectIdentifiers.id_RSASSA_PSS.getId();
     /**
      * Not serialized; only encoded is. The parsed tree has to be rebuilt with parse before any
@@ -187,14 +188,14 @@ public class CertificateWrapper implements Serializable {
 
     /**
      * Path: TBS element 1, a sequence, then its element 0, a tagged object, then the
-     * TAGGED_OBJECT_TAG rule.
+     * DIRECTORY_NAME_TAG rule.
      */
     public X509Name getIssuerName() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
         ASN1Sequence issuerSequence = (ASN1Sequence) tbsCertificateSequence.getObjectAt(1).getDERObject();
         DERTaggedObject nameOrRef = (DERTaggedObject) issuerSequence.getObjectAt(0);
         DERObject name;
-        if (nameOrRef.getTagNo() == TAGGED_OBJECT_TAG) {
+        if (nameOrRef.getTagNo() == DIRECTORY_NAME_TAG) {
             name = nameOrRef.getObject();
         } else {
             DERTaggedObject reference = (DERTaggedObject) ((ASN1Sequence) nameOrRef.getObject()).getObjectAt(1).getDERObject();
@@ -205,39 +206,40 @@ public class CertificateWrapper implements Serializable {
 
     /**
      * Path: TBS element 0, a tagged object holding a sequence, then that sequence's element 1, an
-     * integer. getPositiveValue reads the bytes as unsigned.
+     * integer. getPositiveValue reads the bytes as unsigned. This is the serial number of the
+     * holder's base certificate.
      */
     public BigInteger getSerialNumber() {
-        ASN1Sequence searchSequence = findTbsSequence();
-        DERTaggedObject nameOrRef = (DERTaggedObject) searchSequence.getObjectAt(0).getDERObject();
-        ASN1Sequence serialNbrSequence = (ASN1Sequence) nameOrRef.getObject();
-        return ((DERInteger)serialNbrSequence.getObjectAt(1)).getPositiveValue();
+        ASN1Sequence tbsCertificateSequence = findTbsSequence();
+        DERTaggedObject baseCertificateId = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
+        ASN1Sequence issuerSerial = (ASN1Sequence) baseCertificateId.getObject();
+        return ((DERInteger)issuerSerial.getObjectAt(1)).getPositiveValue();
     }
 
     /**
      * This path differs from getIssuerName. It goes through TBS element 0, then that tagged
-     * sequence's element 0, then that sequence's element 0. After that the same TAGGED_OBJECT_TAG
+     * sequence's element 0, then that sequence's element 0. After that the same DIRECTORY_NAME_TAG
      * rule applies.
      */
     public X500Principal getIssuerX500Principal() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
-        DERTaggedObject version = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
-        ASN1Sequence serialNumber = (ASN1Sequence) version.getObject();
-        ASN1Sequence signature = (ASN1Sequence) serialNumber.getObjectAt(0).getDERObject();
-        DERTaggedObject nameOrRef= (DERTaggedObject) signature.getObjectAt(0);
-        DERObject issuerXX;
-        if (nameOrRef.getTagNo() == TAGGED_OBJECT_TAG) {
-        	issuerXX = nameOrRef.getObject();
+        DERTaggedObject baseCertificateId = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
+        ASN1Sequence issuerSerial = (ASN1Sequence) baseCertificateId.getObject();
+        ASN1Sequence issuerNames = (ASN1Sequence) issuerSerial.getObjectAt(0).getDERObject();
+        DERTaggedObject nameOrRef= (DERTaggedObject) issuerNames.getObjectAt(0);
+        DERObject name;
+        if (nameOrRef.getTagNo() == DIRECTORY_NAME_TAG) {
+        	name = nameOrRef.getObject();
         } else {
             DERTaggedObject reference = (DERTaggedObject) ((ASN1Sequence) nameOrRef.getObject()).getObjectAt(1).getDERObject();
-            issuerXX = reference.getObject();
+            name = reference.getObject();
         }
-        X509Name xxx = X509Name.getInstance(issuerXX);  	
+        X509Name issuerName = X509Name.getInstance(name);  	
         
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try (ASN1OutputStream asn1OutputStream = new ASN1OutputStream(bos)) {
-                asn1OutputStream.writeObject(xxx);
+                asn1OutputStream.writeObject(issuerName);
             }
             return new X500Principal(bos.toByteArray());
         } catch (IOException ioe) {
@@ -249,19 +251,18 @@ public class CertificateWrapper implements Serializable {
      * TBS element 6 must be a sequence. Returns the DER encoding of the extension value, or null
      * when the extension is absent. Encoding errors surface as RuntimeException.
      */
-    public byte[] getExtensionValue(String OID) {
+    public byte[] getExtensionValue(String oid) {
 
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
-        ASN1Sequence config = (ASN1Sequence) tbsCertificateSequence.getObjectAt(6).getDERObject();
+        ASN1Sequence extensionsSequence = (ASN1Sequence) tbsCertificateSequence.getObjectAt(6).getDERObject();
 
-        X509Extensions extensions = X509Extensions.getInstance(config);
+        X509Extensions extensions = X509Extensions.getInstance(extensionsSequence);
 
         if (extensions != null) {
-            X509Extension ext = extensions.getExtension(new DERObjectIdentifier(OID));
+            X509Extension ext = extensions.getExtension(new DERObjectIdentifier(oid));
             if (ext != null) {
                 try {
-                    byte[] retValue = ext.getValue().getEncoded("DER");
-                    return retValue;
+                    return ext.getValue().getEncoded("DER");
                 } catch (Exception e) {
                     throw new RuntimeException("Error encoding " + e.toString());
                 }
@@ -275,28 +276,29 @@ public class CertificateWrapper implements Serializable {
      */
     public String getSubjectName() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
-        ASN1Sequence validity = (ASN1Sequence) tbsCertificateSequence.getObjectAt(5).getDERObject();
-        ASN1Sequence notBeforeSequence = (ASN1Sequence) validity.getObjectAt(0).getDERObject();
-        DERSet notAfterSequence = (DERSet) notBeforeSequence.getObjectAt(1).getDERObject();
+        ASN1Sequence attributes = (ASN1Sequence) tbsCertificateSequence.getObjectAt(5).getDERObject();
+        ASN1Sequence firstAttribute = (ASN1Sequence) attributes.getObjectAt(0).getDERObject();
+        DERSet attributeValues = (DERSet) firstAttribute.getObjectAt(1).getDERObject();
         
-        DERObject r = notAfterSequence.getObjectAt(0).getDERObject();
-        String st;
-        if (r instanceof DERT61String) {
-        	st = ((DERT61String) r).getString();
+        DERObject value = attributeValues.getObjectAt(0).getDERObject();
+        String name;
+        if (value instanceof DERT61String) {
+        	name = ((DERT61String) value).getString();
         } else {
-        	st = ((DERUTF8String) r).getString();
+        	name = ((DERUTF8String) value).getString();
         }
         
-        return fixUmlauts(st);
+        return fixUmlauts(name);
     }
     
     /**
-     * TBS element 3 must be an integer. getValue is signed, unlike getSerialNumber.
+     * TBS element 3 must be an integer. getValue is signed, unlike getSerialNumber. This is the
+     * attribute certificate's own serial number.
      */
     public BigInteger getVersion() {
-    	ASN1Sequence seq = findTbsSequence();
-    	DERInteger version = (DERInteger) seq.getObjectAt(3).getDERObject();
-    	return version.getValue();
+    	ASN1Sequence tbsCertificateSequence = findTbsSequence();
+    	DERInteger serialNumber = (DERInteger) tbsCertificateSequence.getObjectAt(3).getDERObject();
+    	return serialNumber.getValue();
     }
 
     /**
@@ -349,8 +351,7 @@ public class CertificateWrapper implements Serializable {
         // were already DER.
         byte[] data = encodeDer(signedSeq);
         signature.update(data);
-        boolean verified = signature.verify(DERBitString.getInstance(signatureValue).getBytes());
-        return verified;
+        return signature.verify(DERBitString.getInstance(signatureValue).getBytes());
     }
     /**
      * Encodes the given ASN.1 object as binary array.
@@ -387,11 +388,10 @@ public class CertificateWrapper implements Serializable {
     		return raw;
     	} else {
     		try {
-	    		String fixed = raw
+	    		return raw
 	    				.replaceAll("[^\\p{ASCII}]u", "\u00FC")
 	    				.replaceAll("[^\\p{ASCII}]o", "\u00F6")
 	    				.replaceAll("[^\\p{ASCII}]a", "\u00E4");
-	    		return fixed;
     		} catch (Exception e) {
     			return raw;
     		}
