@@ -522,7 +522,7 @@ public class DownloadDialog extends JDialog
         panel.urlField.setText(gateway.getProperty("url", "http://"));
         panel.backupUrlField.setText(gateway.getProperty("backupUrl", ""));
         panel.pathField.setText(gateway.getProperty("localPath", ""));
-        panel.backupPathField.setText(gateway.getProperty("certFolder", ""));
+        panel.certFolderField.setText(gateway.getProperty("certFolder", ""));
 
         Object[] options = { bundle.getString("jbtnOk_Text"), bundle.getString("jbtnCancel_Text") };
         String id;
@@ -545,7 +545,7 @@ public class DownloadDialog extends JDialog
         if (!panel.backupUrlField.getText().trim().equals(""))
             result.setProperty("backupUrl", panel.backupUrlField.getText().trim());
         result.setProperty("localPath", panel.pathField.getText().trim());
-        result.setProperty("certFolder", panel.backupPathField.getText().trim());
+        result.setProperty("certFolder", panel.certFolderField.getText().trim());
         return result;
     }
 

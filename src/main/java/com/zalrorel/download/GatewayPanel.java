@@ -23,8 +23,8 @@ import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 
 /**
- * Gateway settings panel with a gateway ID, an HTTP or LOCAL choice, primary and backup URLs, and
- * primary and backup directories.
+ * Gateway settings panel with a gateway ID, an HTTP or LOCAL choice, primary and backup URLs, a
+ * local path and a certificates folder.
  */
 public class GatewayPanel extends JPanel
 {
@@ -39,8 +39,8 @@ public class GatewayPanel extends JPanel
     JTextField            backupUrlField;
     JTextField            pathField;
     private final JButton browseButton;
-    JTextField            backupPathField;
-    private final JButton backupBrowseButton;
+    JTextField            certFolderField;
+    private final JButton certFolderBrowseButton;
 
     public GatewayPanel()
     {
@@ -52,8 +52,8 @@ public class GatewayPanel extends JPanel
         backupUrlField = new JTextField();
         pathField = new JTextField();
         browseButton = new JButton();
-        backupPathField = new JTextField();
-        backupBrowseButton = new JButton();
+        certFolderField = new JTextField();
+        certFolderBrowseButton = new JButton();
         icon = IconResources.browseIcon;
         setLayout(new BorderLayout());
 
@@ -135,7 +135,7 @@ public class GatewayPanel extends JPanel
         panel9.add(panel10, BorderLayout.WEST);
 
         JPanel panel11 = new JPanel(new BorderLayout(3, 0));
-        // Row 0 labels pathField. Row 1, keyed "Certificates", sits beside backupPathField.
+        // Row 0 labels pathField. Row 1, keyed "Certificates", sits beside certFolderField.
         JPanel panel12 = new JPanel(new GridLayout(2, 1));
         JLabel label5 = new JLabel(bundle.getString("Local_path"), SwingConstants.RIGHT);
 
@@ -168,21 +168,21 @@ public class GatewayPanel extends JPanel
 
         JPanel panel15 = new JPanel(new BorderLayout(3, 0));
 
-        backupPathField.setText("");
-        panel15.add(backupPathField, BorderLayout.CENTER);
-        backupBrowseButton.addActionListener(new ActionListener()
+        certFolderField.setText("");
+        panel15.add(certFolderField, BorderLayout.CENTER);
+        certFolderBrowseButton.addActionListener(new ActionListener()
         {
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                browseBackupPath(e);
+                browseCertFolder(e);
             }
         });
-        backupBrowseButton.setText(bundle.getString("jButton1_Text"));
-        backupBrowseButton.setMargin(new Insets(0, 0, 0, 0));
-        backupBrowseButton.setIcon(icon);
-        backupBrowseButton.setPreferredSize(new Dimension(backupBrowseButton.getPreferredSize().width, 19));
-        panel15.add(backupBrowseButton, BorderLayout.EAST);
+        certFolderBrowseButton.setText(bundle.getString("jButton1_Text"));
+        certFolderBrowseButton.setMargin(new Insets(0, 0, 0, 0));
+        certFolderBrowseButton.setIcon(icon);
+        certFolderBrowseButton.setPreferredSize(new Dimension(certFolderBrowseButton.getPreferredSize().width, 19));
+        panel15.add(certFolderBrowseButton, BorderLayout.EAST);
         panel13.add(panel15);
         panel11.add(panel13, BorderLayout.CENTER);
         panel9.add(panel11, BorderLayout.CENTER);
@@ -218,15 +218,15 @@ public class GatewayPanel extends JPanel
     }
 
     /**
-     * Same as browseLocalPath, but reads and writes backupPathField.
+     * Same as browseLocalPath, but reads and writes certFolderField.
      */
-    void browseBackupPath(ActionEvent e)
+    void browseCertFolder(ActionEvent e)
     {
         JFileChooser fileChooser = new JFileChooser();
 
         try
         {
-            fileChooser.setCurrentDirectory(new File(backupPathField.getText()));
+            fileChooser.setCurrentDirectory(new File(certFolderField.getText()));
         }
         catch (Exception exc)
         {
@@ -235,7 +235,7 @@ public class GatewayPanel extends JPanel
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
         {
-            backupPathField.setText(fileChooser.getSelectedFile().getAbsolutePath());
+            certFolderField.setText(fileChooser.getSelectedFile().getAbsolutePath());
         }
     }
 }
