@@ -57,26 +57,26 @@ public class GatewayPanel extends JPanel
         icon = IconResources.browseIcon;
         setLayout(new BorderLayout());
 
-        JPanel panel = new JPanel(new BorderLayout(3, 0));
+        JPanel identificationPanel = new JPanel(new BorderLayout(3, 0));
 
-        panel.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
+        identificationPanel.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
                         bundle.getString("Identification")));
 
-        JLabel label = new JLabel(bundle.getString("Gateway_ID_"), SwingConstants.RIGHT);
+        JLabel gatewayIdLabel = new JLabel(bundle.getString("Gateway_ID_"), SwingConstants.RIGHT);
 
         // Width 133 sets the label column. BorderLayout WEST stretches the height, so the 1 has no
         // effect.
-        label.setPreferredSize(new Dimension(133, 1));
-        panel.add(label, BorderLayout.WEST);
-        panel.add(gatewayIdField, BorderLayout.CENTER);
-        add(panel, BorderLayout.NORTH);
+        gatewayIdLabel.setPreferredSize(new Dimension(133, 1));
+        identificationPanel.add(gatewayIdLabel, BorderLayout.WEST);
+        identificationPanel.add(gatewayIdField, BorderLayout.CENTER);
+        add(identificationPanel, BorderLayout.NORTH);
 
-        JPanel panel2 = new JPanel(new BorderLayout(0, 10));
+        JPanel protocolPanel = new JPanel(new BorderLayout(0, 10));
 
-        panel2.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
+        protocolPanel.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
                         bundle.getString("Connection_protocol")));
 
-        JPanel panel3 = new JPanel(new BorderLayout());
+        JPanel httpPanel = new JPanel(new BorderLayout());
 
         httpRadio.setMaximumSize(new Dimension(52, 19));
         httpRadio.setMinimumSize(new Dimension(52, 19));
@@ -86,42 +86,42 @@ public class GatewayPanel extends JPanel
         // HTTP is the default choice. The group added at the end of the constructor keeps at most
         // one button selected.
         httpRadio.setSelected(true);
-        panel3.add(httpRadio, BorderLayout.WEST);
+        httpPanel.add(httpRadio, BorderLayout.WEST);
 
-        JPanel panel4 = new JPanel(new BorderLayout());
-        // Two-row grids hold the labels, and panel6 holds the fields, so each label lines up with
-        // the field at the same row index.
-        JPanel panel5 = new JPanel(new GridLayout(2, 1));
-        JLabel label2 = new JLabel(bundle.getString("URL"), SwingConstants.RIGHT);
+        JPanel urlPanel = new JPanel(new BorderLayout());
+        // Two-row grids hold the labels, and urlFields holds the fields, so each label lines up
+        // with the field at the same row index.
+        JPanel urlLabels = new JPanel(new GridLayout(2, 1));
+        JLabel urlLabel = new JLabel(bundle.getString("URL"), SwingConstants.RIGHT);
 
-        label2.setPreferredSize(new Dimension(71, 19));
-        panel5.add(label2);
+        urlLabel.setPreferredSize(new Dimension(71, 19));
+        urlLabels.add(urlLabel);
 
-        JLabel label3 = new JLabel("Backup URL", SwingConstants.RIGHT);
+        JLabel backupUrlLabel = new JLabel("Backup URL", SwingConstants.RIGHT);
 
-        label3.setPreferredSize(new Dimension(71, 19));
-        panel5.add(label3);
+        backupUrlLabel.setPreferredSize(new Dimension(71, 19));
+        urlLabels.add(backupUrlLabel);
 
-        JPanel panel6 = new JPanel(new GridLayout(2, 1));
+        JPanel urlFields = new JPanel(new GridLayout(2, 1));
 
-        JPanel panel7 = new JPanel(new BorderLayout(3, 0));
+        JPanel urlFieldPanel = new JPanel(new BorderLayout(3, 0));
 
         urlField.setPreferredSize(new Dimension(300, 21));
         urlField.setText("http://");
-        panel7.add(urlField, BorderLayout.CENTER);
-        panel6.add(panel7);
+        urlFieldPanel.add(urlField, BorderLayout.CENTER);
+        urlFields.add(urlFieldPanel);
 
-        JPanel panel8 = new JPanel(new BorderLayout(3, 0));
+        JPanel backupUrlFieldPanel = new JPanel(new BorderLayout(3, 0));
 
         backupUrlField.setPreferredSize(new Dimension(300, 21));
-        panel8.add(backupUrlField, BorderLayout.CENTER);
-        panel6.add(panel8);
-        panel4.add(panel5, BorderLayout.WEST);
-        panel4.add(panel6, BorderLayout.CENTER);
-        panel3.add(panel4, BorderLayout.CENTER);
-        panel2.add(panel3, BorderLayout.NORTH);
+        backupUrlFieldPanel.add(backupUrlField, BorderLayout.CENTER);
+        urlFields.add(backupUrlFieldPanel);
+        urlPanel.add(urlLabels, BorderLayout.WEST);
+        urlPanel.add(urlFields, BorderLayout.CENTER);
+        httpPanel.add(urlPanel, BorderLayout.CENTER);
+        protocolPanel.add(httpPanel, BorderLayout.NORTH);
 
-        JPanel panel9 = new JPanel(new BorderLayout());
+        JPanel localPanel = new JPanel(new BorderLayout());
 
         localRadio.setMaximumSize(new Dimension(60, 19));
         localRadio.setMinimumSize(new Dimension(60, 19));
@@ -129,26 +129,26 @@ public class GatewayPanel extends JPanel
         localRadio.setMargin(new Insets(0, 0, 0, 0));
         localRadio.setText("LOCAL");
 
-        JPanel panel10 = new JPanel(new BorderLayout());
+        JPanel localRadioPanel = new JPanel(new BorderLayout());
 
-        panel10.add(localRadio, BorderLayout.WEST);
-        panel9.add(panel10, BorderLayout.WEST);
+        localRadioPanel.add(localRadio, BorderLayout.WEST);
+        localPanel.add(localRadioPanel, BorderLayout.WEST);
 
-        JPanel panel11 = new JPanel(new BorderLayout(3, 0));
+        JPanel pathPanel = new JPanel(new BorderLayout(3, 0));
         // Row 0 labels pathField. Row 1, keyed "Certificates", sits beside certFolderField.
-        JPanel panel12 = new JPanel(new GridLayout(2, 1));
-        JLabel label5 = new JLabel(bundle.getString("Local_path"), SwingConstants.RIGHT);
+        JPanel pathLabels = new JPanel(new GridLayout(2, 1));
+        JLabel localPathLabel = new JLabel(bundle.getString("Local_path"), SwingConstants.RIGHT);
 
-        label5.setPreferredSize(new Dimension(71, 19));
-        panel12.add(label5);
-        panel12.add(new JLabel(bundle.getString("Certificates"), SwingConstants.RIGHT));
-        panel11.add(panel12, BorderLayout.WEST);
+        localPathLabel.setPreferredSize(new Dimension(71, 19));
+        pathLabels.add(localPathLabel);
+        pathLabels.add(new JLabel(bundle.getString("Certificates"), SwingConstants.RIGHT));
+        pathPanel.add(pathLabels, BorderLayout.WEST);
 
-        JPanel panel13 = new JPanel(new GridLayout(2, 1));
-        JPanel panel14 = new JPanel(new BorderLayout(3, 0));
+        JPanel pathFields = new JPanel(new GridLayout(2, 1));
+        JPanel localPathFieldPanel = new JPanel(new BorderLayout(3, 0));
 
         pathField.setText("");
-        panel14.add(pathField, BorderLayout.CENTER);
+        localPathFieldPanel.add(pathField, BorderLayout.CENTER);
         browseButton.setText(bundle.getString("jButton1_Text"));
         browseButton.setIcon(icon);
         browseButton.setMargin(new Insets(0, 0, 0, 0));
@@ -163,13 +163,13 @@ public class GatewayPanel extends JPanel
                 browseLocalPath(e);
             }
         });
-        panel14.add(browseButton, BorderLayout.EAST);
-        panel13.add(panel14);
+        localPathFieldPanel.add(browseButton, BorderLayout.EAST);
+        pathFields.add(localPathFieldPanel);
 
-        JPanel panel15 = new JPanel(new BorderLayout(3, 0));
+        JPanel certFolderFieldPanel = new JPanel(new BorderLayout(3, 0));
 
         certFolderField.setText("");
-        panel15.add(certFolderField, BorderLayout.CENTER);
+        certFolderFieldPanel.add(certFolderField, BorderLayout.CENTER);
         certFolderBrowseButton.addActionListener(new ActionListener()
         {
             @Override
@@ -182,12 +182,12 @@ public class GatewayPanel extends JPanel
         certFolderBrowseButton.setMargin(new Insets(0, 0, 0, 0));
         certFolderBrowseButton.setIcon(icon);
         certFolderBrowseButton.setPreferredSize(new Dimension(certFolderBrowseButton.getPreferredSize().width, 19));
-        panel15.add(certFolderBrowseButton, BorderLayout.EAST);
-        panel13.add(panel15);
-        panel11.add(panel13, BorderLayout.CENTER);
-        panel9.add(panel11, BorderLayout.CENTER);
-        panel2.add(panel9, BorderLayout.CENTER);
-        add(panel2, BorderLayout.CENTER);
+        certFolderFieldPanel.add(certFolderBrowseButton, BorderLayout.EAST);
+        pathFields.add(certFolderFieldPanel);
+        pathPanel.add(pathFields, BorderLayout.CENTER);
+        localPanel.add(pathPanel, BorderLayout.CENTER);
+        protocolPanel.add(localPanel, BorderLayout.CENTER);
+        add(protocolPanel, BorderLayout.CENTER);
         // Buttons must be in the group to be mutually exclusive. Until then both could be
         // selected.
         radioGroup.add(httpRadio);
