@@ -37,36 +37,36 @@ public class AboutDialog extends JDialog {
             panel.setBorder(new EmptyBorder(12, 12, 12, 12));
             panel.setLayout(new BorderLayout());
             {
-                JPanel panel_1 = new JPanel();
-                panel.add(panel_1, BorderLayout.NORTH);
-                GroupLayout gl_panel_1 = new GroupLayout(panel_1);
-                panel_1.setLayout(gl_panel_1);
+                JPanel headerPanel = new JPanel();
+                panel.add(headerPanel, BorderLayout.NORTH);
+                GroupLayout headerLayout = new GroupLayout(headerPanel);
+                headerPanel.setLayout(headerLayout);
 
-                GroupLayout.SequentialGroup layoutVertical = gl_panel_1.createSequentialGroup();
-                GroupLayout.ParallelGroup layoutHorizontal = gl_panel_1.createParallelGroup();
-                gl_panel_1.setHorizontalGroup(layoutHorizontal);
-                gl_panel_1.setVerticalGroup(layoutVertical);
+                GroupLayout.SequentialGroup layoutVertical = headerLayout.createSequentialGroup();
+                GroupLayout.ParallelGroup layoutHorizontal = headerLayout.createParallelGroup();
+                headerLayout.setHorizontalGroup(layoutHorizontal);
+                headerLayout.setVerticalGroup(layoutVertical);
 
-                JLabel lblNewLabel = new JLabel(new ImageIcon(AboutDialog.class.getResource("basware-logo-grey.gif")));
-                layoutVertical.addComponent(lblNewLabel);
-                layoutHorizontal.addComponent(lblNewLabel);
+                JLabel logoLabel = new JLabel(new ImageIcon(AboutDialog.class.getResource("basware-logo-grey.gif")));
+                layoutVertical.addComponent(logoLabel);
+                layoutHorizontal.addComponent(logoLabel);
 
-                JLabel lblNewLabel_1 = new JLabel(Manager.messages.getString("product.name"));
-                lblNewLabel_1.setFont(deriveFont(lblNewLabel_1.getFont(), 18, TextAttribute.WEIGHT_BOLD));
-                layoutVertical.addComponent(lblNewLabel_1);
-                layoutHorizontal.addComponent(lblNewLabel_1);
+                JLabel productLabel = new JLabel(Manager.messages.getString("product.name"));
+                productLabel.setFont(deriveFont(productLabel.getFont(), 18, TextAttribute.WEIGHT_BOLD));
+                layoutVertical.addComponent(productLabel);
+                layoutHorizontal.addComponent(productLabel);
 
-                JLabel lblNewLabel_2 = new JLabel(
+                JLabel versionLabel = new JLabel(
                         String.format(Manager.messages.getString("about.text.version"), Manager.messages.getString("product.release.version"), Manager.messages
                                 .getString("product.release.date")));
-                lblNewLabel_2.setFont(deriveFont(lblNewLabel_2.getFont(), 10, TextAttribute.WEIGHT_REGULAR));
-                layoutVertical.addComponent(lblNewLabel_2);
-                layoutHorizontal.addComponent(lblNewLabel_2);
+                versionLabel.setFont(deriveFont(versionLabel.getFont(), 10, TextAttribute.WEIGHT_REGULAR));
+                layoutVertical.addComponent(versionLabel);
+                layoutHorizontal.addComponent(versionLabel);
 
-                JLabel lblNewLabel_3 = new JLabel(Manager.messages.getString("about.text.copyright"));
-                lblNewLabel_3.setFont(deriveFont(lblNewLabel_3.getFont(), 10, TextAttribute.WEIGHT_REGULAR));
-                layoutVertical.addComponent(lblNewLabel_3);
-                layoutHorizontal.addComponent(lblNewLabel_3);
+                JLabel copyrightLabel = new JLabel(Manager.messages.getString("about.text.copyright"));
+                copyrightLabel.setFont(deriveFont(copyrightLabel.getFont(), 10, TextAttribute.WEIGHT_REGULAR));
+                layoutVertical.addComponent(copyrightLabel);
+                layoutHorizontal.addComponent(copyrightLabel);
             }
             panel.add(new JLabel(Manager.messages.getString("about.text.warning")), BorderLayout.CENTER);
         }
