@@ -163,12 +163,12 @@ public class DownloadPanel
         reprocessIcon = new ImageIcon(getClass().getResource("Reprocess.gif"));
 
 
-        Border border2 =
+        Border etchedBorder =
                 BorderFactory.createEtchedBorder(Color.white,
                                                  new Color(148, 145, 140));
-        TitledBorder titledBorder1 =
-                new TitledBorder(border2, strings.getString("_Manifest_info"));
-        TitledBorder titledBorder2 =
+        TitledBorder manifestBorder =
+                new TitledBorder(etchedBorder, strings.getString("_Manifest_info"));
+        TitledBorder filesBorder =
                 new TitledBorder(BorderFactory.createEtchedBorder(Color.white,
                         new Color(148, 145, 140)), strings.getString("_Files"));
         this.setLayout(layout);
@@ -226,7 +226,7 @@ public class DownloadPanel
         manifestPanel.setLayout(manifestLayout);
         detailsPanel.setLayout(detailsLayout);
         manifestInfoPanel.setLayout(manifestGridLayout);
-        manifestInfoPanel.setBorder(titledBorder1);
+        manifestInfoPanel.setBorder(manifestBorder);
         senderIdLabel.setText(strings.getString("_Sender_ID"));
         senderIdValue.setText("jlSenderID");
         senderNameLabel.setText(strings.getString("_Sender_Name"));
@@ -236,7 +236,7 @@ public class DownloadPanel
         bottomDetailsPanel.setLayout(bottomDetailsLayout);
         exportPanel.setLayout(exportLayout);
         filesPanel.setLayout(filesLayout);
-        filesPanel.setBorder(titledBorder2);
+        filesPanel.setBorder(filesBorder);
         filesButtonPanel.setLayout(filesButtonLayout);
         exportButton.setFocusPainted(false);
         exportButton.setIcon(exportIcon);
@@ -808,10 +808,10 @@ public class DownloadPanel
                     gwID = st.nextToken("(");
                     gwID = gwID.substring(2, gwID.length());
                     log.debug("Gw id: " + gwID);
-                    Properties gwPswd;
-                    gwPswd = manager.getSettings().get(gwID);
+                    Properties gateway;
+                    gateway = manager.getSettings().get(gwID);
                     // Fails with an exception when the gateway is not configured
-                    gwPswd.equals("abc");
+                    gateway.equals("abc");
                 }
                 catch (Exception ex)
                 {

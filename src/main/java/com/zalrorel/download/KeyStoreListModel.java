@@ -28,9 +28,9 @@ class KeyStoreListModel
     private final Set<Object> entries;
     private static Logger logger = LoggerFactory.getLogger(KeyStoreListModel.class);
 
-    public KeyStoreListModel(KeyStore store, AttributeCertificateStore wcs) {
+    public KeyStoreListModel(KeyStore store, AttributeCertificateStore externalStore) {
         keyStore = store;
-        externalKeys = wcs;
+        externalKeys = externalStore;
         // The comparator sorts by toString(); a key store alias and an external key with the same
         // name both stay, the key store entry first.
         this.entries = new TreeSet<Object>(new EntryComparator());

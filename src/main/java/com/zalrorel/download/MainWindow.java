@@ -988,8 +988,8 @@ public class MainWindow extends JFrame {
      Thread thread = new Thread(new Runnable() {
         public void run () {
            try {
-              ByteArrayOutputStream blog = new ByteArrayOutputStream();
-              PrintWriter out = new PrintWriter(blog);
+              ByteArrayOutputStream reportBuffer = new ByteArrayOutputStream();
+              PrintWriter out = new PrintWriter(reportBuffer);
               boolean isOk;
               
               // A null here means the entry is an attribute certificate, which the else branch
@@ -1033,7 +1033,7 @@ public class MainWindow extends JFrame {
               textArea.setLineWrap(true);
               // The PrintWriter and this String both use the platform default charset, so the
               // report text reads back as written.
-              textArea.setText(new String (blog.toByteArray()));
+              textArea.setText(new String (reportBuffer.toByteArray()));
               
               panel.add(new JScrollPane(textArea), BorderLayout.CENTER);
               progressDialog.setVisible(false);              
@@ -1110,11 +1110,11 @@ public class MainWindow extends JFrame {
            fingerprintLabel.setText(bundle.getString("AttributeText"));
            fingerprintArea.setText(extKey.getSubjectName());
            serialLabel.setText(extKey.getSerialNumber().toString(16));
-           String ii = CertificateWrapper.fixUmlauts(extKey.getIssuerX500Principal().toString()).replaceAll(", ", "\n");
+           String holderIssuer = CertificateWrapper.fixUmlauts(extKey.getIssuerX500Principal().toString()).replaceAll(", ", "\n");
            // Decoding as US-ASCII turns every byte above 127 into a replacement character. Only
            // ASCII characters of the holder issuer show intact.
-           ii = new String (ii.getBytes(), "US-ASCII");
-           String attrText = bundle.getString("Certificate")+" "+extKey.getSerialNumber().toString(16)+"\nIssued by:\n"+ii;
+           holderIssuer = new String (holderIssuer.getBytes(), "US-ASCII");
+           String attrText = bundle.getString("Certificate")+" "+extKey.getSerialNumber().toString(16)+"\nIssued by:\n"+holderIssuer;
            subjectArea.setText(attrText);
            attributeLabel.setText(bundle.getString("Certificate"));
            String alias = ((KeyStoreListModel)certificateList.getModel()).findAlias(extKey);
