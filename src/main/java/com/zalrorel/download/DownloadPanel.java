@@ -285,7 +285,7 @@ public class DownloadPanel
                                     charAt(0));
         reprocessButton.setText(strings.getString("_Reprocess"));
         reprocessButton.addActionListener(
-                new java.awt.event.ActionListener()
+                new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
                     {
@@ -432,7 +432,7 @@ public class DownloadPanel
                     // Selecting index 0 also notifies the listener. The direct null call bypasses
                     // the listener's guard so the buttons are set at once.
                     fileList.setSelectedIndex(0);
-                    onFileSelected((ListSelectionEvent) null);
+                    onFileSelected(null);
                 }
             }
             catch (Exception ex)

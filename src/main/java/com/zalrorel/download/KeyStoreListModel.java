@@ -43,12 +43,12 @@ class KeyStoreListModel
      */
     private void loadEntries() {
         try {
-            for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-                entries.add(new KeyStoreEntry((String) aliases.nextElement()));
+            for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+                entries.add(new KeyStoreEntry(aliases.nextElement()));
             }
 
-            for (Iterator i = externalKeys.keys(); i.hasNext();) {
-                entries.add(new ExternalEntry((String) i.next()));
+            for (Iterator<String> i = externalKeys.keys(); i.hasNext();) {
+                entries.add(new ExternalEntry(i.next()));
             }
         } catch (Exception e) {
             logger.error("Initializing", e);
@@ -258,8 +258,8 @@ class KeyStoreListModel
      */
     public String findAlias(CertificateWrapper cw)
             throws KeyStoreException {
-        for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-            String alias = (String) aliases.nextElement();
+        for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+            String alias = aliases.nextElement();
             // Skip the own key entry
             if (alias.equals("ownKey")) {
                 continue;

@@ -508,7 +508,7 @@ public class MainWindow extends JFrame {
     // process through exit.
     super.processWindowEvent(e);
     if (e.getID() == WindowEvent.WINDOW_CLOSING) {
-      exit((ActionEvent)null);
+      exit(null);
     }
   }
 
@@ -1157,7 +1157,7 @@ public class MainWindow extends JFrame {
      String value = attributeValueLabel.getText();
      if (value == null)
         return;
-     value = value.toString().trim();
+     value = value.trim();
      if (value.equals(""))
         return;
      

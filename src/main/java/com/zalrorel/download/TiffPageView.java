@@ -162,7 +162,7 @@ public class TiffPageView
         // Scales the current zoom by the ratio of viewport to image width: a parent 800 wide and
         // an image 1000 wide at zoom 1 give 0.8. Differences under 0.03 are ignored. The result is
         // lowered by 0.01, so a repeated call differs by about 0.01 and returns early.
-        float zoomFactor = (float)(getParent().getSize().width * zoom) / (float)getPreferredSize().width;
+        float zoomFactor = getParent().getSize().width * zoom / getPreferredSize().width;
         float diff = zoomFactor - zoom;
         if(diff < 0.0f)
         {
@@ -181,7 +181,7 @@ public class TiffPageView
 
     public void zoomToFitHeight() {
         // Same as zoomToFitWidth, using heights.
-        float zoomFactor = (float)(getParent().getSize().height * zoom) / (float)getPreferredSize().height;
+        float zoomFactor = getParent().getSize().height * zoom / getPreferredSize().height;
         float diff = zoomFactor - zoom;
         if(diff < 0.0f)
         {
