@@ -47,7 +47,7 @@ public class AboutDialog extends JDialog {
                 headerLayout.setHorizontalGroup(layoutHorizontal);
                 headerLayout.setVerticalGroup(layoutVertical);
 
-                JLabel logoLabel = new JLabel(new ImageIcon(AboutDialog.class.getResource("basware-logo-grey.gif")));
+                JLabel logoLabel = new JLabel(new ImageIcon(AboutDialog.class.getResource(IconResources.LOGO_GREY_FILE)));
                 layoutVertical.addComponent(logoLabel);
                 layoutHorizontal.addComponent(logoLabel);
 

@@ -156,11 +156,11 @@ public class DownloadPanel
      */
     void initComponents()
     {
-        refreshIcon = new ImageIcon(getClass().getResource("Refresh.gif"));
-        removeIcon = new ImageIcon(getClass().getResource("Remove.gif"));
-        completeIcon = new ImageIcon(getClass().getResource("Complete.gif"));
-        exportIcon = new ImageIcon(getClass().getResource("ExportSingle.gif"));
-        reprocessIcon = new ImageIcon(getClass().getResource("Reprocess.gif"));
+        refreshIcon = new ImageIcon(getClass().getResource(IconResources.REFRESH_ICON_FILE));
+        removeIcon = new ImageIcon(getClass().getResource(IconResources.REMOVE_ICON_FILE));
+        completeIcon = new ImageIcon(getClass().getResource(IconResources.COMPLETE_ICON_FILE));
+        exportIcon = new ImageIcon(getClass().getResource(IconResources.EXPORT_SINGLE_ICON_FILE));
+        reprocessIcon = new ImageIcon(getClass().getResource(IconResources.REPROCESS_ICON_FILE));
 
 
         Border etchedBorder =

@@ -191,11 +191,11 @@ public class MainWindow extends JFrame {
   private void buildUi () {
     detailsBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)),bundle.getString("Certificate_details"));
     
-    logoIcon = new ImageIcon(getClass().getResource("basware-logo-grey.gif"));
-    runIcon = new ImageIcon(getClass().getResource("Run.gif"));
-    saveIcon = new ImageIcon(getClass().getResource("Save.gif"));
-    clearIcon = new ImageIcon(getClass().getResource("Clean.gif"));
-    helpIcon = new ImageIcon(getClass().getResource("help.gif"));
+    logoIcon = new ImageIcon(getClass().getResource(IconResources.LOGO_GREY_FILE));
+    runIcon = new ImageIcon(getClass().getResource(IconResources.RUN_ICON_FILE));
+    saveIcon = new ImageIcon(getClass().getResource(IconResources.SAVE_ICON_FILE));
+    clearIcon = new ImageIcon(getClass().getResource(IconResources.CLEAN_ICON_FILE));
+    helpIcon = new ImageIcon(getClass().getResource(IconResources.HELP_ICON_FILE));
     
     emptyBorder = BorderFactory.createEmptyBorder();
     actionPanelBorder = BorderFactory.createCompoundBorder(
