@@ -143,8 +143,6 @@ public class CalendarDialog extends JDialog
         table.setDefaultRenderer(Integer.class, new DayCellRenderer(initialColor));
         pack();
 
-        table.getSize();
-
         setResizable(false);
     }
 

@@ -39,7 +39,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
@@ -425,8 +424,7 @@ public class DownloadPanel
                     String name = item.getName();
                     resources.add(new CertificateRef(currentArchive, name));
                 }
-                ListModel model = new ArrayListModel<CertificateRef>(resources);
-                fileList.setModel(model);
+                fileList.setModel(new ArrayListModel<CertificateRef>(resources));
                 if (!resources.isEmpty())
                 {
                     // Selecting index 0 also notifies the listener. The direct null call bypasses
@@ -503,9 +501,7 @@ public class DownloadPanel
                 File[] files = currentDir.listFiles(filter);
                 for (int x = 0; x < files.length; x++)
                 {
-                    DownloadEntry entry =
-                            new DownloadEntry(files[x]);
-                    entries.add(entry);
+                    entries.add(new DownloadEntry(files[x]));
                 }
             }
             catch (Exception ex)
@@ -513,8 +509,7 @@ public class DownloadPanel
                 log.error("Reading archive", ex);
             }
         }
-        ListModel model = new ArrayListModel<DownloadEntry>(entries);
-        archiveList.setModel(model);
+        archiveList.setModel(new ArrayListModel<DownloadEntry>(entries));
 
         // Clears the selection and the contents shown for the archive.
         archiveList.clearSelection();
@@ -808,8 +803,7 @@ public class DownloadPanel
                     gwID = st.nextToken("(");
                     gwID = gwID.substring(2, gwID.length());
                     log.debug("Gw id: " + gwID);
-                    Properties gateway;
-                    gateway = manager.getSettings().get(gwID);
+                    Properties gateway = manager.getSettings().get(gwID);
                     // Fails with an exception when the gateway is not configured
                     gateway.equals("abc");
                 }
@@ -841,9 +835,7 @@ public class DownloadPanel
                 // prefix separates repeated runs of the same batch.
                 String reportFileName = System.currentTimeMillis() + "_";
                 PrintWriter logWriter = null;
-                File reportFile = null;
-
-                reportFile = new File(manager.getSettings().
+                File reportFile = new File(manager.getSettings().
                         archivePath, reportFileName + batchName + ".txt");
                 try
                 {

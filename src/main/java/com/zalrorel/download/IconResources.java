@@ -22,20 +22,18 @@ public class IconResources {
     public static ImageIcon deleteIcon = null;
 
     static {
-        // An instance is made only to reach getClass(), so each name resolves relative to this
-        // class's package.
-        IconResources ir = new IconResources();
+        // Each name resolves relative to this class's package.
         // The application icon is a plain toolkit Image, not an ImageIcon, so its pixels load
         // lazily.
-        appIcon = Toolkit.getDefaultToolkit().createImage(ir.getClass().getResource("basware-icon.gif"));
-        browseIcon = new ImageIcon(ir.getClass().getResource("Browse.gif"));
-        applyIcon = new ImageIcon(ir.getClass().getResource("Apply.gif"));
-        cancelIcon = new ImageIcon(ir.getClass().getResource("Cancel.gif"));
-        keyIcon = new ImageIcon(ir.getClass().getResource("Key.gif"));
-        noKeyIcon = new ImageIcon(ir.getClass().getResource("NoKey.gif"));
-        configureIcon = new ImageIcon(ir.getClass().getResource("Configure.gif"));
-        addIcon = new ImageIcon(ir.getClass().getResource("Add.gif"));
-        deleteIcon = new ImageIcon(ir.getClass().getResource("Delete.gif"));
+        appIcon = Toolkit.getDefaultToolkit().createImage(IconResources.class.getResource("basware-icon.gif"));
+        browseIcon = new ImageIcon(IconResources.class.getResource("Browse.gif"));
+        applyIcon = new ImageIcon(IconResources.class.getResource("Apply.gif"));
+        cancelIcon = new ImageIcon(IconResources.class.getResource("Cancel.gif"));
+        keyIcon = new ImageIcon(IconResources.class.getResource("Key.gif"));
+        noKeyIcon = new ImageIcon(IconResources.class.getResource("NoKey.gif"));
+        configureIcon = new ImageIcon(IconResources.class.getResource("Configure.gif"));
+        addIcon = new ImageIcon(IconResources.class.getResource("Add.gif"));
+        deleteIcon = new ImageIcon(IconResources.class.getResource("Delete.gif"));
     }
     /**
      * These are only file names. Nothing here preloads them.

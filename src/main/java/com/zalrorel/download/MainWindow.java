@@ -871,12 +871,10 @@ public class MainWindow extends JFrame {
         try {
            if (crtFilter.accept(selected)) {
               CertificateFactory cf = CertificateFactory.getInstance("X509");
-              X509Certificate cert;
               in = new FileInputStream(selected);
-              cert = null;
               String alias = JOptionPane.showInputDialog(this, bundle.getString("Alias_name"));
               if (alias != null) {
-                 cert = (X509Certificate)cf.generateCertificate(in);
+                 X509Certificate cert = (X509Certificate)cf.generateCertificate(in);
                  // KeyStore replaces an existing certificate entry with the same alias, and throws
                  // if the alias holds a key entry such as "ownKey".
                  Manager.keyStore.setCertificateEntry(alias, cert);
@@ -922,7 +920,7 @@ public class MainWindow extends JFrame {
         byte[] contentToSave = null;
         
         if (cert != null)
-           contentToSave = ((KeyStoreListModel)certificateList.getModel()).getCertificate(selectedValue).getEncoded();
+           contentToSave = cert.getEncoded();
         else
            contentToSave = ((KeyStoreListModel)certificateList.getModel()).getExternalKey(selectedValue).getEncoded2();
         
