@@ -940,12 +940,6 @@ public class DownloadPanel
                     reprocessButton.setEnabled(true);
                 });
             }
-
-            ;
-        }
-
-        ).
-
-                start();
+        }).start();
     }
 }
