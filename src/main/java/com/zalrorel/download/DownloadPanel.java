@@ -839,15 +839,13 @@ public class DownloadPanel
                         archivePath, reportFileName + batchName + ".txt");
                 try
                 {
-                    {
-                        // Autoflush is on, so each println reaches the file even if processing
-                        // fails later.
-                        logWriter = new PrintWriter(new FileOutputStream(reportFile), true);
-                        logWriter.println("Report timestamp: " + new Date().toString());
-                        logWriter.println("Package name: " + packageFile.getName());
-                        logWriter.println("Downloaded from: " + gwID + "(local reprocessing)");
+                    // Autoflush is on, so each println reaches the file even if processing
+                    // fails later.
+                    logWriter = new PrintWriter(new FileOutputStream(reportFile), true);
+                    logWriter.println("Report timestamp: " + new Date().toString());
+                    logWriter.println("Package name: " + packageFile.getName());
+                    logWriter.println("Downloaded from: " + gwID + "(local reprocessing)");
 
-                    }
                     reprocessingArchive = manager.prepareZipDownload(packageFile);
                     manager.processZip(
                             reprocessingArchive, logWriter, manager.getSettings(),
