@@ -39,7 +39,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
@@ -156,19 +155,19 @@ public class DownloadPanel
      */
     void initComponents()
     {
-        refreshIcon = new ImageIcon(getClass().getResource("Refresh.gif"));
-        removeIcon = new ImageIcon(getClass().getResource("Remove.gif"));
-        completeIcon = new ImageIcon(getClass().getResource("Complete.gif"));
-        exportIcon = new ImageIcon(getClass().getResource("ExportSingle.gif"));
-        reprocessIcon = new ImageIcon(getClass().getResource("Reprocess.gif"));
+        refreshIcon = new ImageIcon(getClass().getResource(IconResources.REFRESH_ICON_FILE));
+        removeIcon = new ImageIcon(getClass().getResource(IconResources.REMOVE_ICON_FILE));
+        completeIcon = new ImageIcon(getClass().getResource(IconResources.COMPLETE_ICON_FILE));
+        exportIcon = new ImageIcon(getClass().getResource(IconResources.EXPORT_SINGLE_ICON_FILE));
+        reprocessIcon = new ImageIcon(getClass().getResource(IconResources.REPROCESS_ICON_FILE));
 
 
-        Border border2 =
+        Border etchedBorder =
                 BorderFactory.createEtchedBorder(Color.white,
                                                  new Color(148, 145, 140));
-        TitledBorder titledBorder1 =
-                new TitledBorder(border2, strings.getString("_Manifest_info"));
-        TitledBorder titledBorder2 =
+        TitledBorder manifestBorder =
+                new TitledBorder(etchedBorder, strings.getString("_Manifest_info"));
+        TitledBorder filesBorder =
                 new TitledBorder(BorderFactory.createEtchedBorder(Color.white,
                         new Color(148, 145, 140)), strings.getString("_Files"));
         this.setLayout(layout);
@@ -226,7 +225,7 @@ public class DownloadPanel
         manifestPanel.setLayout(manifestLayout);
         detailsPanel.setLayout(detailsLayout);
         manifestInfoPanel.setLayout(manifestGridLayout);
-        manifestInfoPanel.setBorder(titledBorder1);
+        manifestInfoPanel.setBorder(manifestBorder);
         senderIdLabel.setText(strings.getString("_Sender_ID"));
         senderIdValue.setText("jlSenderID");
         senderNameLabel.setText(strings.getString("_Sender_Name"));
@@ -236,7 +235,7 @@ public class DownloadPanel
         bottomDetailsPanel.setLayout(bottomDetailsLayout);
         exportPanel.setLayout(exportLayout);
         filesPanel.setLayout(filesLayout);
-        filesPanel.setBorder(titledBorder2);
+        filesPanel.setBorder(filesBorder);
         filesButtonPanel.setLayout(filesButtonLayout);
         exportButton.setFocusPainted(false);
         exportButton.setIcon(exportIcon);
@@ -285,7 +284,7 @@ public class DownloadPanel
                                     charAt(0));
         reprocessButton.setText(strings.getString("_Reprocess"));
         reprocessButton.addActionListener(
-                new java.awt.event.ActionListener()
+                new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
                     {
@@ -425,14 +424,13 @@ public class DownloadPanel
                     String name = item.getName();
                     resources.add(new CertificateRef(currentArchive, name));
                 }
-                ListModel model = new ArrayListModel<CertificateRef>(resources);
-                fileList.setModel(model);
+                fileList.setModel(new ArrayListModel<CertificateRef>(resources));
                 if (!resources.isEmpty())
                 {
                     // Selecting index 0 also notifies the listener. The direct null call bypasses
                     // the listener's guard so the buttons are set at once.
                     fileList.setSelectedIndex(0);
-                    onFileSelected((ListSelectionEvent) null);
+                    onFileSelected(null);
                 }
             }
             catch (Exception ex)
@@ -503,9 +501,7 @@ public class DownloadPanel
                 File[] files = currentDir.listFiles(filter);
                 for (int x = 0; x < files.length; x++)
                 {
-                    DownloadEntry entry =
-                            new DownloadEntry(files[x]);
-                    entries.add(entry);
+                    entries.add(new DownloadEntry(files[x]));
                 }
             }
             catch (Exception ex)
@@ -513,8 +509,7 @@ public class DownloadPanel
                 log.error("Reading archive", ex);
             }
         }
-        ListModel model = new ArrayListModel<DownloadEntry>(entries);
-        archiveList.setModel(model);
+        archiveList.setModel(new ArrayListModel<DownloadEntry>(entries));
 
         // Clears the selection and the contents shown for the archive.
         archiveList.clearSelection();
@@ -808,10 +803,9 @@ public class DownloadPanel
                     gwID = st.nextToken("(");
                     gwID = gwID.substring(2, gwID.length());
                     log.debug("Gw id: " + gwID);
-                    Properties gwPswd;
-                    gwPswd = manager.getSettings().get(gwID);
+                    Properties gateway = manager.getSettings().get(gwID);
                     // Fails with an exception when the gateway is not configured
-                    gwPswd.equals("abc");
+                    gateway.equals("abc");
                 }
                 catch (Exception ex)
                 {
@@ -841,21 +835,17 @@ public class DownloadPanel
                 // prefix separates repeated runs of the same batch.
                 String reportFileName = System.currentTimeMillis() + "_";
                 PrintWriter logWriter = null;
-                File reportFile = null;
-
-                reportFile = new File(manager.getSettings().
+                File reportFile = new File(manager.getSettings().
                         archivePath, reportFileName + batchName + ".txt");
                 try
                 {
-                    {
-                        // Autoflush is on, so each println reaches the file even if processing
-                        // fails later.
-                        logWriter = new PrintWriter(new FileOutputStream(reportFile), true);
-                        logWriter.println("Report timestamp: " + new Date().toString());
-                        logWriter.println("Package name: " + packageFile.getName());
-                        logWriter.println("Downloaded from: " + gwID + "(local reprocessing)");
+                    // Autoflush is on, so each println reaches the file even if processing
+                    // fails later.
+                    logWriter = new PrintWriter(new FileOutputStream(reportFile), true);
+                    logWriter.println("Report timestamp: " + new Date().toString());
+                    logWriter.println("Package name: " + packageFile.getName());
+                    logWriter.println("Downloaded from: " + gwID + "(local reprocessing)");
 
-                    }
                     reprocessingArchive = manager.prepareZipDownload(packageFile);
                     manager.processZip(
                             reprocessingArchive, logWriter, manager.getSettings(),
@@ -948,12 +938,6 @@ public class DownloadPanel
                     reprocessButton.setEnabled(true);
                 });
             }
-
-            ;
-        }
-
-        ).
-
-                start();
+        }).start();
     }
 }

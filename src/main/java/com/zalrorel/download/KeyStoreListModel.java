@@ -28,9 +28,9 @@ class KeyStoreListModel
     private final Set<Object> entries;
     private static Logger logger = LoggerFactory.getLogger(KeyStoreListModel.class);
 
-    public KeyStoreListModel(KeyStore store, AttributeCertificateStore wcs) {
+    public KeyStoreListModel(KeyStore store, AttributeCertificateStore externalStore) {
         keyStore = store;
-        externalKeys = wcs;
+        externalKeys = externalStore;
         // The comparator sorts by toString(); a key store alias and an external key with the same
         // name both stay, the key store entry first.
         this.entries = new TreeSet<Object>(new EntryComparator());
@@ -43,12 +43,12 @@ class KeyStoreListModel
      */
     private void loadEntries() {
         try {
-            for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-                entries.add(new KeyStoreEntry((String) aliases.nextElement()));
+            for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+                entries.add(new KeyStoreEntry(aliases.nextElement()));
             }
 
-            for (Iterator i = externalKeys.keys(); i.hasNext();) {
-                entries.add(new ExternalEntry((String) i.next()));
+            for (Iterator<String> i = externalKeys.keys(); i.hasNext();) {
+                entries.add(new ExternalEntry(i.next()));
             }
         } catch (Exception e) {
             logger.error("Initializing", e);
@@ -258,8 +258,8 @@ class KeyStoreListModel
      */
     public String findAlias(CertificateWrapper cw)
             throws KeyStoreException {
-        for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-            String alias = (String) aliases.nextElement();
+        for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+            String alias = aliases.nextElement();
             // Skip the own key entry
             if (alias.equals("ownKey")) {
                 continue;

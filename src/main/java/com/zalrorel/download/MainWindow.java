@@ -191,11 +191,11 @@ public class MainWindow extends JFrame {
   private void buildUi () {
     detailsBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)),bundle.getString("Certificate_details"));
     
-    logoIcon = new ImageIcon(getClass().getResource("basware-logo-grey.gif"));
-    runIcon = new ImageIcon(getClass().getResource("Run.gif"));
-    saveIcon = new ImageIcon(getClass().getResource("Save.gif"));
-    clearIcon = new ImageIcon(getClass().getResource("Clean.gif"));
-    helpIcon = new ImageIcon(getClass().getResource("help.gif"));
+    logoIcon = new ImageIcon(getClass().getResource(IconResources.LOGO_GREY_FILE));
+    runIcon = new ImageIcon(getClass().getResource(IconResources.RUN_ICON_FILE));
+    saveIcon = new ImageIcon(getClass().getResource(IconResources.SAVE_ICON_FILE));
+    clearIcon = new ImageIcon(getClass().getResource(IconResources.CLEAN_ICON_FILE));
+    helpIcon = new ImageIcon(getClass().getResource(IconResources.HELP_ICON_FILE));
     
     emptyBorder = BorderFactory.createEmptyBorder();
     actionPanelBorder = BorderFactory.createCompoundBorder(
@@ -508,7 +508,7 @@ public class MainWindow extends JFrame {
     // process through exit.
     super.processWindowEvent(e);
     if (e.getID() == WindowEvent.WINDOW_CLOSING) {
-      exit((ActionEvent)null);
+      exit(null);
     }
   }
 
@@ -871,12 +871,10 @@ public class MainWindow extends JFrame {
         try {
            if (crtFilter.accept(selected)) {
               CertificateFactory cf = CertificateFactory.getInstance("X509");
-              X509Certificate cert;
               in = new FileInputStream(selected);
-              cert = null;
               String alias = JOptionPane.showInputDialog(this, bundle.getString("Alias_name"));
               if (alias != null) {
-                 cert = (X509Certificate)cf.generateCertificate(in);
+                 X509Certificate cert = (X509Certificate)cf.generateCertificate(in);
                  // KeyStore replaces an existing certificate entry with the same alias, and throws
                  // if the alias holds a key entry such as "ownKey".
                  Manager.keyStore.setCertificateEntry(alias, cert);
@@ -922,7 +920,7 @@ public class MainWindow extends JFrame {
         byte[] contentToSave = null;
         
         if (cert != null)
-           contentToSave = ((KeyStoreListModel)certificateList.getModel()).getCertificate(selectedValue).getEncoded();
+           contentToSave = cert.getEncoded();
         else
            contentToSave = ((KeyStoreListModel)certificateList.getModel()).getExternalKey(selectedValue).getEncoded2();
         
@@ -988,8 +986,8 @@ public class MainWindow extends JFrame {
      Thread thread = new Thread(new Runnable() {
         public void run () {
            try {
-              ByteArrayOutputStream blog = new ByteArrayOutputStream();
-              PrintWriter out = new PrintWriter(blog);
+              ByteArrayOutputStream reportBuffer = new ByteArrayOutputStream();
+              PrintWriter out = new PrintWriter(reportBuffer);
               boolean isOk;
               
               // A null here means the entry is an attribute certificate, which the else branch
@@ -1033,7 +1031,7 @@ public class MainWindow extends JFrame {
               textArea.setLineWrap(true);
               // The PrintWriter and this String both use the platform default charset, so the
               // report text reads back as written.
-              textArea.setText(new String (blog.toByteArray()));
+              textArea.setText(new String (reportBuffer.toByteArray()));
               
               panel.add(new JScrollPane(textArea), BorderLayout.CENTER);
               progressDialog.setVisible(false);              
@@ -1110,11 +1108,11 @@ public class MainWindow extends JFrame {
            fingerprintLabel.setText(bundle.getString("AttributeText"));
            fingerprintArea.setText(extKey.getSubjectName());
            serialLabel.setText(extKey.getSerialNumber().toString(16));
-           String ii = CertificateWrapper.fixUmlauts(extKey.getIssuerX500Principal().toString()).replaceAll(", ", "\n");
+           String holderIssuer = CertificateWrapper.fixUmlauts(extKey.getIssuerX500Principal().toString()).replaceAll(", ", "\n");
            // Decoding as US-ASCII turns every byte above 127 into a replacement character. Only
            // ASCII characters of the holder issuer show intact.
-           ii = new String (ii.getBytes(), "US-ASCII");
-           String attrText = bundle.getString("Certificate")+" "+extKey.getSerialNumber().toString(16)+"\nIssued by:\n"+ii;
+           holderIssuer = new String (holderIssuer.getBytes(), "US-ASCII");
+           String attrText = bundle.getString("Certificate")+" "+extKey.getSerialNumber().toString(16)+"\nIssued by:\n"+holderIssuer;
            subjectArea.setText(attrText);
            attributeLabel.setText(bundle.getString("Certificate"));
            String alias = ((KeyStoreListModel)certificateList.getModel()).findAlias(extKey);
@@ -1157,7 +1155,7 @@ public class MainWindow extends JFrame {
      String value = attributeValueLabel.getText();
      if (value == null)
         return;
-     value = value.toString().trim();
+     value = value.trim();
      if (value.equals(""))
         return;
      
