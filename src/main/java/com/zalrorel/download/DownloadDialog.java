@@ -307,8 +307,8 @@ public class DownloadDialog extends JDialog
         proxyUserField.setText(settings.proxyUser);
         proxyPassField.setText(settings.proxyPass);
         // TimeoutSettings holds milliseconds, the dialog shows seconds.
-        connectTimeoutSpinner.setValue(settings.signatureSettings.getConnectTimeout() / 1000);
-        readTimeoutSpinner.setValue(settings.signatureSettings.getReadTimeout() / 1000);
+        connectTimeoutSpinner.setValue(settings.timeoutSettings.getConnectTimeout() / 1000);
+        readTimeoutSpinner.setValue(settings.timeoutSettings.getReadTimeout() / 1000);
 
         logPathField.setText(settings.logPath);
         outputPathField.setText(settings.outputPath);
@@ -329,7 +329,7 @@ public class DownloadDialog extends JDialog
         }
         refreshGateways();
 
-        ScheduleSettings schedule = settings.generalSettings;
+        ScheduleSettings schedule = settings.scheduleSettings;
         weekDaysRadio.setSelected(schedule.getActiveMode() == ScheduleSettings.MODE_WEEK_DAYS);
         datesRadio.setSelected(schedule.getActiveMode() == ScheduleSettings.MODE_DEDICATED_DATES);
         dailyRadio.setSelected(!weekDaysRadio.isSelected() && !datesRadio.isSelected());
@@ -358,8 +358,8 @@ public class DownloadDialog extends JDialog
         checkTiffSignatureBox.setSelected(settings.checkTiffSignature);
         ocspPanel.setUrls(settings.ocspUrls);
         crlPanel.setEntries(settings.crlSettings.retrievalUrls);
-        printPanel.applySettings(settings.commonSettings);
-        mailPanel.setSettings(settings.outputSettings);
+        printPanel.applySettings(settings.tiffPrintSettings);
+        mailPanel.setSettings(settings.mailSettings);
         dontAskPasswordBox.setSelected(settings.dontAskPassword);
         saveZipsBox.setSelected(settings.saveZipFiles);
         hookScriptField.setText(settings.hookScript);
@@ -392,8 +392,8 @@ public class DownloadDialog extends JDialog
         settings.proxyAuth = proxyAuthBox.isSelected();
         settings.proxyUser = proxyUserField.getText().trim();
         settings.proxyPass = new String(proxyPassField.getPassword());
-        settings.signatureSettings.setConnectTimeout((Integer)connectTimeoutSpinner.getValue() * 1000);
-        settings.signatureSettings.setReadTimeout((Integer)readTimeoutSpinner.getValue() * 1000);
+        settings.timeoutSettings.setConnectTimeout((Integer)connectTimeoutSpinner.getValue() * 1000);
+        settings.timeoutSettings.setReadTimeout((Integer)readTimeoutSpinner.getValue() * 1000);
 
         settings.logPath = logPathField.getText().trim();
         settings.outputPath = outputPathField.getText().trim();
@@ -412,7 +412,7 @@ public class DownloadDialog extends JDialog
             settings.put(gateway.getKey(), (Properties)gateway.getValue().clone());
         }
 
-        ScheduleSettings schedule = settings.generalSettings;
+        ScheduleSettings schedule = settings.scheduleSettings;
         schedule.setActiveMode(weekDaysRadio.isSelected() ? ScheduleSettings.MODE_WEEK_DAYS
                         : datesRadio.isSelected() ? ScheduleSettings.MODE_DEDICATED_DATES : ScheduleSettings.MODE_DAILY);
         boolean[] weekDays = new boolean[dayBoxes.length];
@@ -440,8 +440,8 @@ public class DownloadDialog extends JDialog
         settings.checkTiffSignature = checkTiffSignatureBox.isSelected();
         settings.ocspUrls = ocspPanel.getUrls();
         settings.crlSettings.retrievalUrls = crlPanel.getEntries();
-        settings.commonSettings = printPanel.getSettings();
-        settings.outputSettings = mailPanel.getSettings();
+        settings.tiffPrintSettings = printPanel.getSettings();
+        settings.mailSettings = mailPanel.getSettings();
         settings.dontAskPassword = dontAskPasswordBox.isSelected();
         settings.saveZipFiles = saveZipsBox.isSelected();
         settings.hookScript = hookScriptField.getText().trim();

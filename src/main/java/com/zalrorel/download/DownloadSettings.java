@@ -38,7 +38,7 @@ public class DownloadSettings extends HashMap<String, Properties> {
 	boolean proxyAuth = false;
 	String proxyUser = "";
 	String proxyPass = "";
-	TiffPrintSettings commonSettings = new TiffPrintSettings();
+	TiffPrintSettings tiffPrintSettings = new TiffPrintSettings();
 	CrlConfig crlSettings = new CrlConfig();
 	String language = null;
 
@@ -46,11 +46,11 @@ public class DownloadSettings extends HashMap<String, Properties> {
 	boolean dontAskPassword = false;
 	boolean saveZipFiles = true; 
 	boolean archiveSeparateFolderPerZip = true;
-	ScheduleSettings generalSettings = new ScheduleSettings();
-	MailSettings outputSettings = new MailSettings();
+	ScheduleSettings scheduleSettings = new ScheduleSettings();
+	MailSettings mailSettings = new MailSettings();
 	String cmsPath = "";
 	boolean saveCmsFiles;
-	TimeoutSettings signatureSettings = new TimeoutSettings();
+	TimeoutSettings timeoutSettings = new TimeoutSettings();
 	static String notFinishedStatus = "notfinished";
 	String[] ocspUrls = {};
 	String hookScript = "";
@@ -69,7 +69,7 @@ public class DownloadSettings extends HashMap<String, Properties> {
 	public void loadSettings(File settFile, boolean configOnly) throws IOException {
 
 		Properties prop = PropertyFiles.load(settFile);
-		generalSettings.load(prop);
+		scheduleSettings.load(prop);
 		String lastDt = "" + prop.getProperty("lastPWDChange");
 		try {
 			lastPasswordChange = Long.parseLong(lastDt);
@@ -152,7 +152,7 @@ public class DownloadSettings extends HashMap<String, Properties> {
 		}
 		
 		if (!configOnly) {
-			commonSettings.load(prop);
+			tiffPrintSettings.load(prop);
 		}
 
 		language = prop.getProperty("language");
@@ -210,8 +210,8 @@ public class DownloadSettings extends HashMap<String, Properties> {
 				// ignored
 			}
 		hookScript = prop.getProperty("hookScript", "");
-		outputSettings.load(prop);
-		signatureSettings.load(prop);
+		mailSettings.load(prop);
+		timeoutSettings.load(prop);
 		saveSignatureVerificationProtocolCopy = Boolean.parseBoolean(prop.getProperty("saveSignatureVerificationProtocolCopy"));
 		signatureVerificationProtocolPath = prop.getProperty("signatureVerificationProtocolPath", "");
 		installationName = prop.getProperty("installationName", "");
@@ -222,7 +222,7 @@ public class DownloadSettings extends HashMap<String, Properties> {
 	void saveSettings(File configFile) throws IOException {
 
 		Properties prop = new Properties();
-		generalSettings.save(prop);
+		scheduleSettings.save(prop);
 		prop.setProperty("useProxy", "" + useProxy);
 		prop.setProperty("proxyAddr", "" + proxyAddress);
 		prop.setProperty("proxyPort", "" + proxyPort);
@@ -262,7 +262,7 @@ public class DownloadSettings extends HashMap<String, Properties> {
 			prop.setProperty("gateway." + counter + ".certFolder", certFolder);
 			counter++;
 		}
-		commonSettings.save(prop);
+		tiffPrintSettings.save(prop);
 		if (language != null) {
 			prop.setProperty("language", language);
 		}
@@ -288,8 +288,8 @@ public class DownloadSettings extends HashMap<String, Properties> {
 		prop.setProperty("archiveSeparateFolderPerZip", String.valueOf(archiveSeparateFolderPerZip));
 		prop.setProperty("hookScript", hookScript);
 		prop.setProperty("installationName", installationName);
-		outputSettings.save(prop);
-		signatureSettings.save(prop);
+		mailSettings.save(prop);
+		timeoutSettings.save(prop);
 		PropertyFiles.store(prop,
 			"Download Manager", configFile);
 	}

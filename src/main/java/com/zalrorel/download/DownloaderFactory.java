@@ -47,8 +47,8 @@ public class DownloaderFactory {
         } else {
             downloader = new HttpDownloader(url, backupUrl, tool.receiverId);
         }
-        downloader.setConnectTimeout(tool.signatureSettings.getConnectTimeout());
-        downloader.setReadTimeout(tool.signatureSettings.getReadTimeout());
+        downloader.setConnectTimeout(tool.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(tool.timeoutSettings.getReadTimeout());
         // Errors are translated only when there is a non-empty status URL, because the message
         // names that URL.
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
@@ -75,8 +75,8 @@ public class DownloaderFactory {
         } else {
             downloader = new HttpDownloader(url, backupUrl, tool.receiverId);
         }
-        downloader.setConnectTimeout(tool.signatureSettings.getConnectTimeout());
-        downloader.setReadTimeout(tool.signatureSettings.getReadTimeout());
+        downloader.setConnectTimeout(tool.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(tool.timeoutSettings.getReadTimeout());
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
             return addErrorTranslation(downloader, status);
         }
@@ -94,8 +94,8 @@ public class DownloaderFactory {
         } else {
             downloader = new HttpDownloader(config.url, config.backupUrl, downloadSettings.receiverId);
         }
-        downloader.setConnectTimeout(downloadSettings.signatureSettings.getConnectTimeout());
-        downloader.setReadTimeout(downloadSettings.signatureSettings.getReadTimeout());
+        downloader.setConnectTimeout(downloadSettings.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(downloadSettings.timeoutSettings.getReadTimeout());
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
             return addErrorTranslation(downloader, status);
         }

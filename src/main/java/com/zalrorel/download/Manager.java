@@ -536,7 +536,7 @@ public class Manager {
 		}
 		try {
 			if (!testMode) {
-				cfg.outputSettings.checkMailSettings();
+				cfg.mailSettings.checkMailSettings();
 			}
 		} catch (UnknownHostException e) {
 			throw new Exception(messages.getString("Invalid_mail_server"));
@@ -715,7 +715,7 @@ public class Manager {
 			boolean anyErrors) {
 		return hasOwnKey() && (
 				isForcedIntervalDue(now, lastCheckTime, anyErrors) || 
-				settings.generalSettings.isActiveOn(toCalendar(now)) && 
+				settings.scheduleSettings.isActiveOn(toCalendar(now)) && 
 				(isIntervalDue(now, lastCheckTime) || isWithinWindow(now, lastCheckTime)));
 	}
 
@@ -728,12 +728,12 @@ public class Manager {
 	}
 
 	private boolean isWithinWindow(long now, long lastCheckTime) {
-		if (settings.generalSettings.isDailyRunEnabled()) {
+		if (settings.scheduleSettings.isDailyRunEnabled()) {
 			Calendar scheduledTime = new GregorianCalendar();
 			scheduledTime.set(Calendar.HOUR_OF_DAY,
-					settings.generalSettings.getDailyRunMinutes() / 60);
+					settings.scheduleSettings.getDailyRunMinutes() / 60);
 			scheduledTime.set(Calendar.MINUTE,
-					settings.generalSettings.getDailyRunMinutes() % 60);
+					settings.scheduleSettings.getDailyRunMinutes() % 60);
 			scheduledTime.set(Calendar.SECOND, 0);
 			// check if the scheduled time passed since the last check
 			return scheduledTime.after(toCalendar(lastCheckTime))
@@ -743,17 +743,17 @@ public class Manager {
 	}
 
 	private boolean isIntervalDue(long now, long lastCheckTime) {
-		return settings.generalSettings.isIntervalEnabled()
+		return settings.scheduleSettings.isIntervalEnabled()
 				&& now > lastCheckTime
-						+ TimeUnit.MINUTES.toMillis(settings.generalSettings
+						+ TimeUnit.MINUTES.toMillis(settings.scheduleSettings
 								.getIntervalMinutes());
 	}
 
 	private boolean isForcedIntervalDue(long now, long lastCheckTime,
 			boolean anyErrors) {
-		return anyErrors && settings.generalSettings.isRetryEnabled()
+		return anyErrors && settings.scheduleSettings.isRetryEnabled()
 				&& now > lastCheckTime
-						+ TimeUnit.MINUTES.toMillis(settings.generalSettings
+						+ TimeUnit.MINUTES.toMillis(settings.scheduleSettings
 								.getRetryIntervalMinutes());
 	}
 
@@ -899,7 +899,7 @@ public class Manager {
 		DownloadSettings cfg = getSettings();
 		if (!crlChecker.updateExpired(new Date())) {
 			Manager.showError(messages.getString("Download_all_crls_failed"));
-			errorReporter.sendNotification(cfg.outputSettings,
+			errorReporter.sendNotification(cfg.mailSettings,
 					messages.getString("Download_all_crls_failed"));
 			throw new Exception("Download aborted");
 		}
@@ -1017,7 +1017,7 @@ public class Manager {
 									Manager.showError(message);
 									log.error(message);
 									errorReporter.reportException(
-											cfg.outputSettings, ex);
+											cfg.mailSettings, ex);
 								} catch (Exception ex) {
 									failed = true;
 									noErrors &= false;
@@ -1040,7 +1040,7 @@ public class Manager {
 											"Batch processing for '{}.zip'",
 											packageName, ex);
 									errorReporter.reportException(
-											cfg.outputSettings, ex);
+											cfg.mailSettings, ex);
 								} finally {
 									report.close();
 									if (archive != null) {
@@ -1082,13 +1082,13 @@ public class Manager {
 							+ download.getMessage();
 					Manager.showError(msg);
 					log.error(msg);
-					errorReporter.reportException(cfg.outputSettings, download);
+					errorReporter.reportException(cfg.mailSettings, download);
 					noErrors = false;
 				} catch (Exception ex) {
 					Manager.showError(messages.getString("Error_encountered_")
 							+ ex.getMessage());
 					log.error("Error encountered", ex);
-					errorReporter.reportException(cfg.outputSettings, ex);
+					errorReporter.reportException(cfg.mailSettings, ex);
 					noErrors = false;
 				}
 			}
@@ -1096,13 +1096,13 @@ public class Manager {
 			Manager.showError(messages.getString("Error_encountered_")
 					+ ex.getMessage());
 			log.error("Error encountered", ex);
-			errorReporter.reportException(cfg.outputSettings, ex);
+			errorReporter.reportException(cfg.mailSettings, ex);
 			noErrors = false;
 		} catch (Error err) {
 			Manager.showError(MessageFormat.format(
 					messages.getString("Exceptional_error_"), err.getMessage()));
 			log.error("Exceptional error has occured", err);
-			errorReporter.reportException(cfg.outputSettings, err);
+			errorReporter.reportException(cfg.mailSettings, err);
 			noErrors = false;
 		} finally {
 			try {
@@ -1673,7 +1673,7 @@ public class Manager {
 		// if tiffs are not to be printed, just return
 		if (!(archive.hasFlag(16) || 
 				archive.hasFlag(2)) || 
-				!settings.commonSettings.isPrintTiffs()) {
+				!settings.tiffPrintSettings.isPrintTiffs()) {
 			return;
 		}
 		boolean printHasBeenRequested = !testPrinting;
@@ -1845,7 +1845,7 @@ public class Manager {
 			return;
 		}
 		try {
-			TiffPagePrinter.printTiff(fileData, settings.commonSettings);
+			TiffPagePrinter.printTiff(fileData, settings.tiffPrintSettings);
 		} catch (IOException ex) {
 			log.error("Printing tiff '{}'", name, ex);
 			Manager.showError(messages.getString("Tiff_decoder_error_") + name);

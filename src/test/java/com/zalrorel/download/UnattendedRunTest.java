@@ -160,7 +160,7 @@ class UnattendedRunTest {
         Manager manager = consoleManager.newInstance(true);
         DownloadSettings cfg = new DownloadSettings();
         manager.applySettings(cfg);
-        ScheduleSettings schedule = cfg.generalSettings;
+        ScheduleSettings schedule = cfg.scheduleSettings;
         Method due = Manager.class.getDeclaredMethod("shouldRunCheck", long.class, long.class, boolean.class);
         due.setAccessible(true);
         long now = System.currentTimeMillis();
