@@ -51,7 +51,7 @@ public class DownloadSettings extends HashMap<String, Properties> {
 	String cmsPath = "";
 	boolean saveCmsFiles;
 	TimeoutSettings timeoutSettings = new TimeoutSettings();
-	static String notFinishedStatus = "notfinished";
+	static String notFinishedFolder = "notfinished";
 	String[] ocspUrls = {};
 	String hookScript = "";
 	String signatureVerificationProtocolPath = "";

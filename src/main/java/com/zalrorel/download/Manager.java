@@ -979,7 +979,7 @@ public class Manager {
 										try {
 											File deleteDir = new File(new File(
 													cfg.archivePath,
-													DownloadSettings.notFinishedStatus),
+													DownloadSettings.notFinishedFolder),
 													systemName);
 											deleteDir.mkdirs();
 											if (!deleteDir.exists()
@@ -1123,7 +1123,7 @@ public class Manager {
 		Manager.showInfo(messages.getString("Transfer_succeeded"));
 		try {
 			File deleteDir = new File(new File(cfg.archivePath,
-					DownloadSettings.notFinishedStatus), systemName);
+					DownloadSettings.notFinishedFolder), systemName);
 			File todel = new File(deleteDir, packageName);
 			todel.delete();
 		} catch (Throwable t) {
@@ -1136,7 +1136,7 @@ public class Manager {
 		Set<String> result = new HashSet<String>();
 		try {
 			File notFinished = new File(cfg.archivePath,
-					DownloadSettings.notFinishedStatus);
+					DownloadSettings.notFinishedFolder);
 			File deleteDir = new File(notFinished, systemName);
 			String[] deleteFilesInfo = deleteDir.list();
 			if ((deleteFilesInfo != null) && (deleteFilesInfo.length > 0)) {
