@@ -14,18 +14,18 @@ public interface AttachmentTypes
                     "Generated pdf", "Secondary result" };
     
     /**
-     * Eleven single-bit flags, as many as there are type names. FLAG_n has value n, e.g. FLAG_32 =
-     * 1 << 5 = 32.
+     * Eleven single-bit flags, one per type name in the same order: the flag of the type at index i
+     * is 1 << i, e.g. FLAG_GATEWAY_SIGNATURE = 1 << 5 = 32.
      */
-    public static final int FLAG_1    = 1;
-    public static final int FLAG_2    = 1 << 1;
-    public static final int FLAG_4    = 1 << 2;
-    public static final int FLAG_8    = 1 << 3;
-    public static final int FLAG_16   = 1 << 4;
-    public static final int FLAG_32   = 1 << 5;
-    public static final int FLAG_64   = 1 << 6;
-    public static final int FLAG_128  = 1 << 7;
-    public static final int FLAG_256  = 1 << 8;
-    public static final int FLAG_512  = 1 << 9;
-    public static final int FLAG_1024 = 1 << 10;
+    public static final int FLAG_RESULT                  = 1;
+    public static final int FLAG_ORIGINAL_TIFF           = 1 << 1;
+    public static final int FLAG_ORIGINAL_TIFF_SIGNATURE = 1 << 2;
+    public static final int FLAG_CMS                     = 1 << 3;
+    public static final int FLAG_GENERATED_TIFFS         = 1 << 4;
+    public static final int FLAG_GATEWAY_SIGNATURE       = 1 << 5;
+    public static final int FLAG_EXTRA_ATTACHMENT        = 1 << 6;
+    public static final int FLAG_XML                     = 1 << 7;
+    public static final int FLAG_IDX                     = 1 << 8;
+    public static final int FLAG_GENERATED_PDF           = 1 << 9;
+    public static final int FLAG_SECONDARY_RESULT        = 1 << 10;
 }
