@@ -1234,7 +1234,7 @@ public class Manager {
 	private void verifyGatewaySignature(Properties systemConfig,
 			ZipArchive archive, DownloadSettings cfg, PrintWriter report) {
 		Properties manifest = archive.getManifest();
-		if (!archive.hasFlag(8)
+		if (!archive.hasFlag(AttachmentTypes.FLAG_CMS)
 				|| manifest.getProperty("CMS") == null) {
 			Manager.showInfo("No cms was found. Processing anyway");
 			return;
@@ -1257,7 +1257,7 @@ public class Manager {
 		// try to use signing time from cms
 		Date signingTime = new Date();
 		SignerInformation signer = null;
-		if (archive.hasFlag(8)
+		if (archive.hasFlag(AttachmentTypes.FLAG_CMS)
 				&& manifest.getProperty("CMS") != null) {
 			byte[] cms = archive.getEntryContent(manifest.getProperty("CMS"));
 			CMSSignedData cmsData = null;
@@ -1609,22 +1609,22 @@ public class Manager {
 	private void exportOutputs(ZipArchive archive, DownloadSettings cfg) {
 		Properties manifest = archive.getManifest();
 		int invoicesCount = getInvoicesCount(manifest);
-		if (archive.hasFlag(16)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_GENERATED_TIFFS)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportTiffs(archive, cfg.outputTiffPath, j);
 			}
 		}
-		if (archive.hasFlag(512)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_GENERATED_PDF)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportPdfs(archive, cfg.outputTiffPath, j);
 			}
 		}
-		if (archive.hasFlag(64)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_EXTRA_ATTACHMENT)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportExtras(archive, cfg.outputPath, j);
 			}
 		}
-		if (archive.hasFlag(1)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_RESULT)) {
 			int i = 0;
 			while (manifest.getProperty("OutputFile." + i) != null) {
 				try {
@@ -1640,7 +1640,7 @@ public class Manager {
 				}
 			}
 		}
-		if (archive.hasFlag(1024)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_SECONDARY_RESULT)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportSecondaryOutputs(archive, cfg.outputPath, j);
 			}
@@ -1659,7 +1659,7 @@ public class Manager {
 						+ ")", e);
 			}
 		}
-		if (cfg.saveCmsFiles && archive.hasFlag(8)) {
+		if (cfg.saveCmsFiles && archive.hasFlag(AttachmentTypes.FLAG_CMS)) {
 			String cms = manifest.getProperty("CMS");
 			if (cms != null) {
 				log.info("Saving cms copy");
@@ -1671,14 +1671,14 @@ public class Manager {
 	private void printTiffs(ZipArchive archive, boolean testPrinting,
 			Properties manifest) throws Exception {
 		// if tiffs are not to be printed, just return
-		if (!(archive.hasFlag(16) || 
-				archive.hasFlag(2)) || 
+		if (!(archive.hasFlag(AttachmentTypes.FLAG_GENERATED_TIFFS) || 
+				archive.hasFlag(AttachmentTypes.FLAG_ORIGINAL_TIFF)) || 
 				!settings.tiffPrintSettings.isPrintTiffs()) {
 			return;
 		}
 		boolean printHasBeenRequested = !testPrinting;
 		int invoicesCount = getInvoicesCount(manifest);
-		if (archive.hasFlag(16)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_GENERATED_TIFFS)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				int i = 0;
 				while (manifest.getProperty("Tiff." + j + "." + i) != null) {

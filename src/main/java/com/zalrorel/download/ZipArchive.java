@@ -263,7 +263,7 @@ public class ZipArchive implements Closeable {
             String cmsName = null;
             String cmsSuffix = "";
             // flag 8: the archive holds signed (CMS) contents
-            if (hasFlag(8)) {
+            if (hasFlag(AttachmentTypes.FLAG_CMS)) {
                 cmsName = manifest.getProperty("CMS");
                 if (cmsName != null) {
                     int pos = cmsName.indexOf('.');
@@ -428,7 +428,7 @@ public class ZipArchive implements Closeable {
             }
 
             // flag 256: the archive comes with an idx xml file
-            if (!hasFlag(256)) {
+            if (!hasFlag(AttachmentTypes.FLAG_IDX)) {
                 return;
             }
 
@@ -558,7 +558,7 @@ public class ZipArchive implements Closeable {
      */
     @SneakyThrows
     private Map<String, byte[]> loadSignedContents() {
-        if (signedContents == null && hasFlag(8)) {
+        if (signedContents == null && hasFlag(AttachmentTypes.FLAG_CMS)) {
             if (getManifest().getProperty("CMS") != null) {
                 byte[] raw = readRawEntry(getManifest().getProperty("CMS"));
                 CMSSignedData csd = new CMSSignedData(raw);
