@@ -4,7 +4,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -544,7 +543,7 @@ public class DownloaderFactory {
                 } finally {
                     // Both streams are closed even if reading or writing fails.
                     StreamUtils.closeAll(out);
-                    StreamUtils.closeAll((Closeable) in);
+                    StreamUtils.closeAll(in);
                 }
                 logger.debug("Download.http:received {}", toDownload.length());
             } catch (GeneralSecurityException e) {

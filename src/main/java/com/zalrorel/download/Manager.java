@@ -277,7 +277,7 @@ public class Manager {
 
 	private Map<String, ServerInfo> loadServers() {
 		File serversXml = new File(getInputFolder(), "servers.xml");
-		return (Map<String, ServerInfo>) ArrayHelper.copyOf(serversXml.exists() ? ServerInfoReader
+		return ArrayHelper.copyOf(serversXml.exists() ? ServerInfoReader
 				.readServers(serversXml) : Collections.<String, ServerInfo> emptyMap());
 	}
 
@@ -2286,9 +2286,9 @@ public class Manager {
 			boolean atzValid = false;
 			X500Principal issPrinc = attrCert.getIssuerPrincipal();
 
-			for (Enumeration<?> en = keyStore.aliases(); en
+			for (Enumeration<String> en = keyStore.aliases(); en
 					.hasMoreElements();) {
-				String name = (String) en.nextElement();
+				String name = en.nextElement();
 				X509Certificate cert = (X509Certificate) keyStore
 						.getCertificate(name);
 				X500Principal princ = cert.getSubjectX500Principal();

@@ -463,15 +463,15 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we set the download date
-            documentGroup = (XmlElement2) doc.getChildByName("Documents");
+            documentGroup = doc.getChildByName("Documents");
             if (documentGroup.hasChildren()) {
-                XmlElement2 firstDocument = (XmlElement2) documentGroup.getChildAt(0);
+                XmlElement2 firstDocument = documentGroup.getChildAt(0);
                 // if there is already a date we don't overwrite it
                 if (firstDocument.getAttributeValue("DownloadDate") == null) {
                     String downloadDate = dateFormat.format(new Date());
-                    Iterator iterator = documentGroup.childIterator();
+                    Iterator<XmlElement2> iterator = documentGroup.childIterator();
                     while (iterator.hasNext()) {
-                        XmlElement2 document = (XmlElement2) iterator.next();
+                        XmlElement2 document = iterator.next();
                         document.setAttribute("DownloadDate", downloadDate);
                     }
                 }
@@ -480,12 +480,12 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we add the idoc file to the list of files
-            fileGroup = (XmlElement2) doc.getChildByName("FileGroup");
+            fileGroup = doc.getChildByName("FileGroup");
             boolean existsFile = false;
 
-            Iterator iterator = fileGroup.childIterator();
+            Iterator<XmlElement2> iterator = fileGroup.childIterator();
             while (iterator.hasNext()) {
-                XmlElement2 _f = (XmlElement2) iterator.next();
+                XmlElement2 _f = iterator.next();
                 if (txtFileName.equals(_f.getAttributeValue("Name"))) {
                     existsFile = true;
                     break;
