@@ -115,8 +115,8 @@ public class DownloadSettings extends HashMap<String, Properties> {
 			proxyUser = prop.getProperty("proxyUser");
 			proxyPass = prop.getProperty("proxyPass");
 			// throws when user or password is missing
-			int x = proxyUser.length();
-			x = proxyPass.length();
+			proxyUser.length();
+			proxyPass.length();
 
 		} catch (Exception e) {
 			proxyAuth = false;

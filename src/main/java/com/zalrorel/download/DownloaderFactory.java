@@ -34,7 +34,6 @@ public class DownloaderFactory {
      * empty or missing backupUrl means no retry.
      */
     public static Downloader createDownloader(DownloadSettings tool, String settingsTag, ServerInfo status) {
-        HttpDownloader tempDownloader = null;
         final Properties sectionInfo = tool.get(settingsTag);
         final String url = sectionInfo.getProperty("url");
         final String backupUrl = sectionInfo.getProperty("backupUrl");
@@ -65,7 +64,6 @@ public class DownloaderFactory {
      * Same construction as createDownloader, for a section already looked up.
      */
     public static Downloader createDownloaderFromProperties(DownloadSettings tool, Properties sectionInfo, ServerInfo status) {
-        HttpDownloader tempDownloader = null;
         final String url = sectionInfo.getProperty("url");
         final String backupUrl = sectionInfo.getProperty("backupUrl");
         BaseDownloader downloader;
@@ -86,7 +84,6 @@ public class DownloaderFactory {
      * Same construction, but the endpoints come from the request rather than a settings section.
      */
     public static Downloader createDownloaderFromConfig(ExchangeRequest config, DownloadSettings downloadSettings, ServerInfo status) {
-        HttpDownloader tempDownloader = null;
         BaseDownloader downloader;
         if (downloadSettings.useProxy) {
             downloader = new ProxyDownloader(downloadSettings.proxyAddress, downloadSettings.proxyPort, downloadSettings.proxyAuth, downloadSettings.proxyUser, downloadSettings.proxyPass, config.url, config.backupUrl, downloadSettings.receiverId);
@@ -103,7 +100,7 @@ public class DownloaderFactory {
 
     // wraps IO errors into a message that names the status url
     private static Downloader addErrorTranslation(Downloader downloader, final ServerInfo info) {
-        Downloader d = new TranslatingDownloader(downloader,
+        return new TranslatingDownloader(downloader,
                 new ExceptionMapper<IOException>() {
                     @Override
                     public IOException translate(IOException ex) {
@@ -113,7 +110,6 @@ public class DownloaderFactory {
                         return new DownloadException(message, ex);
                     }
                 });
-        return d;
     }
 
     /**
@@ -177,8 +173,7 @@ public class DownloaderFactory {
             logger.info("listDone->trying with url: '{}'", url);
             if (backupUrl == null) return fetchList(url);
             try {
-                String[] list = fetchList(url);
-                return list;
+                return fetchList(url);
             } catch (Exception ex) {
                 logger.error("listDone", ex);
                 logger.info("listDone->trying with url: '{}'", backupUrl);
@@ -308,14 +303,12 @@ public class DownloaderFactory {
         @SneakyThrows
         private void sendKey(byte[] content, String server) {
             URLConnection urlConnection;
-            String oldStatus = null;
             configureProxy();
             URL u = new URL(new URL(server), "viper?Command=KeyUpload&ReceiverID=" + receiverId);
             logger.debug("KeyUpload: '{}'", u);
             urlConnection = openConnection(u);
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
-            oldStatus = null;
             // write base 64
             urlConnection.getOutputStream().write(Base64.encode(content).getBytes());
             urlConnection.getOutputStream().flush();
@@ -488,7 +481,7 @@ public class DownloaderFactory {
             logger.debug("Download.HTTP.Auth:Receiving data");
             ByteArrayOutputStream bufOut = new ByteArrayOutputStream(10240);
             byte[] tmpBuf = new byte[10240];
-            int cnt = 0, size = 0;
+            int cnt = 0;
             while ((cnt = istrm.read(tmpBuf)) > 0) {
                 bufOut.write(tmpBuf, 0, cnt);
             }

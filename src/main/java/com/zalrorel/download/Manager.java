@@ -518,7 +518,7 @@ public class Manager {
 		Set<String> crlFileNames = new HashSet<String>();
 		for (int i = 0; i < cfg.crlSettings.retrievalUrls.length; i++) {
 			try {
-				String protocol = new URL(cfg.crlSettings.retrievalUrls[i]
+				new URL(cfg.crlSettings.retrievalUrls[i]
 						.getUrl()).getProtocol();
 			} catch (Exception e) {
 				throw new Exception(messages.getString("Invalid_crl_url"));
@@ -1532,10 +1532,8 @@ public class Manager {
 	 */
 	@SneakyThrows
 	public static byte[] decryptFile(String fileName, byte[] data) {
-		Key myKey;
 		try {
-			myKey = keyStore.getKey("ownKey", storePassword);
-			return decryptWithKey(myKey, data);
+			return decryptWithKey(keyStore.getKey("ownKey", storePassword), data);
 		} catch (GeneralSecurityException e) {
 			log.error("Decrypting file '{}'", fileName, e);
 			Manager.showError(messages.getString("Error_decrypting_file")
@@ -1572,8 +1570,7 @@ public class Manager {
 		String algorithm = decodedKey.length <= 8 ? "DES" : "DESede";
 		byte[] paddedKey = new byte[decodedKey.length <= 8 ? 8 : 24];
 		System.arraycopy(decodedKey, 0, paddedKey, 0, decodedKey.length);
-		Cipher cipher;
-		cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(paddedKey,
 				algorithm), new IvParameterSpec(new byte[8]));
 		return cipher.doFinal(ciphertext);
