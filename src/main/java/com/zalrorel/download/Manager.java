@@ -560,13 +560,13 @@ public class Manager {
 			mainFrame.setTitle(messages.getString("jLabel2_Text1") + " "
 					+ cfg.installationName);
 		}
-		boolean folderExists = false;
+		boolean archivePathChanged = false;
 		if (settings == null
 				|| !cfg.archivePath.equals(settings.archivePath)) {
-			folderExists = true;
+			archivePathChanged = true;
 		}
 		settings = cfg;
-		if (!folderExists) {
+		if (!archivePathChanged) {
 			return;
 		}
 		new Thread(new Runnable() {
@@ -644,7 +644,7 @@ public class Manager {
 		saveKeyStore(true, true);
 	}
 
-	public static void saveKeyStore(boolean errorShowsDialog, boolean force) {
+	public static void saveKeyStore(boolean exitOnError, boolean forceDialog) {
 		try {
 			FileOutputStream keyStoreWriter = new FileOutputStream(
 					keyStoreFile);
@@ -660,13 +660,13 @@ public class Manager {
 			}
 		} catch (Exception ex) {
 			log.error("Saving keystore", ex);
-			if ((!serviceMode || force) && mainFrame != null) {
+			if ((!serviceMode || forceDialog) && mainFrame != null) {
 				JOptionPane.showMessageDialog(mainFrame,
 						messages.getString("Error_saving_KeyStore"),
 						messages.getString("Error"),
 						JOptionPane.ERROR_MESSAGE);
 			}
-			if (errorShowsDialog) {
+			if (exitOnError) {
 				System.exit(8);
 			} else {
 				throw new RuntimeException(ex);
@@ -785,7 +785,7 @@ public class Manager {
 		startControlServer(worker);
 	}
 
-	private void startControlServer(final Thread thread) {
+	private void startControlServer(final Thread worker) {
 		Thread controlServerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -803,7 +803,7 @@ public class Manager {
 							// stop the thread
 							exitRequested = true;
 							// wait for thread to exit
-							thread.join();
+							worker.join();
 							// ensure that the client has been notified, then
 							// close it
 							s.getOutputStream().write("stopped\n".getBytes());
@@ -815,7 +815,7 @@ public class Manager {
 						} else if ("config".equals(command)) {
 							FileInputStream in = null;
 							try {
-								setBusy(false);
+								setControlsEnabled(false);
 								DownloadSettings cfg = new DownloadSettings();
 								Manager.showStatus(messages
 										.getString("frame_Status_Loading_settings"));
@@ -844,7 +844,7 @@ public class Manager {
 								log.error("Updating configuration", t);
 							} finally {
 								StreamUtils.closeAll(in);
-								setBusy(true);
+								setControlsEnabled(true);
 							}
 						}
 						s.close();
@@ -2097,7 +2097,7 @@ public class Manager {
 			DownloadSettings cfg = null;
 			try {
 				cfg = new DownloadSettings();
-				setBusy(false);
+				setControlsEnabled(false);
 				File defaultKeyStore = new File(getInputFolder(),
 						"defaultStore.jks");
 
@@ -2106,14 +2106,14 @@ public class Manager {
 					FileInputStream keyStoreStream = null;
 					try {
 						// the JDK's JKS reads JKS and PKCS12 files; the default type is BC's PKCS12
-						KeyStore key = KeyStore.getInstance("JKS");
+						KeyStore defaultStore = KeyStore.getInstance("JKS");
 						keyStoreStream = new FileInputStream(defaultKeyStore);
-						key.load(keyStoreStream, "default".toCharArray());
+						defaultStore.load(keyStoreStream, "default".toCharArray());
 
-						for (Enumeration<String> en = key.aliases(); en
+						for (Enumeration<String> en = defaultStore.aliases(); en
 								.hasMoreElements();) {
 							String name = en.nextElement();
-							keyStore.setCertificateEntry(name, key.getCertificate(name));
+							keyStore.setCertificateEntry(name, defaultStore.getCertificate(name));
 						}
 
 						saveKeyStore(true, !consoleMode);
@@ -2159,7 +2159,7 @@ public class Manager {
 				showStatus(messages.getString("frame_Status_Loading_crls"));
 				mgr.setCrlChecker(new CrlDownloader(cfg.crlSettings, keyStore));
 				showStatus(messages.getString("frame_Status_Ready"));
-				setBusy(true);
+				setControlsEnabled(true);
 			} catch (FileNotFoundException ex) {
 				if (!consoleMode) {
 					mainFrame.showConfiguration(null, cfg);
@@ -2193,9 +2193,9 @@ public class Manager {
 		}
 	}
 
-	private static void setBusy(boolean visible) {
+	private static void setControlsEnabled(boolean enabled) {
 		if (mainFrame != null) {
-			mainFrame.setControlsEnabled(visible);
+			mainFrame.setControlsEnabled(enabled);
 		}
 	}
 
