@@ -5,18 +5,18 @@ import com.evvavel.util.CertificateWrapper;
 import java.security.cert.X509Certificate;
 
 /**
- * Key pairing a certificate with a CertificateWrapper. keyInfo is compared by identity and may be
- * null.
+ * Key pairing a certificate with a CertificateWrapper. attributeCertificate is compared by identity
+ * and may be null.
  */
 class CertificateKey
 {
     private final X509Certificate certificate;
-    private final CertificateWrapper        keyInfo;
+    private final CertificateWrapper        attributeCertificate;
 
-    CertificateKey(X509Certificate certificate, CertificateWrapper keyInfo)
+    CertificateKey(X509Certificate certificate, CertificateWrapper attributeCertificate)
     {
         this.certificate = certificate;
-        this.keyInfo = keyInfo;
+        this.attributeCertificate = attributeCertificate;
     }
 
     @Override
@@ -25,21 +25,21 @@ class CertificateKey
         if (!(o instanceof CertificateKey))
             return false;
         CertificateKey key = (CertificateKey)o;
-        return certificate.equals(key.certificate) && keyInfo == key.keyInfo;
+        return certificate.equals(key.certificate) && attributeCertificate == key.attributeCertificate;
     }
 
     @Override
     public int hashCode()
     {
         // Equal keys hash alike: equal certificates share issuer and serial, and both keys hold
-        // the same keyInfo instance.
+        // the same attributeCertificate instance.
         StringBuilder builder = new StringBuilder();
         builder.append(certificate.getIssuerX500Principal().getName()).append('_')
                 .append(certificate.getSerialNumber().toString());
-        if (keyInfo != null)
+        if (attributeCertificate != null)
         {
-            builder.append(':').append(keyInfo.getIssuerPrincipal().getName())
-                            .append('_').append(keyInfo.getVersion().toString());
+            builder.append(':').append(attributeCertificate.getIssuerPrincipal().getName())
+                            .append('_').append(attributeCertificate.getVersion().toString());
         }
         return builder.toString().hashCode();
     }

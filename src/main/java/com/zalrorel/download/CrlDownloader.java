@@ -106,8 +106,8 @@ public class CrlDownloader extends CrlManager
         }
         // Entries start in set. Those matched to a loaded CRL are removed below, so whatever
         // remains is downloaded as new.
-        CrlSource[] system = config.retrievalUrls;
-        Set<CrlSource> set = new HashSet<>(Arrays.asList(system));
+        CrlSource[] configured = config.retrievalUrls;
+        Set<CrlSource> set = new HashSet<>(Arrays.asList(configured));
         List<CrlSource> toDownload = new ArrayList<>();
 
         // expired CRLs and configured CRLs not loaded yet are downloaded
@@ -121,22 +121,22 @@ public class CrlDownloader extends CrlManager
                 continue;
             }
             // Linear search for the first configured entry with this URL. If i reaches
-            // system.length, there is no match.
+            // configured.length, there is no match.
             int i = 0;
-            for (; i < system.length; i++)
+            for (; i < configured.length; i++)
             {
-                if (system[i].getUrl().equals(e.getValue()))
+                if (configured[i].getUrl().equals(e.getValue()))
                 {
                     break;
                 }
             }
-            if (i < system.length)
+            if (i < configured.length)
             {
-                set.remove(system[i]);
+                set.remove(configured[i]);
                 // A matched CRL is fetched again only once its nextUpdate has passed.
                 if (currentDate.after(crl.getNextUpdate()))
                 {
-                    toDownload.add(system[i]);
+                    toDownload.add(configured[i]);
                 }
             }
         }

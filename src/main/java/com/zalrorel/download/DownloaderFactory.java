@@ -33,20 +33,20 @@ public class DownloaderFactory {
      * Builds a downloader from the "url" and "backupUrl" keys of the named settings section. An
      * empty or missing backupUrl means no retry.
      */
-    public static Downloader createDownloader(DownloadSettings tool, String settingsTag, ServerInfo status) {
-        final Properties sectionInfo = tool.get(settingsTag);
+    public static Downloader createDownloader(DownloadSettings settings, String settingsTag, ServerInfo status) {
+        final Properties sectionInfo = settings.get(settingsTag);
         final String url = sectionInfo.getProperty("url");
         final String backupUrl = sectionInfo.getProperty("backupUrl");
         BaseDownloader downloader;
         // The proxy variant sets the proxy system properties before each request, and the plain
         // variant removes them.
-        if (tool.useProxy) {
-            downloader = new ProxyDownloader(tool.proxyAddress, tool.proxyPort, tool.proxyAuth, tool.proxyUser, tool.proxyPass, url, backupUrl, tool.receiverId);
+        if (settings.useProxy) {
+            downloader = new ProxyDownloader(settings.proxyAddress, settings.proxyPort, settings.proxyAuth, settings.proxyUser, settings.proxyPass, url, backupUrl, settings.receiverId);
         } else {
-            downloader = new HttpDownloader(url, backupUrl, tool.receiverId);
+            downloader = new HttpDownloader(url, backupUrl, settings.receiverId);
         }
-        downloader.setConnectTimeout(tool.timeoutSettings.getConnectTimeout());
-        downloader.setReadTimeout(tool.timeoutSettings.getReadTimeout());
+        downloader.setConnectTimeout(settings.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(settings.timeoutSettings.getReadTimeout());
         // Errors are translated only when there is a non-empty status URL, because the message
         // names that URL.
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
@@ -55,25 +55,25 @@ public class DownloaderFactory {
         return downloader;
     }
 
-    public static Downloader createDownloaderByName(DownloadSettings tool, String name, ServerInfo status) {
-        final Properties sectionInfo = tool.get(name);
-        return createDownloaderFromProperties(tool, sectionInfo, status);
+    public static Downloader createDownloaderByName(DownloadSettings settings, String name, ServerInfo status) {
+        final Properties sectionInfo = settings.get(name);
+        return createDownloaderFromProperties(settings, sectionInfo, status);
     }
 
     /**
      * Same construction as createDownloader, for a section already looked up.
      */
-    public static Downloader createDownloaderFromProperties(DownloadSettings tool, Properties sectionInfo, ServerInfo status) {
+    public static Downloader createDownloaderFromProperties(DownloadSettings settings, Properties sectionInfo, ServerInfo status) {
         final String url = sectionInfo.getProperty("url");
         final String backupUrl = sectionInfo.getProperty("backupUrl");
         BaseDownloader downloader;
-        if (tool.useProxy) {
-            downloader = new ProxyDownloader(tool.proxyAddress, tool.proxyPort, tool.proxyAuth, tool.proxyUser, tool.proxyPass, url, backupUrl, tool.receiverId);
+        if (settings.useProxy) {
+            downloader = new ProxyDownloader(settings.proxyAddress, settings.proxyPort, settings.proxyAuth, settings.proxyUser, settings.proxyPass, url, backupUrl, settings.receiverId);
         } else {
-            downloader = new HttpDownloader(url, backupUrl, tool.receiverId);
+            downloader = new HttpDownloader(url, backupUrl, settings.receiverId);
         }
-        downloader.setConnectTimeout(tool.timeoutSettings.getConnectTimeout());
-        downloader.setReadTimeout(tool.timeoutSettings.getReadTimeout());
+        downloader.setConnectTimeout(settings.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(settings.timeoutSettings.getReadTimeout());
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
             return addErrorTranslation(downloader, status);
         }
@@ -396,26 +396,26 @@ public class DownloaderFactory {
                 // Only the first decrypted line is used, and it becomes the Secret query value.
                 String secretToken = reader.readLine();
                 logger.debug("SecretToken received");
-                URL deluUrl = new URL(new URL(server),
+                URL deleteUrl = new URL(new URL(server),
                         "viper?Command=DownloadDelete&ReceiverID="
                                 + receiverId + "&Secret=" + secretToken);
-                logger.debug("Url : '{}'", deluUrl.getPath());
-                URLConnection deluUrlConnection = openConnection(deluUrl);
-                deluUrlConnection.setDoOutput(true);
-                deluUrlConnection.setDoInput(true);
+                logger.debug("Url : '{}'", deleteUrl.getPath());
+                URLConnection deleteUrlConnection = openConnection(deleteUrl);
+                deleteUrlConnection.setDoOutput(true);
+                deleteUrlConnection.setDoInput(true);
                 // open a stream which can write to urlConnection
 
-                deluUrlConnection.getOutputStream().write(("" + System.currentTimeMillis()).getBytes());
-                deluUrlConnection.getOutputStream().flush();
-                deluUrlConnection.getOutputStream().close();
-                deluUrlConnection.connect();
+                deleteUrlConnection.getOutputStream().write(("" + System.currentTimeMillis()).getBytes());
+                deleteUrlConnection.getOutputStream().flush();
+                deleteUrlConnection.getOutputStream().close();
+                deleteUrlConnection.connect();
 
                 // The DownloadDelete reply is read in full and discarded.
                 ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
-                StreamUtils.copy(deluUrlConnection.getInputStream(), out);
+                StreamUtils.copy(deleteUrlConnection.getInputStream(), out);
                 out.flush();
                 out.close();
-                deluUrlConnection.getInputStream().close();
+                deleteUrlConnection.getInputStream().close();
                 logger.debug("Delete done");
             } catch (GeneralSecurityException e) {
                 logger.error("Upload", e);

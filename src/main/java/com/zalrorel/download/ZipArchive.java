@@ -441,8 +441,8 @@ public class ZipArchive implements Closeable {
         FileInputStream xmlReadStream = null;
         try {
             try {
-                File xmlRecanFile = new File(archiveDestinationFolder, xmlFileName);
-                if (xmlRecanFile.exists() && !xmlRecanFile.isDirectory()) {
+                File xmlFile = new File(archiveDestinationFolder, xmlFileName);
+                if (xmlFile.exists() && !xmlFile.isDirectory()) {
                     xmlReadStream = new FileInputStream(new File(archiveDestinationFolder, xmlFileName));
                     doc = XmlReader.parseStream(NodeFactory.WRITTABLE, xmlReadStream);
                 } else {
@@ -485,8 +485,8 @@ public class ZipArchive implements Closeable {
 
             Iterator<XmlElement2> iterator = fileGroup.childIterator();
             while (iterator.hasNext()) {
-                XmlElement2 _f = iterator.next();
-                if (txtFileName.equals(_f.getAttributeValue("Name"))) {
+                XmlElement2 listed = iterator.next();
+                if (txtFileName.equals(listed.getAttributeValue("Name"))) {
                     existsFile = true;
                     break;
                 }
