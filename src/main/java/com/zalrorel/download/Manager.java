@@ -370,7 +370,7 @@ public class Manager {
 	private static File getInputFolder() {
 		String location = System.getProperty("dm.input.folder");
 		return location == null ? FileUtils
-				.locateClassRoot(com.zalrorel.download.Manager.class)
+				.locateClassRoot(Manager.class)
 				: new File(location);
 	}
 
@@ -2062,7 +2062,7 @@ public class Manager {
 		log.info("{} v{}", messages.getString("product.name"),
 				messages.getString("product.release.version"));
 
-		com.zalrorel.download.Manager mgr;
+		Manager mgr;
 
 		if (!configOnly) {
 			try {
@@ -2083,7 +2083,7 @@ public class Manager {
 			System.exit(2);
 		}
 
-		mgr = new com.zalrorel.download.Manager(consoleMode);
+		mgr = new Manager(consoleMode);
 		instance = mgr;
 
 		if (mainFrame != null) {
