@@ -2409,7 +2409,7 @@ public class Manager {
 				new byte[1]);
 	}
 
-	private OcspClient buildHttpClient() {
+	private OcspClient buildOcspClient() {
 		DownloadSettings cfg = getSettings();
 		if (cfg.useProxy) {
 			return OcspClientFactory.createWithProxy(new Proxy(
@@ -2432,7 +2432,7 @@ public class Manager {
 
 	CertificatePathValidator createVerifier() {
 		return new CertificatePathValidator(new KeyStoreLookup(keyStore),
-				buildHttpClient(), Arrays.asList(getSettings().ocspUrls),
+				buildOcspClient(), Arrays.asList(getSettings().ocspUrls),
 				crlChecker, true);
 	}
 
