@@ -4,7 +4,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,21 +33,20 @@ public class DownloaderFactory {
      * Builds a downloader from the "url" and "backupUrl" keys of the named settings section. An
      * empty or missing backupUrl means no retry.
      */
-    public static Downloader createDownloader(DownloadSettings tool, String settingsTag, ServerInfo status) {
-        HttpDownloader tempDownloader = null;
-        final Properties sectionInfo = tool.get(settingsTag);
+    public static Downloader createDownloader(DownloadSettings settings, String settingsTag, ServerInfo status) {
+        final Properties sectionInfo = settings.get(settingsTag);
         final String url = sectionInfo.getProperty("url");
         final String backupUrl = sectionInfo.getProperty("backupUrl");
         BaseDownloader downloader;
         // The proxy variant sets the proxy system properties before each request, and the plain
         // variant removes them.
-        if (tool.useProxy) {
-            downloader = new ProxyDownloader(tool.proxyAddress, tool.proxyPort, tool.proxyAuth, tool.proxyUser, tool.proxyPass, url, backupUrl, tool.receiverId);
+        if (settings.useProxy) {
+            downloader = new ProxyDownloader(settings.proxyAddress, settings.proxyPort, settings.proxyAuth, settings.proxyUser, settings.proxyPass, url, backupUrl, settings.receiverId);
         } else {
-            downloader = new HttpDownloader(url, backupUrl, tool.receiverId);
+            downloader = new HttpDownloader(url, backupUrl, settings.receiverId);
         }
-        downloader.setConnectTimeout(tool.signatureSettings.getConnectTimeout());
-        downloader.setReadTimeout(tool.signatureSettings.getReadTimeout());
+        downloader.setConnectTimeout(settings.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(settings.timeoutSettings.getReadTimeout());
         // Errors are translated only when there is a non-empty status URL, because the message
         // names that URL.
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
@@ -57,26 +55,25 @@ public class DownloaderFactory {
         return downloader;
     }
 
-    public static Downloader createDownloaderByName(DownloadSettings tool, String name, ServerInfo status) {
-        final Properties sectionInfo = tool.get(name);
-        return createDownloaderFromProperties(tool, sectionInfo, status);
+    public static Downloader createDownloaderByName(DownloadSettings settings, String name, ServerInfo status) {
+        final Properties sectionInfo = settings.get(name);
+        return createDownloaderFromProperties(settings, sectionInfo, status);
     }
 
     /**
      * Same construction as createDownloader, for a section already looked up.
      */
-    public static Downloader createDownloaderFromProperties(DownloadSettings tool, Properties sectionInfo, ServerInfo status) {
-        HttpDownloader tempDownloader = null;
+    public static Downloader createDownloaderFromProperties(DownloadSettings settings, Properties sectionInfo, ServerInfo status) {
         final String url = sectionInfo.getProperty("url");
         final String backupUrl = sectionInfo.getProperty("backupUrl");
         BaseDownloader downloader;
-        if (tool.useProxy) {
-            downloader = new ProxyDownloader(tool.proxyAddress, tool.proxyPort, tool.proxyAuth, tool.proxyUser, tool.proxyPass, url, backupUrl, tool.receiverId);
+        if (settings.useProxy) {
+            downloader = new ProxyDownloader(settings.proxyAddress, settings.proxyPort, settings.proxyAuth, settings.proxyUser, settings.proxyPass, url, backupUrl, settings.receiverId);
         } else {
-            downloader = new HttpDownloader(url, backupUrl, tool.receiverId);
+            downloader = new HttpDownloader(url, backupUrl, settings.receiverId);
         }
-        downloader.setConnectTimeout(tool.signatureSettings.getConnectTimeout());
-        downloader.setReadTimeout(tool.signatureSettings.getReadTimeout());
+        downloader.setConnectTimeout(settings.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(settings.timeoutSettings.getReadTimeout());
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
             return addErrorTranslation(downloader, status);
         }
@@ -87,15 +84,14 @@ public class DownloaderFactory {
      * Same construction, but the endpoints come from the request rather than a settings section.
      */
     public static Downloader createDownloaderFromConfig(ExchangeRequest config, DownloadSettings downloadSettings, ServerInfo status) {
-        HttpDownloader tempDownloader = null;
         BaseDownloader downloader;
         if (downloadSettings.useProxy) {
             downloader = new ProxyDownloader(downloadSettings.proxyAddress, downloadSettings.proxyPort, downloadSettings.proxyAuth, downloadSettings.proxyUser, downloadSettings.proxyPass, config.url, config.backupUrl, downloadSettings.receiverId);
         } else {
             downloader = new HttpDownloader(config.url, config.backupUrl, downloadSettings.receiverId);
         }
-        downloader.setConnectTimeout(downloadSettings.signatureSettings.getConnectTimeout());
-        downloader.setReadTimeout(downloadSettings.signatureSettings.getReadTimeout());
+        downloader.setConnectTimeout(downloadSettings.timeoutSettings.getConnectTimeout());
+        downloader.setReadTimeout(downloadSettings.timeoutSettings.getReadTimeout());
         if (status != null && status.getStatusUrl() != null && !status.getStatusUrl().isEmpty()) {
             return addErrorTranslation(downloader, status);
         }
@@ -104,7 +100,7 @@ public class DownloaderFactory {
 
     // wraps IO errors into a message that names the status url
     private static Downloader addErrorTranslation(Downloader downloader, final ServerInfo info) {
-        Downloader d = new TranslatingDownloader(downloader,
+        return new TranslatingDownloader(downloader,
                 new ExceptionMapper<IOException>() {
                     @Override
                     public IOException translate(IOException ex) {
@@ -114,7 +110,6 @@ public class DownloaderFactory {
                         return new DownloadException(message, ex);
                     }
                 });
-        return d;
     }
 
     /**
@@ -178,8 +173,7 @@ public class DownloaderFactory {
             logger.info("listDone->trying with url: '{}'", url);
             if (backupUrl == null) return fetchList(url);
             try {
-                String[] list = fetchList(url);
-                return list;
+                return fetchList(url);
             } catch (Exception ex) {
                 logger.error("listDone", ex);
                 logger.info("listDone->trying with url: '{}'", backupUrl);
@@ -309,14 +303,12 @@ public class DownloaderFactory {
         @SneakyThrows
         private void sendKey(byte[] content, String server) {
             URLConnection urlConnection;
-            String oldStatus = null;
             configureProxy();
             URL u = new URL(new URL(server), "viper?Command=KeyUpload&ReceiverID=" + receiverId);
             logger.debug("KeyUpload: '{}'", u);
             urlConnection = openConnection(u);
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
-            oldStatus = null;
             // write base 64
             urlConnection.getOutputStream().write(Base64.encode(content).getBytes());
             urlConnection.getOutputStream().flush();
@@ -404,26 +396,26 @@ public class DownloaderFactory {
                 // Only the first decrypted line is used, and it becomes the Secret query value.
                 String secretToken = reader.readLine();
                 logger.debug("SecretToken received");
-                URL deluUrl = new URL(new URL(server),
+                URL deleteUrl = new URL(new URL(server),
                         "viper?Command=DownloadDelete&ReceiverID="
                                 + receiverId + "&Secret=" + secretToken);
-                logger.debug("Url : '{}'", deluUrl.getPath());
-                URLConnection deluUrlConnection = openConnection(deluUrl);
-                deluUrlConnection.setDoOutput(true);
-                deluUrlConnection.setDoInput(true);
+                logger.debug("Url : '{}'", deleteUrl.getPath());
+                URLConnection deleteUrlConnection = openConnection(deleteUrl);
+                deleteUrlConnection.setDoOutput(true);
+                deleteUrlConnection.setDoInput(true);
                 // open a stream which can write to urlConnection
 
-                deluUrlConnection.getOutputStream().write(("" + System.currentTimeMillis()).getBytes());
-                deluUrlConnection.getOutputStream().flush();
-                deluUrlConnection.getOutputStream().close();
-                deluUrlConnection.connect();
+                deleteUrlConnection.getOutputStream().write(("" + System.currentTimeMillis()).getBytes());
+                deleteUrlConnection.getOutputStream().flush();
+                deleteUrlConnection.getOutputStream().close();
+                deleteUrlConnection.connect();
 
                 // The DownloadDelete reply is read in full and discarded.
                 ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
-                StreamUtils.copy(deluUrlConnection.getInputStream(), out);
+                StreamUtils.copy(deleteUrlConnection.getInputStream(), out);
                 out.flush();
                 out.close();
-                deluUrlConnection.getInputStream().close();
+                deleteUrlConnection.getInputStream().close();
                 logger.debug("Delete done");
             } catch (GeneralSecurityException e) {
                 logger.error("Upload", e);
@@ -489,7 +481,7 @@ public class DownloaderFactory {
             logger.debug("Download.HTTP.Auth:Receiving data");
             ByteArrayOutputStream bufOut = new ByteArrayOutputStream(10240);
             byte[] tmpBuf = new byte[10240];
-            int cnt = 0, size = 0;
+            int cnt = 0;
             while ((cnt = istrm.read(tmpBuf)) > 0) {
                 bufOut.write(tmpBuf, 0, cnt);
             }
@@ -544,7 +536,7 @@ public class DownloaderFactory {
                 } finally {
                     // Both streams are closed even if reading or writing fails.
                     StreamUtils.closeAll(out);
-                    StreamUtils.closeAll((Closeable) in);
+                    StreamUtils.closeAll(in);
                 }
                 logger.debug("Download.http:received {}", toDownload.length());
             } catch (GeneralSecurityException e) {

@@ -277,7 +277,7 @@ public class Manager {
 
 	private Map<String, ServerInfo> loadServers() {
 		File serversXml = new File(getInputFolder(), "servers.xml");
-		return (Map<String, ServerInfo>) ArrayHelper.copyOf(serversXml.exists() ? ServerInfoReader
+		return ArrayHelper.copyOf(serversXml.exists() ? ServerInfoReader
 				.readServers(serversXml) : Collections.<String, ServerInfo> emptyMap());
 	}
 
@@ -370,7 +370,7 @@ public class Manager {
 	private static File getInputFolder() {
 		String location = System.getProperty("dm.input.folder");
 		return location == null ? FileUtils
-				.locateClassRoot(com.zalrorel.download.Manager.class)
+				.locateClassRoot(Manager.class)
 				: new File(location);
 	}
 
@@ -518,7 +518,7 @@ public class Manager {
 		Set<String> crlFileNames = new HashSet<String>();
 		for (int i = 0; i < cfg.crlSettings.retrievalUrls.length; i++) {
 			try {
-				String protocol = new URL(cfg.crlSettings.retrievalUrls[i]
+				new URL(cfg.crlSettings.retrievalUrls[i]
 						.getUrl()).getProtocol();
 			} catch (Exception e) {
 				throw new Exception(messages.getString("Invalid_crl_url"));
@@ -536,7 +536,7 @@ public class Manager {
 		}
 		try {
 			if (!testMode) {
-				cfg.outputSettings.checkMailSettings();
+				cfg.mailSettings.checkMailSettings();
 			}
 		} catch (UnknownHostException e) {
 			throw new Exception(messages.getString("Invalid_mail_server"));
@@ -560,13 +560,13 @@ public class Manager {
 			mainFrame.setTitle(messages.getString("jLabel2_Text1") + " "
 					+ cfg.installationName);
 		}
-		boolean folderExists = false;
+		boolean archivePathChanged = false;
 		if (settings == null
 				|| !cfg.archivePath.equals(settings.archivePath)) {
-			folderExists = true;
+			archivePathChanged = true;
 		}
 		settings = cfg;
-		if (!folderExists) {
+		if (!archivePathChanged) {
 			return;
 		}
 		new Thread(new Runnable() {
@@ -644,7 +644,7 @@ public class Manager {
 		saveKeyStore(true, true);
 	}
 
-	public static void saveKeyStore(boolean errorShowsDialog, boolean force) {
+	public static void saveKeyStore(boolean exitOnError, boolean forceDialog) {
 		try {
 			FileOutputStream keyStoreWriter = new FileOutputStream(
 					keyStoreFile);
@@ -660,13 +660,13 @@ public class Manager {
 			}
 		} catch (Exception ex) {
 			log.error("Saving keystore", ex);
-			if ((!serviceMode || force) && mainFrame != null) {
+			if ((!serviceMode || forceDialog) && mainFrame != null) {
 				JOptionPane.showMessageDialog(mainFrame,
 						messages.getString("Error_saving_KeyStore"),
 						messages.getString("Error"),
 						JOptionPane.ERROR_MESSAGE);
 			}
-			if (errorShowsDialog) {
+			if (exitOnError) {
 				System.exit(8);
 			} else {
 				throw new RuntimeException(ex);
@@ -715,7 +715,7 @@ public class Manager {
 			boolean anyErrors) {
 		return hasOwnKey() && (
 				isForcedIntervalDue(now, lastCheckTime, anyErrors) || 
-				settings.generalSettings.isActiveOn(toCalendar(now)) && 
+				settings.scheduleSettings.isActiveOn(toCalendar(now)) && 
 				(isIntervalDue(now, lastCheckTime) || isWithinWindow(now, lastCheckTime)));
 	}
 
@@ -728,12 +728,12 @@ public class Manager {
 	}
 
 	private boolean isWithinWindow(long now, long lastCheckTime) {
-		if (settings.generalSettings.isDailyRunEnabled()) {
+		if (settings.scheduleSettings.isDailyRunEnabled()) {
 			Calendar scheduledTime = new GregorianCalendar();
 			scheduledTime.set(Calendar.HOUR_OF_DAY,
-					settings.generalSettings.getDailyRunMinutes() / 60);
+					settings.scheduleSettings.getDailyRunMinutes() / 60);
 			scheduledTime.set(Calendar.MINUTE,
-					settings.generalSettings.getDailyRunMinutes() % 60);
+					settings.scheduleSettings.getDailyRunMinutes() % 60);
 			scheduledTime.set(Calendar.SECOND, 0);
 			// check if the scheduled time passed since the last check
 			return scheduledTime.after(toCalendar(lastCheckTime))
@@ -743,17 +743,17 @@ public class Manager {
 	}
 
 	private boolean isIntervalDue(long now, long lastCheckTime) {
-		return settings.generalSettings.isIntervalEnabled()
+		return settings.scheduleSettings.isIntervalEnabled()
 				&& now > lastCheckTime
-						+ TimeUnit.MINUTES.toMillis(settings.generalSettings
+						+ TimeUnit.MINUTES.toMillis(settings.scheduleSettings
 								.getIntervalMinutes());
 	}
 
 	private boolean isForcedIntervalDue(long now, long lastCheckTime,
 			boolean anyErrors) {
-		return anyErrors && settings.generalSettings.isRetryEnabled()
+		return anyErrors && settings.scheduleSettings.isRetryEnabled()
 				&& now > lastCheckTime
-						+ TimeUnit.MINUTES.toMillis(settings.generalSettings
+						+ TimeUnit.MINUTES.toMillis(settings.scheduleSettings
 								.getRetryIntervalMinutes());
 	}
 
@@ -785,7 +785,7 @@ public class Manager {
 		startControlServer(worker);
 	}
 
-	private void startControlServer(final Thread thread) {
+	private void startControlServer(final Thread worker) {
 		Thread controlServerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -803,7 +803,7 @@ public class Manager {
 							// stop the thread
 							exitRequested = true;
 							// wait for thread to exit
-							thread.join();
+							worker.join();
 							// ensure that the client has been notified, then
 							// close it
 							s.getOutputStream().write("stopped\n".getBytes());
@@ -815,7 +815,7 @@ public class Manager {
 						} else if ("config".equals(command)) {
 							FileInputStream in = null;
 							try {
-								setBusy(false);
+								setControlsEnabled(false);
 								DownloadSettings cfg = new DownloadSettings();
 								Manager.showStatus(messages
 										.getString("frame_Status_Loading_settings"));
@@ -844,7 +844,7 @@ public class Manager {
 								log.error("Updating configuration", t);
 							} finally {
 								StreamUtils.closeAll(in);
-								setBusy(true);
+								setControlsEnabled(true);
 							}
 						}
 						s.close();
@@ -899,7 +899,7 @@ public class Manager {
 		DownloadSettings cfg = getSettings();
 		if (!crlChecker.updateExpired(new Date())) {
 			Manager.showError(messages.getString("Download_all_crls_failed"));
-			errorReporter.sendNotification(cfg.outputSettings,
+			errorReporter.sendNotification(cfg.mailSettings,
 					messages.getString("Download_all_crls_failed"));
 			throw new Exception("Download aborted");
 		}
@@ -979,7 +979,7 @@ public class Manager {
 										try {
 											File deleteDir = new File(new File(
 													cfg.archivePath,
-													DownloadSettings.notFinishedStatus),
+													DownloadSettings.notFinishedFolder),
 													systemName);
 											deleteDir.mkdirs();
 											if (!deleteDir.exists()
@@ -1017,7 +1017,7 @@ public class Manager {
 									Manager.showError(message);
 									log.error(message);
 									errorReporter.reportException(
-											cfg.outputSettings, ex);
+											cfg.mailSettings, ex);
 								} catch (Exception ex) {
 									failed = true;
 									noErrors &= false;
@@ -1040,7 +1040,7 @@ public class Manager {
 											"Batch processing for '{}.zip'",
 											packageName, ex);
 									errorReporter.reportException(
-											cfg.outputSettings, ex);
+											cfg.mailSettings, ex);
 								} finally {
 									report.close();
 									if (archive != null) {
@@ -1082,13 +1082,13 @@ public class Manager {
 							+ download.getMessage();
 					Manager.showError(msg);
 					log.error(msg);
-					errorReporter.reportException(cfg.outputSettings, download);
+					errorReporter.reportException(cfg.mailSettings, download);
 					noErrors = false;
 				} catch (Exception ex) {
 					Manager.showError(messages.getString("Error_encountered_")
 							+ ex.getMessage());
 					log.error("Error encountered", ex);
-					errorReporter.reportException(cfg.outputSettings, ex);
+					errorReporter.reportException(cfg.mailSettings, ex);
 					noErrors = false;
 				}
 			}
@@ -1096,13 +1096,13 @@ public class Manager {
 			Manager.showError(messages.getString("Error_encountered_")
 					+ ex.getMessage());
 			log.error("Error encountered", ex);
-			errorReporter.reportException(cfg.outputSettings, ex);
+			errorReporter.reportException(cfg.mailSettings, ex);
 			noErrors = false;
 		} catch (Error err) {
 			Manager.showError(MessageFormat.format(
 					messages.getString("Exceptional_error_"), err.getMessage()));
 			log.error("Exceptional error has occured", err);
-			errorReporter.reportException(cfg.outputSettings, err);
+			errorReporter.reportException(cfg.mailSettings, err);
 			noErrors = false;
 		} finally {
 			try {
@@ -1123,7 +1123,7 @@ public class Manager {
 		Manager.showInfo(messages.getString("Transfer_succeeded"));
 		try {
 			File deleteDir = new File(new File(cfg.archivePath,
-					DownloadSettings.notFinishedStatus), systemName);
+					DownloadSettings.notFinishedFolder), systemName);
 			File todel = new File(deleteDir, packageName);
 			todel.delete();
 		} catch (Throwable t) {
@@ -1136,7 +1136,7 @@ public class Manager {
 		Set<String> result = new HashSet<String>();
 		try {
 			File notFinished = new File(cfg.archivePath,
-					DownloadSettings.notFinishedStatus);
+					DownloadSettings.notFinishedFolder);
 			File deleteDir = new File(notFinished, systemName);
 			String[] deleteFilesInfo = deleteDir.list();
 			if ((deleteFilesInfo != null) && (deleteFilesInfo.length > 0)) {
@@ -1234,7 +1234,7 @@ public class Manager {
 	private void verifyGatewaySignature(Properties systemConfig,
 			ZipArchive archive, DownloadSettings cfg, PrintWriter report) {
 		Properties manifest = archive.getManifest();
-		if (!archive.hasFlag(8)
+		if (!archive.hasFlag(AttachmentTypes.FLAG_CMS)
 				|| manifest.getProperty("CMS") == null) {
 			Manager.showInfo("No cms was found. Processing anyway");
 			return;
@@ -1257,7 +1257,7 @@ public class Manager {
 		// try to use signing time from cms
 		Date signingTime = new Date();
 		SignerInformation signer = null;
-		if (archive.hasFlag(8)
+		if (archive.hasFlag(AttachmentTypes.FLAG_CMS)
 				&& manifest.getProperty("CMS") != null) {
 			byte[] cms = archive.getEntryContent(manifest.getProperty("CMS"));
 			CMSSignedData cmsData = null;
@@ -1532,10 +1532,8 @@ public class Manager {
 	 */
 	@SneakyThrows
 	public static byte[] decryptFile(String fileName, byte[] data) {
-		Key myKey;
 		try {
-			myKey = keyStore.getKey("ownKey", storePassword);
-			return decryptWithKey(myKey, data);
+			return decryptWithKey(keyStore.getKey("ownKey", storePassword), data);
 		} catch (GeneralSecurityException e) {
 			log.error("Decrypting file '{}'", fileName, e);
 			Manager.showError(messages.getString("Error_decrypting_file")
@@ -1572,8 +1570,7 @@ public class Manager {
 		String algorithm = decodedKey.length <= 8 ? "DES" : "DESede";
 		byte[] paddedKey = new byte[decodedKey.length <= 8 ? 8 : 24];
 		System.arraycopy(decodedKey, 0, paddedKey, 0, decodedKey.length);
-		Cipher cipher;
-		cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(paddedKey,
 				algorithm), new IvParameterSpec(new byte[8]));
 		return cipher.doFinal(ciphertext);
@@ -1609,22 +1606,22 @@ public class Manager {
 	private void exportOutputs(ZipArchive archive, DownloadSettings cfg) {
 		Properties manifest = archive.getManifest();
 		int invoicesCount = getInvoicesCount(manifest);
-		if (archive.hasFlag(16)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_GENERATED_TIFFS)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportTiffs(archive, cfg.outputTiffPath, j);
 			}
 		}
-		if (archive.hasFlag(512)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_GENERATED_PDF)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportPdfs(archive, cfg.outputTiffPath, j);
 			}
 		}
-		if (archive.hasFlag(64)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_EXTRA_ATTACHMENT)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportExtras(archive, cfg.outputPath, j);
 			}
 		}
-		if (archive.hasFlag(1)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_RESULT)) {
 			int i = 0;
 			while (manifest.getProperty("OutputFile." + i) != null) {
 				try {
@@ -1640,7 +1637,7 @@ public class Manager {
 				}
 			}
 		}
-		if (archive.hasFlag(1024)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_SECONDARY_RESULT)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				exportSecondaryOutputs(archive, cfg.outputPath, j);
 			}
@@ -1659,7 +1656,7 @@ public class Manager {
 						+ ")", e);
 			}
 		}
-		if (cfg.saveCmsFiles && archive.hasFlag(8)) {
+		if (cfg.saveCmsFiles && archive.hasFlag(AttachmentTypes.FLAG_CMS)) {
 			String cms = manifest.getProperty("CMS");
 			if (cms != null) {
 				log.info("Saving cms copy");
@@ -1671,14 +1668,14 @@ public class Manager {
 	private void printTiffs(ZipArchive archive, boolean testPrinting,
 			Properties manifest) throws Exception {
 		// if tiffs are not to be printed, just return
-		if (!(archive.hasFlag(16) || 
-				archive.hasFlag(2)) || 
-				!settings.commonSettings.isPrintTiffs()) {
+		if (!(archive.hasFlag(AttachmentTypes.FLAG_GENERATED_TIFFS) || 
+				archive.hasFlag(AttachmentTypes.FLAG_ORIGINAL_TIFF)) || 
+				!settings.tiffPrintSettings.isPrintTiffs()) {
 			return;
 		}
 		boolean printHasBeenRequested = !testPrinting;
 		int invoicesCount = getInvoicesCount(manifest);
-		if (archive.hasFlag(16)) {
+		if (archive.hasFlag(AttachmentTypes.FLAG_GENERATED_TIFFS)) {
 			for (int j = 0; j < invoicesCount; j++) {
 				int i = 0;
 				while (manifest.getProperty("Tiff." + j + "." + i) != null) {
@@ -1845,7 +1842,7 @@ public class Manager {
 			return;
 		}
 		try {
-			TiffPagePrinter.printTiff(fileData, settings.commonSettings);
+			TiffPagePrinter.printTiff(fileData, settings.tiffPrintSettings);
 		} catch (IOException ex) {
 			log.error("Printing tiff '{}'", name, ex);
 			Manager.showError(messages.getString("Tiff_decoder_error_") + name);
@@ -2065,7 +2062,7 @@ public class Manager {
 		log.info("{} v{}", messages.getString("product.name"),
 				messages.getString("product.release.version"));
 
-		com.zalrorel.download.Manager mgr;
+		Manager mgr;
 
 		if (!configOnly) {
 			try {
@@ -2086,7 +2083,7 @@ public class Manager {
 			System.exit(2);
 		}
 
-		mgr = new com.zalrorel.download.Manager(consoleMode);
+		mgr = new Manager(consoleMode);
 		instance = mgr;
 
 		if (mainFrame != null) {
@@ -2100,7 +2097,7 @@ public class Manager {
 			DownloadSettings cfg = null;
 			try {
 				cfg = new DownloadSettings();
-				setBusy(false);
+				setControlsEnabled(false);
 				File defaultKeyStore = new File(getInputFolder(),
 						"defaultStore.jks");
 
@@ -2109,14 +2106,14 @@ public class Manager {
 					FileInputStream keyStoreStream = null;
 					try {
 						// the JDK's JKS reads JKS and PKCS12 files; the default type is BC's PKCS12
-						KeyStore key = KeyStore.getInstance("JKS");
+						KeyStore defaultStore = KeyStore.getInstance("JKS");
 						keyStoreStream = new FileInputStream(defaultKeyStore);
-						key.load(keyStoreStream, "default".toCharArray());
+						defaultStore.load(keyStoreStream, "default".toCharArray());
 
-						for (Enumeration<String> en = key.aliases(); en
+						for (Enumeration<String> en = defaultStore.aliases(); en
 								.hasMoreElements();) {
 							String name = en.nextElement();
-							keyStore.setCertificateEntry(name, key.getCertificate(name));
+							keyStore.setCertificateEntry(name, defaultStore.getCertificate(name));
 						}
 
 						saveKeyStore(true, !consoleMode);
@@ -2162,7 +2159,7 @@ public class Manager {
 				showStatus(messages.getString("frame_Status_Loading_crls"));
 				mgr.setCrlChecker(new CrlDownloader(cfg.crlSettings, keyStore));
 				showStatus(messages.getString("frame_Status_Ready"));
-				setBusy(true);
+				setControlsEnabled(true);
 			} catch (FileNotFoundException ex) {
 				if (!consoleMode) {
 					mainFrame.showConfiguration(null, cfg);
@@ -2196,9 +2193,9 @@ public class Manager {
 		}
 	}
 
-	private static void setBusy(boolean visible) {
+	private static void setControlsEnabled(boolean enabled) {
 		if (mainFrame != null) {
-			mainFrame.setControlsEnabled(visible);
+			mainFrame.setControlsEnabled(enabled);
 		}
 	}
 
@@ -2286,9 +2283,9 @@ public class Manager {
 			boolean atzValid = false;
 			X500Principal issPrinc = attrCert.getIssuerPrincipal();
 
-			for (Enumeration<?> en = keyStore.aliases(); en
+			for (Enumeration<String> en = keyStore.aliases(); en
 					.hasMoreElements();) {
-				String name = (String) en.nextElement();
+				String name = en.nextElement();
 				X509Certificate cert = (X509Certificate) keyStore
 						.getCertificate(name);
 				X500Principal princ = cert.getSubjectX500Principal();
@@ -2412,7 +2409,7 @@ public class Manager {
 				new byte[1]);
 	}
 
-	private OcspClient buildHttpClient() {
+	private OcspClient buildOcspClient() {
 		DownloadSettings cfg = getSettings();
 		if (cfg.useProxy) {
 			return OcspClientFactory.createWithProxy(new Proxy(
@@ -2435,7 +2432,7 @@ public class Manager {
 
 	CertificatePathValidator createVerifier() {
 		return new CertificatePathValidator(new KeyStoreLookup(keyStore),
-				buildHttpClient(), Arrays.asList(getSettings().ocspUrls),
+				buildOcspClient(), Arrays.asList(getSettings().ocspUrls),
 				crlChecker, true);
 	}
 

@@ -263,7 +263,7 @@ public class ZipArchive implements Closeable {
             String cmsName = null;
             String cmsSuffix = "";
             // flag 8: the archive holds signed (CMS) contents
-            if (hasFlag(8)) {
+            if (hasFlag(AttachmentTypes.FLAG_CMS)) {
                 cmsName = manifest.getProperty("CMS");
                 if (cmsName != null) {
                     int pos = cmsName.indexOf('.');
@@ -428,7 +428,7 @@ public class ZipArchive implements Closeable {
             }
 
             // flag 256: the archive comes with an idx xml file
-            if (!hasFlag(256)) {
+            if (!hasFlag(AttachmentTypes.FLAG_IDX)) {
                 return;
             }
 
@@ -441,8 +441,8 @@ public class ZipArchive implements Closeable {
         FileInputStream xmlReadStream = null;
         try {
             try {
-                File xmlRecanFile = new File(archiveDestinationFolder, xmlFileName);
-                if (xmlRecanFile.exists() && !xmlRecanFile.isDirectory()) {
+                File xmlFile = new File(archiveDestinationFolder, xmlFileName);
+                if (xmlFile.exists() && !xmlFile.isDirectory()) {
                     xmlReadStream = new FileInputStream(new File(archiveDestinationFolder, xmlFileName));
                     doc = XmlReader.parseStream(NodeFactory.WRITABLE, xmlReadStream);
                 } else {
@@ -463,15 +463,15 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we set the download date
-            documentGroup = (WritableXmlElement) doc.getChildByName("Documents");
+            documentGroup = doc.getChildByName("Documents");
             if (documentGroup.hasChildren()) {
-                WritableXmlElement firstDocument = (WritableXmlElement) documentGroup.getChildAt(0);
+                WritableXmlElement firstDocument = documentGroup.getChildAt(0);
                 // if there is already a date we don't overwrite it
                 if (firstDocument.getAttributeValue("DownloadDate") == null) {
                     String downloadDate = dateFormat.format(new Date());
-                    Iterator iterator = documentGroup.childIterator();
+                    Iterator<WritableXmlElement> iterator = documentGroup.childIterator();
                     while (iterator.hasNext()) {
-                        WritableXmlElement document = (WritableXmlElement) iterator.next();
+                        WritableXmlElement document = iterator.next();
                         document.setAttribute("DownloadDate", downloadDate);
                     }
                 }
@@ -480,13 +480,13 @@ public class ZipArchive implements Closeable {
             }
 
             // Now we add the idoc file to the list of files
-            fileGroup = (WritableXmlElement) doc.getChildByName("FileGroup");
+            fileGroup = doc.getChildByName("FileGroup");
             boolean existsFile = false;
 
-            Iterator iterator = fileGroup.childIterator();
+            Iterator<WritableXmlElement> iterator = fileGroup.childIterator();
             while (iterator.hasNext()) {
-                WritableXmlElement _f = (WritableXmlElement) iterator.next();
-                if (txtFileName.equals(_f.getAttributeValue("Name"))) {
+                WritableXmlElement listed = iterator.next();
+                if (txtFileName.equals(listed.getAttributeValue("Name"))) {
                     existsFile = true;
                     break;
                 }
@@ -558,7 +558,7 @@ public class ZipArchive implements Closeable {
      */
     @SneakyThrows
     private Map<String, byte[]> loadSignedContents() {
-        if (signedContents == null && hasFlag(8)) {
+        if (signedContents == null && hasFlag(AttachmentTypes.FLAG_CMS)) {
             if (getManifest().getProperty("CMS") != null) {
                 byte[] raw = readRawEntry(getManifest().getProperty("CMS"));
                 CMSSignedData csd = new CMSSignedData(raw);
