@@ -139,14 +139,14 @@ public class CertificatePathValidator {
 		ps.println("Checking revocation status on the attribute certificate using ocsp");
 		try {
 			if (!checkOcsp(ps,
-					attributeCertificate.getVersion(), signingCert,
+					attributeCertificate.getRevocationSerialNumber(), signingCert,
 					validateAt, extractOcspUrlFromAttributeCertificate(attributeCertificate),
 					new RevocationState())) {
 				return false;
 			}
 		} catch (Exception e) {
 			ps.println("Checking revocation status on the attribute certificate using crls");
-			if (!checkCrl(ps, attributeCertificate.getVersion(),
+			if (!checkCrl(ps, attributeCertificate.getRevocationSerialNumber(),
 					attributeCertificate.getIssuerPrincipal(), validateAt,
 					false, new RevocationState(), true)) {
 				return false;
@@ -289,11 +289,11 @@ public class CertificatePathValidator {
 			stream.println("Related Attribute Certificate found.");
 			stream.println("Attribute Certificate details:");
 			stream.println("-Serial Number: "
-					+ attrCert.getSerialNumber().toString(16));
+					+ attrCert.getHolderSerialNumber().toString(16));
 			stream.println("-Issued by: "
 					+ CertificateWrapper.fixUmlauts(attrCert.getIssuerPrincipal()
 							.toString()));
-			stream.println("-Attribute: " + attrCert.getSubjectName());
+			stream.println("-Attribute: " + attrCert.getAttributeText());
 			stream.println();
 			// Find corresponding certificate
 			X509Certificate[] issuerCerts = certStore

@@ -49,8 +49,10 @@ import com.app.logging.LogWriter;
  * that handle public keys.
  */
 public class CertificateWrapper implements Serializable {
+    /** Kept from before the accessors were renamed, so stored Attr-Certs.dat files still read. */
+    private static final long serialVersionUID = -2794357529547388261L;
     /**
-     * In getIssuerName and getIssuerX500Principal, a tagged object with this tag number holds the
+     * In getIssuerName and getHolderIssuer, a tagged object with this tag number holds the
      * name itself. Any other tag holds a sequence whose element 1 is a tagged object that wraps
      * the name.
      */
@@ -83,7 +85,7 @@ public class CertificateWrapper implements Serializable {
         parse(encoded);
     }
 
-    public byte[] getEncoded2() {
+    public byte[] getEncoded() {
         return encoded;
     }
 
@@ -209,7 +211,7 @@ public class CertificateWrapper implements Serializable {
      * integer. getPositiveValue reads the bytes as unsigned. This is the serial number of the
      * holder's base certificate.
      */
-    public BigInteger getSerialNumber() {
+    public BigInteger getHolderSerialNumber() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
         DERTaggedObject baseCertificateId = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
         ASN1Sequence issuerSerial = (ASN1Sequence) baseCertificateId.getObject();
@@ -221,7 +223,7 @@ public class CertificateWrapper implements Serializable {
      * sequence's element 0, then that sequence's element 0. After that the same DIRECTORY_NAME_TAG
      * rule applies.
      */
-    public X500Principal getIssuerX500Principal() {
+    public X500Principal getHolderIssuer() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
         DERTaggedObject baseCertificateId = (DERTaggedObject) tbsCertificateSequence.getObjectAt(0).getDERObject();
         ASN1Sequence issuerSerial = (ASN1Sequence) baseCertificateId.getObject();
@@ -274,7 +276,7 @@ public class CertificateWrapper implements Serializable {
      * Path: TBS element 5, then element 0, then element 1, which must be a set. Only its first
      * value is read, and it must be a T61 or UTF-8 string or the cast throws.
      */
-    public String getSubjectName() {
+    public String getAttributeText() {
         ASN1Sequence tbsCertificateSequence = findTbsSequence();
         ASN1Sequence attributes = (ASN1Sequence) tbsCertificateSequence.getObjectAt(5).getDERObject();
         ASN1Sequence firstAttribute = (ASN1Sequence) attributes.getObjectAt(0).getDERObject();
@@ -292,10 +294,10 @@ public class CertificateWrapper implements Serializable {
     }
     
     /**
-     * TBS element 3 must be an integer. getValue is signed, unlike getSerialNumber. This is the
+     * TBS element 3 must be an integer. getValue is signed, unlike getHolderSerialNumber. This is the
      * attribute certificate's own serial number.
      */
-    public BigInteger getVersion() {
+    public BigInteger getRevocationSerialNumber() {
     	ASN1Sequence tbsCertificateSequence = findTbsSequence();
     	DERInteger serialNumber = (DERInteger) tbsCertificateSequence.getObjectAt(3).getDERObject();
     	return serialNumber.getValue();

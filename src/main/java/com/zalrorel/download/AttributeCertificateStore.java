@@ -38,7 +38,7 @@ public class AttributeCertificateStore {
 		}
 		// Only the encoded bytes are serialized; the parsed tree is rebuilt.
 		for (CertificateWrapper certificate : certificates.values()) {
-			certificate.parse(certificate.getEncoded2());
+			certificate.parse(certificate.getEncoded());
 		}
 	}
 
@@ -79,8 +79,8 @@ public class AttributeCertificateStore {
 	public String findAlias(X509Certificate certificate) {
 		for (String alias : certificates.keySet()) {
 			CertificateWrapper attribute = certificates.get(alias);
-			if (attribute.getSerialNumber().equals(certificate.getSerialNumber())
-					&& attribute.getIssuerX500Principal().equals(certificate.getIssuerX500Principal())) {
+			if (attribute.getHolderSerialNumber().equals(certificate.getSerialNumber())
+					&& attribute.getHolderIssuer().equals(certificate.getIssuerX500Principal())) {
 				return alias;
 			}
 		}

@@ -39,7 +39,7 @@ class CertificateKey
         if (attributeCertificate != null)
         {
             builder.append(':').append(attributeCertificate.getIssuerPrincipal().getName())
-                            .append('_').append(attributeCertificate.getVersion().toString());
+                            .append('_').append(attributeCertificate.getRevocationSerialNumber().toString());
         }
         return builder.toString().hashCode();
     }

@@ -267,8 +267,8 @@ class KeyStoreListModel
             // Aliases with no certificate are skipped.
             Certificate cert = keyStore.getCertificate(alias);
             if (cert != null) {
-                if ((cw.getSerialNumber().equals(((X509Certificate) cert).getSerialNumber())) &&
-                        (cw.getIssuerX500Principal().equals(((X509Certificate) cert).getIssuerX500Principal()))) {
+                if ((cw.getHolderSerialNumber().equals(((X509Certificate) cert).getSerialNumber())) &&
+                        (cw.getHolderIssuer().equals(((X509Certificate) cert).getIssuerX500Principal()))) {
                     return alias;
                 }
             }

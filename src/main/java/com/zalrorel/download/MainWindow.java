@@ -905,7 +905,7 @@ public class MainWindow extends JFrame {
   
   /**
    * Writes the selected entry to a file. Regular certificates use getEncoded and a .cer name,
-   * attribute certificates use getEncoded2 and .atz. The extension is appended only when missing,
+   * attribute certificates their own getEncoded and .atz. The extension is appended only when missing,
    * compared without case, so "root" becomes "root.cer" and "root.CER" stays. The bytes are
    * fetched before the chooser opens, so a failing entry reports an error without showing it.
    */
@@ -922,7 +922,7 @@ public class MainWindow extends JFrame {
         if (cert != null)
            contentToSave = cert.getEncoded();
         else
-           contentToSave = ((KeyStoreListModel)certificateList.getModel()).getExternalKey(selectedValue).getEncoded2();
+           contentToSave = ((KeyStoreListModel)certificateList.getModel()).getExternalKey(selectedValue).getEncoded();
         
         JFileChooser chooser = new JFileChooser();
         chooser.setFileSelectionMode (JFileChooser.FILES_ONLY);
@@ -1106,13 +1106,13 @@ public class MainWindow extends JFrame {
            // row holds the attribute text, and the subject area holds the holder's serial and
            // issuer.
            fingerprintLabel.setText(bundle.getString("AttributeText"));
-           fingerprintArea.setText(extKey.getSubjectName());
-           serialLabel.setText(extKey.getSerialNumber().toString(16));
-           String holderIssuer = CertificateWrapper.fixUmlauts(extKey.getIssuerX500Principal().toString()).replaceAll(", ", "\n");
+           fingerprintArea.setText(extKey.getAttributeText());
+           serialLabel.setText(extKey.getHolderSerialNumber().toString(16));
+           String holderIssuer = CertificateWrapper.fixUmlauts(extKey.getHolderIssuer().toString()).replaceAll(", ", "\n");
            // Decoding as US-ASCII turns every byte above 127 into a replacement character. Only
            // ASCII characters of the holder issuer show intact.
            holderIssuer = new String (holderIssuer.getBytes(), "US-ASCII");
-           String attrText = bundle.getString("Certificate")+" "+extKey.getSerialNumber().toString(16)+"\nIssued by:\n"+holderIssuer;
+           String attrText = bundle.getString("Certificate")+" "+extKey.getHolderSerialNumber().toString(16)+"\nIssued by:\n"+holderIssuer;
            subjectArea.setText(attrText);
            attributeLabel.setText(bundle.getString("Certificate"));
            String alias = ((KeyStoreListModel)certificateList.getModel()).findAlias(extKey);

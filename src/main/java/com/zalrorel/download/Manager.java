@@ -1906,11 +1906,11 @@ public class Manager {
 
 		Manager.showInfo(messages.getString("Certificate1"));
 		Manager.showInfo(messages.getString("Serial_Number_")
-				+ CertificateWrapper.fixUmlauts(cert.getSerialNumber().toString(16)));
+				+ CertificateWrapper.fixUmlauts(cert.getHolderSerialNumber().toString(16)));
 		Manager.showInfo(messages.getString("Issued_by_")
 				+ CertificateWrapper.fixUmlauts(cert.getIssuerX509Principal().getName()));
 		Manager.showInfo(messages.getString("AttributeText")
-				+ cert.getSubjectName());
+				+ cert.getAttributeText());
 	}
 
 	/**
@@ -2259,7 +2259,7 @@ public class Manager {
 			CertificateWrapper attrCert, String gatewayID, PrintWriter report) {
 		report.println("Attribute Certificate details:");
 		report.println("-Serial Number: "
-				+ CertificateWrapper.fixUmlauts(attrCert.getVersion().toString(16)));
+				+ CertificateWrapper.fixUmlauts(attrCert.getRevocationSerialNumber().toString(16)));
 		report.println("-Issued by: "
 				+ CertificateWrapper.fixUmlauts(attrCert.getIssuerPrincipal()
 						.toString()));
@@ -2278,7 +2278,7 @@ public class Manager {
 					+ " and "
 					+ attrCert.getNotAfter() + ")");
 		}
-		report.println("-Attribute: " + attrCert.getSubjectName());
+		report.println("-Attribute: " + attrCert.getAttributeText());
 		try {
 			boolean atzValid = false;
 			X500Principal issPrinc = attrCert.getIssuerPrincipal();

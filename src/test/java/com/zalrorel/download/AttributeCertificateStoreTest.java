@@ -34,8 +34,8 @@ class AttributeCertificateStoreTest {
         AttributeCertificateStore reloaded = new AttributeCertificateStore(file);
         assertEquals(1, reloaded.size());
         CertificateWrapper attribute = reloaded.getCertificate("GW1_gateway.atz");
-        assertEquals("Signing", attribute.getSubjectName());
-        assertEquals(BigInteger.valueOf(7), attribute.getVersion());
+        assertEquals("Signing", attribute.getAttributeText());
+        assertEquals(BigInteger.valueOf(7), attribute.getRevocationSerialNumber());
         assertTrue(attribute.isSignedBy(TestPki.ROOT_CERT));
         assertEquals("GW1_gateway.atz", reloaded.findAlias(holder));
         assertNull(reloaded.findAlias(other));
