@@ -154,7 +154,7 @@ public final class EncodingNormalizer
 
 		}
 
-		return (escaper != null) ? escaper.escape(name) : null;
+		return (escaper != null) ? escaper.unescape(name) : null;
 
 	}
 

@@ -16,11 +16,11 @@ public abstract class XmlEscaper {
 	private static final XmlEscaper HEX_ESCAPER = new HexEscaper();
 	
 	/**
-	 * Escape a string of character to a set of character.
-	 * @param toEscape the string to be escaped.
-	 * @return the set of character.
+	 * Unescape the body of a reference to its characters.
+	 * @param reference the reference body, without '&' and ';'.
+	 * @return the characters it stands for.
 	 */
-	public abstract char[] escape(String toEscape);
+	public abstract char[] unescape(String reference);
 	
 	/**
 	 * Returns a XmlEscaper, that escape or unescape the given Xml reference based on an
@@ -54,8 +54,8 @@ public abstract class XmlEscaper {
 	private static final class TextEscaper extends XmlEscaper{
 
 		@Override
-        public char[] escape(String toEscape) {
-		    return XmlEntity.charsFor(toEscape);
+        public char[] unescape(String reference) {
+		    return XmlEntity.charsFor(reference);
         }
 	}
 
@@ -75,11 +75,11 @@ public abstract class XmlEscaper {
 		}
 		
 		@Override
-        public char[] escape(String toEscape) {
+        public char[] unescape(String reference) {
 		    try{
-		        return Character.toChars(Integer.parseInt(toEscape.substring(prefixLength), radix));
+		        return Character.toChars(Integer.parseInt(reference.substring(prefixLength), radix));
 		    }catch(IllegalArgumentException iae){
-		        LogWriter.log(new Object[]{"Illegal xml escaping string found:" + toEscape});
+		        LogWriter.log(new Object[]{"Illegal xml escaping string found:" + reference});
 		    }
 		    // Bad digits or an invalid code point are logged and yield null, which callers must
 		    // handle.

@@ -237,7 +237,7 @@ public final class XmlUtils
 		{
 			// Acquire the possible used entity
 			final String entity = orig.substring(index + 1, j);
-			if (XmlEscaper.textEscaper().escape(entity) != null)
+			if (XmlEscaper.textEscaper().unescape(entity) != null)
 			{
 				// Found enclosing ; and an entity that it encloses
 				return false;
