@@ -916,7 +916,7 @@ public class Manager {
 					Set<String> filesToDelete = listPendingDeletes(cfg,
 							systemName);
 					if (filesToDelete == null) {
-						noErrors &= false;
+						noErrors = false;
 						Manager.showError(MessageFormat.format(
 								messages.getString("Error_checking_abort_"),
 								systemName));
@@ -938,7 +938,7 @@ public class Manager {
 								} catch (Exception e) {
 									log.error(
 											"Transfering delete for '{}'", packageName, e);
-									noErrors &= false;
+									noErrors = false;
 									Manager.showError(messages
 											.getString("Transfer_failed"));
 								}
@@ -1007,7 +1007,7 @@ public class Manager {
 									log.info("Job completed succesfully");
 								} catch (DownloadException ex) {
 									failed = true;
-									noErrors &= false;
+									noErrors = false;
 									report.println("Error encountered: "
 											+ ex.getCause().getMessage());
 									String message = messages
@@ -1020,7 +1020,7 @@ public class Manager {
 											cfg.mailSettings, ex);
 								} catch (Exception ex) {
 									failed = true;
-									noErrors &= false;
+									noErrors = false;
 									if (ex instanceof UnsupportedAlgorithmException) {
 										String message = String
 												.format(messages
