@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -803,9 +804,8 @@ public class DownloadPanel
                     gwID = st.nextToken("(");
                     gwID = gwID.substring(2, gwID.length());
                     log.debug("Gw id: " + gwID);
-                    Properties gateway = manager.getSettings().get(gwID);
                     // Fails with an exception when the gateway is not configured
-                    gateway.equals("abc");
+                    Objects.requireNonNull(manager.getSettings().get(gwID));
                 }
                 catch (Exception ex)
                 {
