@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -115,8 +116,8 @@ public class DownloadSettings extends HashMap<String, Properties> {
 			proxyUser = prop.getProperty("proxyUser");
 			proxyPass = prop.getProperty("proxyPass");
 			// throws when user or password is missing
-			proxyUser.length();
-			proxyPass.length();
+			Objects.requireNonNull(proxyUser);
+			Objects.requireNonNull(proxyPass);
 
 		} catch (Exception e) {
 			proxyAuth = false;
