@@ -45,8 +45,11 @@ final class SwingDriver {
     static <T extends Window> T await(Class<T> type, Predicate<T> matches) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing() && matches.test(type.cast(window))) {
-                    return type.cast(window);
+                // show() and setEnabled() take the tree lock, so under it the fields set before them are seen.
+                synchronized (window.getTreeLock()) {
+                    if (type.isInstance(window) && window.isShowing() && matches.test(type.cast(window))) {
+                        return type.cast(window);
+                    }
                 }
             }
             Thread.sleep(100);
