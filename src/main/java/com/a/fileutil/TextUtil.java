@@ -462,14 +462,6 @@ public final class TextUtil {
 	}
 
 	/**
-	 * Joins the display strings of the values with single blanks, as
-	 * {@link #toDisplayString(Object...)} does.
-	 */
-	public static String join(final Object[] things) {
-		return toDisplayString(things);
-	}
-
-	/**
 	 * Makes the text a literal replacement for {@link String#replaceAll(String, String)}.
 	 */
 	public static String escape(final String text) {

@@ -30,7 +30,7 @@ public final class ConsoleLogger extends AbstractLogger {
 
     @Override
     public void info(Object... objs) {
-        out.println(TextUtil.join(objs));
+        out.println(TextUtil.toDisplayString(objs));
     }
 
     @Override
