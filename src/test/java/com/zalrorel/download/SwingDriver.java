@@ -45,9 +45,12 @@ final class SwingDriver {
     static <T extends Window> T await(Class<T> type, Predicate<T> matches) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (Window window : Window.getWindows()) {
-                // show() and setEnabled() take the tree lock, so under it the fields set before them are seen.
+                // A window is listed while its constructor still runs, and is "visible" until Window.init
+                // clears it; addNotify() sets the peer under the tree lock once it is built, and show() and
+                // setEnabled() take that lock too, so under it a displayable window's fields are seen.
                 synchronized (window.getTreeLock()) {
-                    if (type.isInstance(window) && window.isShowing() && matches.test(type.cast(window))) {
+                    if (type.isInstance(window) && window.isDisplayable() && window.isShowing()
+                            && matches.test(type.cast(window))) {
                         return type.cast(window);
                     }
                 }
